@@ -1,0 +1,151 @@
+package com.welreno.tango.player;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.MemoryCategory;
+import com.crashlytics.android.Crashlytics;
+import com.welreno.tango.player.analytics.AnalyticsManager;
+import com.welreno.tango.player.model.HoloRealmMigration;
+import com.welreno.tango.player.model.browse.Pose;
+import com.welreno.tango.player.notifications.NotificationManager;
+import com.welreno.tango.player.notifications.gcm.GcmRegistrationService;
+import com.welreno.tango.player.unity.HologramManager;
+import com.welreno.tango.player.utilities.Action;
+import com.google.firebase.FirebaseApp;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
+import com.liulishuo.filedownloader.stream.FileDownloadBufferedOutputStream;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+
+import io.fabric.sdk.android.Fabric;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
+import io.realm.RealmResults;
+
+public class HoloApplication extends Application {
+    protected static boolean mIsTango = false;
+
+    public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
+
+    // Broadcasts a holo state change locally.
+    private Action<Void> holoChangeBroadcaster = new HoloChangeBroadcaster();
+
+    // Realm config
+    private RealmConfiguration config;
+
+    /**
+     * The order matters: storage paths and the downloader come first, Realm is set up before
+     * Preferences and the notification token, and the broadcaster is registered only after that.
+     */
+    @Override
+    public void onCreate() {
+        // Crashlytics
+        Fabric.with(this, new Crashlytics());
+
+        Paths.setInternalStorage(getFilesDir().getAbsolutePath());
+        FileDownloader.init(getApplicationContext(),
+                new DownloadMgrInitialParams.InitCustomMaker()
+                        .outputStreamCreator(new FileDownloadBufferedOutputStream.Creator()));
+        FileDownloader.disableAvoidDropFrame();
+
+        // Initialize the Mixpanel library.
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
+        // Records whether notifications are currently allowed as a Mixpanel people property, then
+        // flushes it at once.
+        mixpanel.getPeople().set("notifications", NotificationManager.areNotificationsEnabled(this) ? "allowed" : "denied");
+        mixpanel.flush();
+
+        initRealm();
+
+        Preferences.initialize(getApplicationContext());
+
+        FirebaseApp.initializeApp(getApplicationContext());
+
+        NotificationManager.sendDeviceNotificationToken();
+
+        // Cache as much as possible and use more ram if available
+        Glide.get(getApplicationContext()).setMemoryCategory(MemoryCategory.HIGH);
+
+        // Register for Google Cloud Messaging
+        Intent intent = new Intent(this, GcmRegistrationService.class);
+        startService(intent);
+
+        HologramManager.HOLOGRAM_STATE_UPDATED.register(holoChangeBroadcaster);
+
+        AnalyticsManager.create(this);
+
+        super.onCreate();
+    }
+
+    /**
+     * The same Mixpanel token as in onCreate must be used here, or the flush goes to a different
+     * instance.
+     */
+    @Override
+    public void onTerminate() {
+        // Flush the Mixpanel people updates (if any) on application exit.
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
+        mixpanel.flush();
+        // De-register action
+        HologramManager.HOLOGRAM_STATE_UPDATED.deregister(holoChangeBroadcaster);
+
+        super.onTerminate();
+    }
+
+    public static boolean isTango() {
+        return mIsTango;
+    }
+
+    /**
+     * Schema version 7 must be raised together with HoloRealmMigration whenever the model changes;
+     * a fresh install starts from the bundled preloaded.realm asset.
+     */
+    private void initRealm() {
+        Realm.init(getApplicationContext());
+        config = new RealmConfiguration.Builder()
+                .assetFile("preloaded.realm")
+                .schemaVersion(7)
+                .migration(new HoloRealmMigration())
+                .build();
+        Realm.setDefaultConfiguration(config);
+
+        // Reset any poses still marked as downloading internally.
+        Realm realm = Realm.getDefaultInstance();
+        // Any pose still flagged as downloading is left over from a process that died, so the flag
+        // is cleared at startup.
+        realm.executeTransactionAsync(new Realm.Transaction() {
+            @Override
+            public void execute(Realm realm) {
+                RealmResults<Pose> results = realm.where(Pose.class)
+                        .equalTo("downloadingInternal", true)
+                        .findAll();
+
+                for (Pose pose : results) {
+                    pose.setDownloadingInternal(false);
+                }
+            }
+        });
+        // Closing this instance right away is fine because the async transaction uses its own
+        // Realm on a background thread.
+        realm.close();
+    }
+
+    public RealmConfiguration getRealmConfig() {
+        return this.config;
+    }
+
+    /**
+     * Turns each hologram state update into a local "ACTION_HOLO_CHANGED" broadcast with no
+     * extras.
+     */
+    private class HoloChangeBroadcaster implements Action<Void> {
+        @Override
+        public void invoke(Void aVoid) {
+            Intent intent = new Intent("ACTION_HOLO_CHANGED");
+            LocalBroadcastManager.getInstance(HoloApplication.this).sendBroadcast(intent);
+        }
+    }
+}
