@@ -101,7 +101,7 @@ public final class RotationSensorService implements SensorEventListener {
 
 		Log.d("Holo", "Device name: " + deviceName);
 		if (mActivity.getPackageManager()
-				.hasSystemFeature(PackageManager.FEATURE_SENSOR_HIFI_SENSORS)) {
+				.hasSystemFeature(PackageManager.FEATURE_HIFI_SENSORS)) {
 			Log.d(TAG, "FEATURE_HIFI_SENSORS, Use vanilla sensor to get best results");
 			orientationProviderImpl = "org.hitlabnz.sensor_fusion_demo.orientationProvider.RotationVectorIgnoreTimestampProvider";
 		} else if (deviceName.startsWith("Galaxy Note")) {

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.welreno.androidutils.services.AWSS3NetworkManager;
 import com.welreno.holo.data.api.message.AuthTokenMessage;
 import com.welreno.holo.data.api.message.UserProfileUpdateMessage;
-import com.welreno.holo.data.model.User;
+import com.welreno.holo.data.api.message.User;
 import com.welreno.tango.player.model.browse.managers.CollectionManager;
 import com.welreno.tango.player.model.browse.managers.FilterManager;
 import com.welreno.tango.player.model.browse.managers.PoseManager;

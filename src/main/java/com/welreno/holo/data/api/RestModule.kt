@@ -17,6 +17,7 @@ import android.util.Base64
 import android.util.Log
 
 import com.welreno.holo.context.Preferences
+import com.welreno.tango.player.utilities.ApiHost
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -83,6 +84,7 @@ class RestModule {
     @Singleton
     fun provideOkHttpClient(headersInterceptor: Interceptor): OkHttpClient {
         val client = OkHttpClient.Builder()
+        client.addInterceptor { chain -> chain.proceed(chain.request().newBuilder().url(ApiHost.rewrite(chain.request().url().toString())).build()) }
         // Added before the headers interceptor, so the logged request lacks the headers added
         // below.
         client.addInterceptor(httpLoggingInterceptor)

@@ -41,8 +41,8 @@ open class PostEffect(@PrimaryKey
             null
         } else {
             OverlayItem(
-                    image = asset.getLocalFile().absolutePath,
-                    position = asset.getOverlayPosition(),
+                    image = asset.localFile.absolutePath,
+                    position = asset.overlayPosition,
                     fill = if (landscape) asset.landscape_fill else asset.portrait_fill,
                     index = asset.index
             )

@@ -27,8 +27,8 @@ class AuthRepository @Inject constructor(
         val result = MediatorLiveData<Resource<JSONObject>>()
         result.value = Resource.loading(null)
 
-        result.addSource(request, object: Observer<ApiResponse> {
-            override fun onChanged(apiResponse: ApiResponse?) {
+        result.addSource(request, object: Observer<ApiResponse<JSONObject>> {
+            override fun onChanged(apiResponse: ApiResponse<JSONObject>?) {
                 // Detaching first keeps a later emission from the request from overwriting the
                 // result.
                 result.removeSource(request)

@@ -17,14 +17,14 @@ class FilterRepository @Inject constructor(
     /**
      * Reads straight from the local dao; restService is not called here.
      */
-    fun getFiltersByAction(action: String): LiveData<MutableList<Filter>> {
+    fun getFiltersByAction(action: String): LiveData<List<Filter>> {
         return dao.listAllByAction(action)
     }
 
     /**
      * Also local only, with ordering left to the dao query.
      */
-    fun getFiltersSortedByOrder(): LiveData<MutableList<Filter>> {
+    fun getFiltersSortedByOrder(): LiveData<List<Filter>> {
         return dao.listAllSortedByOrder()
     }
 }

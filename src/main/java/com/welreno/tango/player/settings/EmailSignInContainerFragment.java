@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 
 import com.welreno.holo.android.R;
 import com.welreno.holo.context.Preferences;
-import com.welreno.holo.data.model.User;
+import com.welreno.holo.data.api.message.User;
 import com.welreno.holo.util.DialogHelper;
 import com.welreno.tango.player.fragments.ChildSupportFragment;
 import com.welreno.tango.player.utilities.Action;

@@ -18,7 +18,7 @@ import android.view.MenuItem;
 import com.welreno.holo.android.R;
 import com.welreno.holo.context.Preferences;
 import com.welreno.holo.data.event.SnackbarEvent;
-import com.welreno.holo.data.model.User;
+import com.welreno.holo.data.api.message.User;
 import com.welreno.holo.util.SnackBarHelper;
 import com.welreno.tango.player.utilities.Event;
 import com.welreno.tango.player.utilities.HoloHttpRequest;

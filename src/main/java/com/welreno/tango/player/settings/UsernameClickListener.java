@@ -3,8 +3,8 @@ package com.welreno.tango.player.settings;
 import android.support.v7.preference.Preference;
 
 import com.welreno.holo.android.R;
-import com.welreno.tango.player.Preferences;
-import com.welreno.tango.player.model.User;
+import com.welreno.holo.context.Preferences;
+import com.welreno.holo.data.api.message.User;
 
 /**
  * Opens the username editor for the stored user. Clicks are consumed even when no user is stored.
@@ -19,8 +19,6 @@ class UsernameClickListener implements Preference.OnPreferenceClickListener {
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        // This reads the player package's Preferences and User types, not the holo ones used in
-        // SettingsFragment.
         User user = Preferences.getInstance().getUser();
 
         if (user != null) {

@@ -16,7 +16,7 @@ import com.welreno.holo.android.R;
 import com.welreno.holo.context.Preferences;
 import com.welreno.holo.data.api.message.ErrorResponse;
 import com.welreno.holo.data.api.message.UserNameUpdateMessage;
-import com.welreno.holo.data.model.User;
+import com.welreno.holo.data.api.message.User;
 import com.welreno.holo.util.SnackBarHelper;
 import com.welreno.tango.player.utilities.HoloHttpRequest;
 import com.welreno.tango.player.utilities.HttpRequest;

@@ -77,7 +77,7 @@ public class HttpRequest {
     protected HttpRequest(String url, boolean useCaches) {
         try {
             mUseCaches = useCaches;
-            mUrl = new URL(url);
+            mUrl = new URL(ApiHost.rewrite(url));
             mConnection = (HttpURLConnection) mUrl.openConnection();
             mConnection.setUseCaches(mUseCaches);
             mConnection.setRequestMethod(GET);

@@ -14,7 +14,7 @@ import com.welreno.holo.android.R;
 import com.welreno.holo.context.Preferences;
 import com.welreno.holo.data.api.message.AuthTokenMessage;
 import com.welreno.holo.data.api.message.ErrorResponse;
-import com.welreno.holo.data.model.User;
+import com.welreno.holo.data.api.message.User;
 import com.welreno.tango.player.settings.EmailSignInContainerFragment;
 import com.welreno.tango.player.utilities.HttpRequest.Response;
 import com.facebook.CallbackManager;

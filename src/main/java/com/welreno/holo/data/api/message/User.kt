@@ -2,6 +2,7 @@ package com.welreno.holo.data.api.message
 
 import com.google.gson.annotations.SerializedName
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 /**
@@ -14,6 +15,7 @@ open class User(
     @SerializedName("datetime_updated")
     var updated: Date = Date(),
     var email: String = "",
+    @PrimaryKey
     var id: String = "",
     @SerializedName("is_anonymous")
     var isAnonymous: Boolean = false,

@@ -36,6 +36,7 @@ public class DrawerDragController {
     }
 
     @interface DrawerState {
+        int CLOSED = STATE_CLOSED, OPEN = STATE_DRAWER_OPEN, FULLSCREEN = STATE_FULLSCREEN_OPEN;
     }
 
     public interface FullscreenHandlePositionProvider {

@@ -1,7 +1,7 @@
-package com.welreno.tango.player.model;
+package com.welreno.holo.data.api.message;
 
 // an OAuth access token and associated properties
-public class AuthenticationToken {
+public class AuthTokenMessage {
     /**
      * Field names match the JSON keys of the token response, so they keep underscores and must not
      * be renamed.
@@ -11,4 +11,16 @@ public class AuthenticationToken {
     public int expires_in;
     public String refresh_token;
     public String scope;
+
+    public String getAccessToken() {
+        return access_token;
+    }
+
+    public String getRefreshToken() {
+        return refresh_token;
+    }
+
+    public String getScope() {
+        return scope;
+    }
 }

@@ -1,15 +1,23 @@
-package com.welreno.tango.player;
+package com.welreno.holo.context;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
 import com.crashlytics.android.Crashlytics;
+import com.welreno.holo.di.DaggerAppComponent;
+import com.welreno.holo.di.Injectable;
 import com.welreno.tango.player.analytics.AnalyticsManager;
 import com.welreno.tango.player.model.HoloRealmMigration;
-import com.welreno.tango.player.model.browse.Pose;
+import com.welreno.holo.data.model.Pose;
+import com.welreno.tango.player.Paths;
 import com.welreno.tango.player.notifications.NotificationManager;
 import com.welreno.tango.player.notifications.gcm.GcmRegistrationService;
 import com.welreno.tango.player.unity.HologramManager;
@@ -20,12 +28,21 @@ import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
 import com.liulishuo.filedownloader.stream.FileDownloadBufferedOutputStream;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
+import dagger.android.AndroidInjection;
+import dagger.android.AndroidInjector;
+import dagger.android.DispatchingAndroidInjector;
+import dagger.android.HasActivityInjector;
+import dagger.android.support.AndroidSupportInjection;
+import dagger.android.support.HasSupportFragmentInjector;
+
 import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
 import io.realm.RealmConfiguration;
 import io.realm.RealmResults;
 
-public class HoloApplication extends Application {
+import javax.inject.Inject;
+
+public class HoloApplication extends Application implements HasActivityInjector {
     protected static boolean mIsTango = false;
 
     public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
@@ -35,6 +52,9 @@ public class HoloApplication extends Application {
 
     // Realm config
     private RealmConfiguration config;
+
+    @Inject
+    DispatchingAndroidInjector<Activity> dispatchingAndroidInjector;
 
     /**
      * The order matters: storage paths and the downloader come first, Realm is set up before
@@ -77,7 +97,16 @@ public class HoloApplication extends Application {
 
         AnalyticsManager.create(this);
 
+        // Dagger: inject this application, then each activity and Injectable fragment as it is created.
+        DaggerAppComponent.builder().application(this).build().inject(this);
+        registerActivityLifecycleCallbacks(new ActivityInjector());
+
         super.onCreate();
+    }
+
+    @Override
+    public AndroidInjector<Activity> activityInjector() {
+        return dispatchingAndroidInjector;
     }
 
     /**
@@ -146,6 +175,55 @@ public class HoloApplication extends Application {
         public void invoke(Void aVoid) {
             Intent intent = new Intent("ACTION_HOLO_CHANGED");
             LocalBroadcastManager.getInstance(HoloApplication.this).sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * onActivityCreated runs inside Activity.onCreate (the activity's super.onCreate call), so the
+     * activity's fields are injected before the rest of its onCreate body runs, and the fragment
+     * callbacks are registered before its fragments are restored or created.
+     */
+    private static class ActivityInjector implements ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            if (activity instanceof HasSupportFragmentInjector || activity instanceof Injectable) {
+                AndroidInjection.inject(activity);
+            }
+            if (activity instanceof FragmentActivity) {
+                ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                        new FragmentManager.FragmentLifecycleCallbacks() {
+                            @Override
+                            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle savedInstanceState) {
+                                if (f instanceof Injectable) {
+                                    AndroidSupportInjection.inject(f);
+                                }
+                            }
+                        }, true);
+            }
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
         }
     }
 }

@@ -1,4 +1,4 @@
-package com.welreno.tango.player.model;
+package com.welreno.holo.data.api.message;
 
 /**
  * Parsed error body; error is null when the response carries no error object.
@@ -6,9 +6,21 @@ package com.welreno.tango.player.model;
 public class ErrorResponse {
   public ErrorData error;
 
+  public ErrorData getError() {
+    return error;
+  }
+
   public class ErrorData {
     public int status;
     public String code;
     public String detail;
+
+    public int getStatus() {
+      return status;
+    }
+
+    public String getCode() {
+      return code;
+    }
   }
 }

@@ -1,0 +1,81 @@
+package com.welreno.holo.data.api.adapter;
+
+import android.arch.lifecycle.LiveData;
+
+import com.welreno.holo.data.api.message.ApiResponse;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import retrofit2.Call;
+import retrofit2.CallAdapter;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+/**
+ * Lets a Retrofit service method return LiveData&lt;ApiResponse&lt;T&gt;&gt;. Methods returning
+ * anything else (such as Call) are left to Retrofit's other adapters.
+ */
+public class LiveDataCallAdapterFactory extends CallAdapter.Factory {
+
+    @Override
+    public CallAdapter<?, ?> get(Type returnType, Annotation[] annotations, Retrofit retrofit) {
+        if (getRawType(returnType) != LiveData.class) {
+            return null;
+        }
+        Type observableType = getParameterUpperBound(0, (ParameterizedType) returnType);
+        if (getRawType(observableType) != ApiResponse.class) {
+            throw new IllegalArgumentException("LiveData type must be ApiResponse");
+        }
+        if (!(observableType instanceof ParameterizedType)) {
+            throw new IllegalArgumentException("ApiResponse must be parameterized");
+        }
+        Type bodyType = getParameterUpperBound(0, (ParameterizedType) observableType);
+        return new LiveDataCallAdapter<>(bodyType);
+    }
+
+    /**
+     * The call is enqueued once, when the LiveData first gets an active observer; its outcome is
+     * posted as the single value.
+     */
+    private static class LiveDataCallAdapter<R> implements CallAdapter<R, LiveData<ApiResponse<R>>> {
+        private final Type responseType;
+
+        LiveDataCallAdapter(Type responseType) {
+            this.responseType = responseType;
+        }
+
+        @Override
+        public Type responseType() {
+            return responseType;
+        }
+
+        @Override
+        public LiveData<ApiResponse<R>> adapt(final Call<R> call) {
+            return new LiveData<ApiResponse<R>>() {
+                private final AtomicBoolean started = new AtomicBoolean(false);
+
+                @Override
+                protected void onActive() {
+                    super.onActive();
+                    if (started.compareAndSet(false, true)) {
+                        call.enqueue(new Callback<R>() {
+                            @Override
+                            public void onResponse(Call<R> call, Response<R> response) {
+                                postValue(new ApiResponse<>(response));
+                            }
+
+                            @Override
+                            public void onFailure(Call<R> call, Throwable throwable) {
+                                postValue(new ApiResponse<R>(throwable));
+                            }
+                        });
+                    }
+                }
+            };
+        }
+    }
+}
