@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.UUID;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -131,7 +132,7 @@ final class Accounts {
         }
         if (guest == null) {
             guest = new Account();
-            guest.id = "user-" + randomString(12);
+            guest.id = UUID.randomUUID().toString();
             guest.type = "anonymous";
             guest.anonymous = true;
             guest.active = true;
@@ -195,7 +196,7 @@ final class Accounts {
         }
         if (a == null) {
             a = new Account();
-            a.id = "user-" + randomString(12);
+            a.id = UUID.randomUUID().toString();
             a.type = "facebook";
             a.active = true;
             a.facebookToken = accessToken;
@@ -248,7 +249,7 @@ final class Accounts {
             throw new ApiServer.ApiError(400, "ex_40009", "An account with this e-mail already exists");
         }
         Account a = new Account();
-        a.id = "user-" + randomString(12);
+        a.id = UUID.randomUUID().toString();
         a.email = email;
         a.password = password;
         a.type = "email";
