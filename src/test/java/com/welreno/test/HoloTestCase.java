@@ -10,7 +10,10 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
 import com.welreno.tango.player.MainActivity;
+import com.welreno.tango.player.unity.HologramManager;
+import com.welreno.tango.player.unity.HvrHologramInterface;
 import com.welreno.tango.player.unity.SceneLoader;
+import com.welreno.tango.player.utilities.HoloHttpRequest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -51,6 +54,11 @@ public abstract class HoloTestCase {
     public void resetStatics() throws Exception {
         setStatic(Preferences.class, "preferences", null);
         UnityPlayer.clearSentMessages();
+        setStatic(HoloHttpRequest.class, "token", null);
+        setStatic(SceneLoader.class, "activeScene", null);
+        setStatic(SceneLoader.class, "onSceneLoad", null);
+        setStatic(HvrHologramInterface.class, "sInstance", null);
+        HologramManager.HOLOGRAM_STATE_UPDATED.clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
