@@ -51,7 +51,6 @@ import java.util.zip.ZipOutputStream;
 
 import io.realm.Realm;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
