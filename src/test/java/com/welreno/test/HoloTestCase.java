@@ -10,6 +10,8 @@ import android.os.Looper;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
 import com.welreno.tango.player.MainActivity;
+import com.welreno.tango.player.unity.HologramManager;
+import com.welreno.tango.player.unity.HvrHologramInterface;
 import com.welreno.tango.player.unity.SceneLoader;
 import com.welreno.tango.player.utilities.HoloHttpRequest;
 
@@ -53,6 +55,10 @@ public abstract class HoloTestCase {
         setStatic(Preferences.class, "preferences", null);
         UnityPlayer.clearSentMessages();
         HoloHttpRequest.invalidateToken();
+        setStatic(SceneLoader.class, "activeScene", null);
+        setStatic(SceneLoader.class, "onSceneLoad", null);
+        setStatic(HvrHologramInterface.class, "sInstance", null);
+        HologramManager.HOLOGRAM_STATE_UPDATED.clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
