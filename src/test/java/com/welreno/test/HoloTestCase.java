@@ -11,6 +11,7 @@ import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
 import com.welreno.tango.player.MainActivity;
 import com.welreno.tango.player.unity.SceneLoader;
+import com.welreno.tango.player.utilities.HoloHttpRequest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -51,6 +52,7 @@ public abstract class HoloTestCase {
     public void resetStatics() throws Exception {
         setStatic(Preferences.class, "preferences", null);
         UnityPlayer.clearSentMessages();
+        setStatic(HoloHttpRequest.class, "token", null);
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -257,10 +257,10 @@ public class MainActivity extends GoogleUnityActivity implements BackButtonProvi
                 // does not keep covering the camera view.
                 root.setBackground(null);
                 navigationController.removeFragmentById(R.id.main_overlayFragmentFrame);
+                handleIntentDeferred();
             }, 300);
 
             DisplayUtilities.hideNavigation(this);
-            handleIntentDeferred();
 
             HvrHologramInterface in = HvrHologramInterface.getInstance();
             if (in != null) {
