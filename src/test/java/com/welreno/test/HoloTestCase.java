@@ -5,11 +5,23 @@ import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.facebook.share.widget.ShareDialog;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
+import com.welreno.holo.data.model.Pose;
+import com.welreno.holo.ui.store.adapters.PoseBrowseAdapter;
 import com.welreno.tango.player.MainActivity;
+import com.welreno.tango.player.model.browse.managers.PostEffectManager;
+import com.welreno.tango.player.unity.HologramManager;
+import com.welreno.tango.player.unity.HvrHologramInterface;
+import com.welreno.tango.player.unity.TextHologramInterface;
 import com.welreno.tango.player.unity.SceneLoader;
 
 import org.junit.After;
@@ -19,12 +31,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import io.realm.Realm;
 import server.ApiServer;
 
 import static org.junit.Assert.fail;
@@ -51,6 +68,14 @@ public abstract class HoloTestCase {
     public void resetStatics() throws Exception {
         setStatic(Preferences.class, "preferences", null);
         UnityPlayer.clearSentMessages();
+        setStatic(HvrHologramInterface.class, "sInstance", null);
+        setStatic(TextHologramInterface.class, "sInstance", null);
+        setStatic(HologramManager.class, "sCurrentHologram", null);
+        setStatic(HologramManager.class, "sLastHologram", null);
+        setStatic(PostEffectManager.class, "activePostEffect", null);
+        setStatic(PostEffectManager.class, "inactivePostEffect", null);
+        getStatic(FileProvider.class, "sCache", Map.class).clear();
+        ShareDialog.clearShown();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -117,5 +142,64 @@ public abstract class HoloTestCase {
         controller.get().onCameraLoaded();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         return controller;
+    }
+
+    /** A finger's tap on the view (down, then up at the same point), for views driven by touch listeners. */
+    protected static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle();
+    }
+
+    /**
+     * Lays out shared storage as on a device, the public Pictures folder inside the external storage
+     * directory (Robolectric puts them side by side), so FileProvider's external-path covers the gallery.
+     */
+    protected static void useDeviceStorageLayout() {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+    }
+
+    protected static <T> T getStatic(Class<?> type, String name, Class<T> as) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return as.cast(field.get(null));
+    }
+
+    /**
+     * The sample pose with this name, once the catalogue sync has stored it, placed as the store does
+     * with a downloaded pose (PoseCardPresenterImpl.onDownloadStartStop); Unity's hologram object must
+     * exist (HvrHologramInterface). The rotation hint counts as seen: its animation restarts without
+     * end, and Robolectric's vsync moves the clock on each frame, so the looper would never idle.
+     */
+    protected static Pose placeSamplePose(String name) throws Exception {
+        Preferences.getInstance().setHasShownHint(Preferences.HINT_ROTATION, true);
+        waitUntil("pose " + name + " synced", () -> samplePose(name) != null);
+        Pose pose = samplePose(name);
+        pose.setAsCurrentHologram(true);
+        PoseBrowseAdapter.POSE_PLACED_BROWSE.invoke(pose.getId());
+        idle();
+        return pose;
+    }
+
+    protected static Pose samplePose(String name) {
+        Realm realm = Realm.getDefaultInstance();
+        Pose pose = realm.where(Pose.class).equalTo("name", name).findFirst();
+        realm.close();
+        return pose;
+    }
+
+    /** What the app told Unity since the last clear, as "object.method(argument)". */
+    protected static List<String> sentToUnity() {
+        List<String> sent = new ArrayList<>();
+        for (UnityPlayer.Message message : UnityPlayer.getSentMessages()) {
+            sent.add(message.gameObject + "." + message.method + "(" + message.argument + ")");
+        }
+        return sent;
     }
 }

@@ -164,10 +164,6 @@ public class VideoTextureView extends TextureView
     this.kfilter.setOutputWidth(width);
     this.kfilter.setOutputHeight(height);
 
-    // Only one renderer can draw on the view's texture, so the previous one lets go of it first.
-    if (this.videoTextureRenderer != null) {
-      this.videoTextureRenderer.release();
-    }
     this.videoTextureRenderer = new VideoTextureRenderer(this.getContext(),
         this.surfaceTexture,
         this.surfaceWidth,
