@@ -19,6 +19,7 @@ import com.welreno.holo.data.model.Pose;
 import com.welreno.holo.ui.store.adapters.PoseBrowseAdapter;
 import com.welreno.tango.player.MainActivity;
 import com.welreno.tango.player.model.browse.managers.PostEffectManager;
+import com.welreno.tango.player.share.NativeShareBroadcastReceiver;
 import com.welreno.tango.player.unity.HologramManager;
 import com.welreno.tango.player.unity.HvrHologramInterface;
 import com.welreno.tango.player.unity.TextHologramInterface;
@@ -76,6 +77,8 @@ public abstract class HoloTestCase {
         setStatic(PostEffectManager.class, "inactivePostEffect", null);
         getStatic(FileProvider.class, "sCache", Map.class).clear();
         ShareDialog.clearShown();
+        NativeShareBroadcastReceiver.NATIVE_SHARED_PHOTO.clear();
+        NativeShareBroadcastReceiver.NATIVE_SHARED_VIDEO.clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

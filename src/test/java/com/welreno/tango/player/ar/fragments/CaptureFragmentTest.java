@@ -7,6 +7,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.widget.TextView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -29,6 +32,11 @@ import com.welreno.test.HoloTestCase;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +48,7 @@ import java.time.Duration;
 import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,8 +133,60 @@ public class CaptureFragmentTest extends HoloTestCase {
         assertTrue(overlay(activity) instanceof GalleryListFragment);
     }
 
+    @Test
+    public void videoStopsOnlyAfterASecondThenIsPreviewedAndSavedAsFarAsTheCodecsGo() throws Exception {
+        MainActivity activity = launchToArScreen().get();
+        CaptureManager.initialise("CaptureCamera");
+        // Frames run only when the test moves the clock, so the 15 s progress ring can be timed.
+        ShadowChoreographer.setPaused(true);
+        String video = Paths.getInternalStorage() + "/temp/temp_final.mp4";
+
+        tap(activity.findViewById(R.id.camera_button_group));
+        assertTrue(sentToUnity().contains("CaptureCamera.VideoCaptureStart()"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_circle_video_stop).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.secondary_controls_open_gallery).getVisibility());
+        advance(500);
+        tap(activity.findViewById(R.id.camera_button_group));
+        assertFalse(sentToUnity().contains("CaptureCamera.VideoCaptureStop()"));
+        assertFalse(overlay(activity) instanceof PreviewAndShareFragment);
+        advance(600);
+        tap(activity.findViewById(R.id.camera_button_group));
+        assertTrue(sentToUnity().contains("CaptureCamera.VideoCaptureStop()"));
+        assertTrue(overlay(activity) instanceof PreviewAndShareFragment);
+
+        // Unity ends the recording, is told where to write the video, writes it and reports it saved.
+        CaptureManager.VIDEO_CAPTURE_STOPPED.invoke();
+        idle();
+        assertTrue(sentToUnity().contains("CaptureCamera.VideoCaptureFinish(" + video + ")"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.secondary_controls_open_gallery).getVisibility());
+        Files.write(new File(video).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360");
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 360);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), format, new byte[64]);
+        DirectoryWatcher.getDirectoryWatcher(activity, Paths.getInternalStorage() + "/temp")
+                .onEvent(FileObserver.CLOSE_WRITE, "temp_final.mp4");
+        CaptureManager.VIDEO_CAPTURE_SAVING_SUCCEED.invoke();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_circle_video).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gallery_item_video_group).getVisibility());
+
+        activity.findViewById(R.id.preview_share_save).performClick();
+        TextView message = activity.findViewById(R.id.video_processing_text);
+        assertEquals(activity.getString(R.string.preview_share_saving_message), message.getText().toString());
+        // Robolectric's codecs decode no frame onto the filter's surface, so KfilterProcessor gives up
+        // (and logs why): no video reaches the gallery, and the preview, which sets no failure
+        // callback, keeps showing that it is saving.
+        waitUntil("video processing over", () -> !ShadowLog.getLogsForTag("KfilterProcessor").isEmpty());
+        assertEquals(0, new File(Paths.GALLERY_PATH).list().length);
+        assertEquals(activity.getString(R.string.preview_share_saving_message), message.getText().toString());
+    }
+
+    /** Moves the clock on frame by frame. */
     private static boolean advance(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long frame = 0; frame < millis; frame += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         return false;
     }
 
