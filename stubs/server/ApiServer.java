@@ -1,6 +1,7 @@
 // Stands in for the app's REST API backend (the hosts api.service.example, auth.service.example,
 // auth-service.example and api.example): a loopback HTTP server on the JDK's com.sun.net.httpserver that serves
-// the catalogue and files of a data folder and keeps users and tokens in memory. Not the app's code.
+// the catalogue and files of a data folder and keeps users and tokens in memory; Aws answers the Cognito and S3
+// requests of the app's uploads on the same port. Not the app's code.
 package server;
 
 import com.google.gson.Gson;
@@ -101,6 +102,30 @@ public final class ApiServer {
         }
     }
 
+    /**
+     * An object stored by the S3 stand-in: PUT into the API's bucket (bucket set; the access key and identity
+     * are those Cognito issued; fields x-amz-acl and Content-Type), or POSTed as a form to the upload host
+     * (bucket null; fields as posted, the file part's bytes as content).
+     */
+    public static final class Upload {
+        public final String bucket;
+        public final String key;
+        public final String accessKeyId;
+        public final String identityId;
+        public final Map<String, String> fields;
+        public final byte[] content;
+
+        Upload(String bucket, String key, String accessKeyId, String identityId, Map<String, String> fields,
+               byte[] content) {
+            this.bucket = bucket;
+            this.key = key;
+            this.accessKeyId = accessKeyId;
+            this.identityId = identityId;
+            this.fields = Collections.unmodifiableMap(new LinkedHashMap<>(fields));
+            this.content = content.clone();
+        }
+    }
+
     /** An e-mail the server would have sent: the activation link after sign-up, or a password-reset link. */
     public static final class Mail {
         public static final String ACTIVATION = "activation";
@@ -169,6 +194,7 @@ public final class ApiServer {
     private final String baseUrl;
     private final Catalogue catalogue;
     private final Accounts accounts;
+    private final Aws aws;
     private final List<Download> downloads = new ArrayList<>();
     private final List<TrackEvent> trackEvents = new ArrayList<>();
     private final List<DeviceToken> deviceTokens = new ArrayList<>();
@@ -182,6 +208,8 @@ public final class ApiServer {
         long accessSeconds = catalogue.config.has("access_token_seconds")
                 ? catalogue.config.get("access_token_seconds").getAsLong() : 3600;
         accounts = new Accounts(catalogue.users, accessSeconds);
+        JsonObject cognito = Catalogue.object(catalogue.config, "cognito");
+        aws = new Aws(cognito == null ? null : Catalogue.string(cognito, "bucket"), accounts, accessSeconds);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -227,6 +255,11 @@ public final class ApiServer {
 
     public synchronized List<DeviceToken> getDeviceTokens() {
         return new ArrayList<>(deviceTokens);
+    }
+
+    /** The objects uploaded to the S3 stand-in so far, oldest first. */
+    public List<Upload> getUploads() {
+        return aws.uploads();
     }
 
     public List<Mail> getMails() {
@@ -346,6 +379,9 @@ public final class ApiServer {
     }
 
     private void route(Request r) throws IOException {
+        if (aws.handle(r.exchange, r.method, r.segments, r.body)) {
+            return;
+        }
         if (r.rawPath.startsWith("/files/")) {
             serveFile(r, r.rawPath.substring("/files/".length()));
             return;
@@ -460,6 +496,7 @@ public final class ApiServer {
                 String region = Catalogue.string(data, "pool_region");
                 data.addProperty("token", accounts.randomString(40));
                 data.addProperty("identity_id", (region == null ? "" : region + ":") + caller.user.id);
+                aws.issueLoginToken(Catalogue.string(data, "identity_id"), Catalogue.string(data, "token"));
                 data.addProperty("base_url", baseUrl + "/files/");
                 data.addProperty("expires", catalogue.config.has("access_token_seconds")
                         ? catalogue.config.get("access_token_seconds").getAsInt() : 3600);

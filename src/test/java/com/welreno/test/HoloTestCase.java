@@ -6,11 +6,18 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
 import com.welreno.tango.player.MainActivity;
+import com.welreno.tango.player.unity.HologramManager;
+import com.welreno.tango.player.unity.HvrHologramInterface;
 import com.welreno.tango.player.unity.SceneLoader;
+import com.welreno.tango.player.utilities.HoloHttpRequest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -51,6 +58,14 @@ public abstract class HoloTestCase {
     public void resetStatics() throws Exception {
         setStatic(Preferences.class, "preferences", null);
         UnityPlayer.clearSentMessages();
+        setStatic(HoloHttpRequest.class, "token", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        MixpanelAPI.clearInstances();
+        setStatic(HvrHologramInterface.class, "sInstance", null);
+        setStatic(HologramManager.class, "sCurrentHologram", null);
+        setStatic(HologramManager.class, "sLastHologram", null);
+        FaceDetector.setFacesToFind();
+        InstanceID.clearTokenRequests();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -22,6 +22,7 @@ import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.crashlytics.android.Crashlytics;
 import com.welreno.holo.context.Preferences;
 import com.welreno.tango.player.utilities.Action;
+import com.welreno.tango.player.utilities.ApiHost;
 import com.welreno.tango.player.utilities.HoloHttpRequest;
 import com.welreno.tango.player.utilities.HttpRequest;
 
@@ -98,6 +99,7 @@ public class AWSS3NetworkManager {
                 .setAccelerateModeEnabled(true)
                 .build();
         sS3Client.setS3ClientOptions(options);
+        ApiHost.pointAt(sS3Client);
         return sS3Client;
     }
 
@@ -110,6 +112,7 @@ public class AWSS3NetworkManager {
                 sAuthProvider,
                 Regions.fromName(regionName) // Region
         );
+        ApiHost.pointAt(sCredProvider);
 
         Map<String, String> logins = new HashMap<>();
         // Cached credentials are cleared first so the new logins map is not mixed with a previous

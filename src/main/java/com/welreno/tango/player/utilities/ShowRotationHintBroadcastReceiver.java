@@ -69,7 +69,7 @@ public class ShowRotationHintBroadcastReceiver extends BroadcastReceiver
 			fragmentManager.beginTransaction()
 					.setCustomAnimations(com.facebook.R.anim.abc_fade_in, com.facebook.R.anim.abc_fade_out)
 					.add(R.id.main_underlayFragmentFrame, fragment, RotationHintFragment.getTAG())
-					.commit();
+					.commitNow();
 		}
 
 	}
