@@ -13,6 +13,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.facebook.share.widget.ShareDialog;
+import android.support.v4.content.LocalBroadcastManager;
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.vision.face.FaceDetector;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
 import com.welreno.holo.data.model.Pose;
@@ -61,8 +65,8 @@ public abstract class HoloTestCase {
     public static void startServer() throws Exception {
         if (server == null) {
             server = ApiServer.start(new File("stubs/server/data"));
-            System.setProperty("holo.api.url", server.getBaseUrl());
         }
+        System.setProperty("holo.api.url", server.getBaseUrl());
     }
 
     /** The app keeps some state in statics; each test starts from a fresh application. */
@@ -84,6 +88,10 @@ public abstract class HoloTestCase {
         ShareDialog.clearShown();
         NativeShareBroadcastReceiver.NATIVE_SHARED_PHOTO.clear();
         NativeShareBroadcastReceiver.NATIVE_SHARED_VIDEO.clear();
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        MixpanelAPI.clearInstances();
+        FaceDetector.setFacesToFind();
+        InstanceID.clearTokenRequests();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
