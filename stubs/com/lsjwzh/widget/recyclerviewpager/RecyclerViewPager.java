@@ -1,12 +1,14 @@
 // Stands in for com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager: a RecyclerView that pages. It keeps
 // the current page, tells its OnPageChangedListeners when that page changes, turns a fling into a move of
-// one page (single-page fling) and settles a drag on the page under its centre.
+// one page (single-page fling) and settles a drag on the page under its centre. A page given without layout
+// params of its own fills the pager along the scroll direction.
 package com.lsjwzh.widget.recyclerviewpager;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +57,18 @@ public class RecyclerViewPager extends RecyclerView {
 
     List<OnPageChangedListener> getOnPageChangedListeners() {
         return onPageChangedListeners;
+    }
+
+    /** Used by the RecyclerView for a page that comes without layout params: a page is as long as the pager. */
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        ViewGroup.LayoutParams params = super.generateDefaultLayoutParams();
+        if (getLayoutManager().canScrollHorizontally()) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else {
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+        }
+        return params;
     }
 
     @Override

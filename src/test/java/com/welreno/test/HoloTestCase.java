@@ -7,9 +7,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 
+import com.liulishuo.filedownloader.FileDownloader;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
 import com.welreno.tango.player.MainActivity;
+import com.welreno.tango.player.model.browse.managers.PoseDownloadManager;
+import com.welreno.tango.player.unity.HologramManager;
+import com.welreno.tango.player.unity.HvrHologramInterface;
 import com.welreno.tango.player.unity.SceneLoader;
 
 import org.junit.After;
@@ -51,6 +55,11 @@ public abstract class HoloTestCase {
     public void resetStatics() throws Exception {
         setStatic(Preferences.class, "preferences", null);
         UnityPlayer.clearSentMessages();
+        FileDownloader.getImpl().unBindService();
+        setStatic(HvrHologramInterface.class, "sInstance", null);
+        setStatic(HologramManager.class, "sCurrentHologram", null);
+        setStatic(HologramManager.class, "sLastHologram", null);
+        PoseDownloadManager.POSE_DOWNLOAD_FINISHED.clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
