@@ -16,6 +16,7 @@ import com.facebook.share.widget.ShareDialog;
 import android.support.v4.content.LocalBroadcastManager;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.vision.face.FaceDetector;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
@@ -24,6 +25,7 @@ import com.welreno.holo.ui.store.adapters.PoseBrowseAdapter;
 import com.welreno.tango.player.MainActivity;
 import com.welreno.tango.player.unity.HologramManager;
 import com.welreno.tango.player.unity.HvrHologramInterface;
+import com.welreno.tango.player.model.browse.managers.PoseDownloadManager;
 import com.welreno.tango.player.model.browse.managers.PostEffectManager;
 import com.welreno.tango.player.share.NativeShareBroadcastReceiver;
 import com.welreno.tango.player.unity.TextHologramInterface;
@@ -32,6 +34,7 @@ import com.welreno.tango.player.utilities.HoloHttpRequest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -60,6 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class HoloTestCase {
     protected static ApiServer server;
+
+    @Rule
+    public final BackgroundTasks background = new BackgroundTasks();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -92,6 +98,10 @@ public abstract class HoloTestCase {
         MixpanelAPI.clearInstances();
         FaceDetector.setFacesToFind();
         InstanceID.clearTokenRequests();
+        FileDownloader.getImpl().unBindService();
+        PoseDownloadManager.POSE_DOWNLOAD_FINISHED.clear();
+        getStatic(PoseDownloadManager.class, "sTransferDelegates", Map.class).clear();
+        getStatic(PoseDownloadManager.class, "sTransferMasters", Map.class).clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -104,9 +114,9 @@ public abstract class HoloTestCase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs what is due on the main looper. */
+    /** Runs what is due on the main looper, and the app's AsyncTasks, until neither has anything left to do. */
     protected static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        BackgroundTasks.settleAll();
     }
 
     /**
@@ -120,7 +130,7 @@ public abstract class HoloTestCase {
             if (condition.call()) {
                 return;
             }
-            Thread.sleep(20);
+            BackgroundTasks.sleep(20);
         }
         fail("timed out waiting for " + what);
     }

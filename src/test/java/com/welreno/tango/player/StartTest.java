@@ -259,7 +259,7 @@ public class StartTest extends HoloTestCase {
 
     /** A public pose as the API sends it, with one scene file, its previews marked as cached, last used at 500. */
     private static Pose pose(String id, String file, int size) {
-        Pose pose = new Gson().fromJson("{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"visibility\":\"public\",\"display\":{},\"scene_wrapper\":{\"scene\":{\"sceneObjects\":[{\"components\":"
+        Pose pose = new Gson().fromJson("{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"visibility\":\"public\",\"character_id\":\"c-" + id + "\",\"character\":{\"id\":\"c-" + id + "\",\"name\":\"Bo\"},\"display\":{},\"scene_wrapper\":{\"scene\":{\"sceneObjects\":[{\"components\":"
                 + "[{\"type\":\"hvr\",\"hvrFile\":{\"name\":\"" + file + "\",\"size\":" + size + "}}]}]}}}", Pose.class);
         pose.setDownloadedSprite(true);
         pose.setDownloadedThumbnail(true);

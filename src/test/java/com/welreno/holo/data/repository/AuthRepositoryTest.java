@@ -5,19 +5,14 @@ import android.widget.TextView;
 import com.welreno.holo.android.R;
 import com.welreno.holo.ui.user.ForgotPasswordFragment;
 import com.welreno.tango.player.MainActivity;
-import com.welreno.test.BackgroundTasks;
 import com.welreno.test.HoloTestCase;
 
-import org.junit.Rule;
 import org.junit.Test;
 
 import server.ApiServer;
 
 /** The password-reset request of the injected Retrofit service, sent from the forgot-password screen. */
 public class AuthRepositoryTest extends HoloTestCase {
-
-    @Rule
-    public final BackgroundTasks background = new BackgroundTasks();
 
     @Test
     public void passwordResetRequestReachesTheServerWithTheEmail() throws Exception {

@@ -1,10 +1,8 @@
 package com.welreno.tango.player.utilities;
 
 import com.welreno.holo.context.Preferences;
-import com.welreno.test.BackgroundTasks;
 import com.welreno.test.HoloTestCase;
 
-import org.junit.Rule;
 import org.junit.Test;
 
 import java.io.OutputStream;
@@ -24,9 +22,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The API client's token handling against the stand-in server. */
 public class HoloHttpRequestTest extends HoloTestCase {
-
-    @Rule
-    public final BackgroundTasks background = new BackgroundTasks();
 
     @Test
     public void guestTokenIsSentRefreshedOnceOnExpiryAndDroppedWhenRefreshIsRefused() throws Exception {

@@ -64,7 +64,7 @@ public class CaptureFragmentTest extends HoloTestCase {
         waitUntil("post effects synced", () -> count(PostEffect.class) > 0);
         Pose wave = placeSamplePose("Wave");
         // The pose's download brings its post effect's watermark from the server (FileDownloader's
-        // service doesn't bind under Robolectric, so it is fetched here).
+        // service runs in a process Robolectric doesn't start, so it is fetched here).
         WatermarkAsset watermark = PoseUtilities.getPostEffectsForPose(wave.getId()).get(0).getWatermarkAssets().get(0);
         watermark.getLocalFile().getParentFile().mkdirs();
         try (InputStream in = new URL(watermark.getImage()).openStream()) {

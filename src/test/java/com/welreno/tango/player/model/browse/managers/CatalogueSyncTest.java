@@ -15,10 +15,8 @@ import com.welreno.tango.player.utilities.Action;
 import com.welreno.tango.player.utilities.ApiHost;
 import com.welreno.tango.player.utilities.LoginManager;
 import com.welreno.tango.player.utilities.UIAction;
-import com.welreno.test.BackgroundTasks;
 import com.welreno.test.HoloTestCase;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -41,9 +39,6 @@ public class CatalogueSyncTest extends HoloTestCase {
     private static final String DANCE = "d7cd35c6-3ced-5902-9935-b174426c6602";
     private static final String JUMP = "36ffc7ce-0445-5558-bd7b-c7bdf3cbf6d7";
     private static final String SNEAK_PEEK = "6947b7de-e470-57ee-86e4-ce105bc88659";
-
-    @Rule
-    public final BackgroundTasks background = new BackgroundTasks();
 
     @Test
     public void guestSyncFillsTheStoreAndResyncAppliesTheServersChanges() throws Exception {
