@@ -27,6 +27,7 @@ import com.welreno.tango.player.unity.HologramManager;
 import com.welreno.tango.player.unity.HvrHologramInterface;
 import com.welreno.tango.player.model.browse.managers.PoseDownloadManager;
 import com.welreno.tango.player.model.browse.managers.PostEffectManager;
+import com.welreno.tango.player.model.browse.utilities.PoseUtilities;
 import com.welreno.tango.player.share.NativeShareBroadcastReceiver;
 import com.welreno.tango.player.unity.TextHologramInterface;
 import com.welreno.tango.player.unity.SceneLoader;
@@ -48,6 +49,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import io.realm.Realm;
@@ -102,6 +104,9 @@ public abstract class HoloTestCase {
         PoseDownloadManager.POSE_DOWNLOAD_FINISHED.clear();
         getStatic(PoseDownloadManager.class, "sTransferDelegates", Map.class).clear();
         getStatic(PoseDownloadManager.class, "sTransferMasters", Map.class).clear();
+        setStatic(PoseUtilities.class, "sDeletingPoseId", null);
+        setStatic(PoseUtilities.class, "sUndoSnackbarDeleteAction", null);
+        getStatic(Pose.class, "posesInDeleteProcess", Set.class).clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

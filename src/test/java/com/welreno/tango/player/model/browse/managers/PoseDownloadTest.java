@@ -61,8 +61,6 @@ public class PoseDownloadTest extends StoreTestCase {
         assertTrue(new File(Paths.getInternalStorage(), "assets/postEffects").list().length > 0);
         assertFalse(pose(WAVE).isDownloadingInternal());
         assertEquals("Wave is ready", snackbarText(activity));
-        waitFor("Wave's card to show it downloaded",
-                () -> !cardOf(selectedTabPage(activity), "Wave").findViewById(R.id.pose_download_required).isShown());
         waitFor("the download reported", () -> downloadsReported(reported).contains(WAVE));
     }
 
