@@ -23,8 +23,11 @@ import com.welreno.holo.android.R;
 import com.welreno.holo.context.Preferences;
 import com.welreno.holo.data.model.Filter;
 import com.welreno.holo.data.model.Pose;
+import com.welreno.holo.data.model.PostEffect;
 import com.welreno.holo.data.model.Promotion;
+import com.welreno.holo.data.model.WatermarkAsset;
 import com.welreno.tango.player.MainActivity;
+import com.welreno.tango.player.model.browse.utilities.PoseUtilities;
 import com.welreno.tango.player.unity.SceneLoader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
@@ -40,6 +43,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -210,6 +216,23 @@ public abstract class StoreTestCase extends HoloTestCase {
         // it, to pass reports over to the app's process. In this one process the reports go straight
         // to the app's side, which took the channel at the library's start in the app's process.
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+    }
+
+    /**
+     * Puts the watermarks of the pose's post effects on the device, as an earlier download of
+     * another pose of the effect would have. A watermark still loading when a pose's scene files
+     * end leaves the pose marked not downloaded (Pose.isDownloaded counts its post effects).
+     */
+    protected static void fetchWatermarks(String poseId) throws Exception {
+        waitFor("the pose's post effects", () -> !PoseUtilities.getPostEffectsForPose(poseId).isEmpty());
+        for (PostEffect effect : PoseUtilities.getPostEffectsForPose(poseId)) {
+            for (WatermarkAsset watermark : effect.getWatermarkAssets()) {
+                watermark.getLocalFile().getParentFile().mkdirs();
+                try (InputStream in = new URL(watermark.getImage()).openStream()) {
+                    Files.copy(in, watermark.getLocalFile().toPath());
+                }
+            }
+        }
     }
 
     /** The active network: a connected one of this type (ConnectivityManager.TYPE_*), or none for -1. */

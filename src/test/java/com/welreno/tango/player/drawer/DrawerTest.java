@@ -26,6 +26,7 @@ public class DrawerTest extends StoreTestCase {
         MainActivity activity = launchWithCatalogue();
         new HvrHologramInterface("HvrHologram");
         setUpDownloads();
+        fetchWatermarks(WAVE);
         View handle = activity.findViewById(R.id.drawer_drag_handle);
         View drawer = activity.findViewById(R.id.drawer_open_group);
         View store = activity.findViewById(R.id.drawer_fullscreen_group);

@@ -32,6 +32,7 @@ public class PoseCleanUpServiceTest extends StoreTestCase {
     public void overTheLimitTheUserIsAskedThenTheOldestPosesGo() throws Exception {
         MainActivity activity = launchWithCatalogue();
         setUpDownloads();
+        fetchWatermarks(WAVE);
         // The smallest limit Settings offers, in MB.
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("storage_limit", "250").commit();
         openStore(activity);

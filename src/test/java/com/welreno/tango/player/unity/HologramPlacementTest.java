@@ -29,6 +29,7 @@ public class HologramPlacementTest extends StoreTestCase {
         // The scene's hologram object, as Unity makes it when the scene loads.
         new HvrHologramInterface("HvrHologram");
         setUpDownloads();
+        fetchWatermarks(WAVE);
         openStore(activity);
         String scenes = Paths.getInternalStorage() + "/assets/scenes/";
 

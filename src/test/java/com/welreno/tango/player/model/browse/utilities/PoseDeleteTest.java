@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.welreno.holo.android.R;
 import com.welreno.holo.data.model.Pose;
-import com.welreno.holo.data.model.WatermarkAsset;
 import com.welreno.tango.player.MainActivity;
 import com.welreno.tango.player.Paths;
 import com.welreno.test.StoreTestCase;
@@ -12,9 +11,6 @@ import com.welreno.test.StoreTestCase;
 import org.junit.Test;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,14 +23,7 @@ public class PoseDeleteTest extends StoreTestCase {
     public void longPressDeletesThePoseFilesUnlessUndone() throws Exception {
         MainActivity activity = launchWithCatalogue();
         setUpDownloads();
-        // Wave's watermark is on the device already. One still loading when the scene files end
-        // leaves the pose marked not downloaded (Pose.isDownloaded counts its post effects).
-        waitFor("Wave's post effect", () -> !PoseUtilities.getPostEffectsForPose(WAVE).isEmpty());
-        WatermarkAsset watermark = PoseUtilities.getPostEffectsForPose(WAVE).get(0).getWatermarkAssets().get(0);
-        watermark.getLocalFile().getParentFile().mkdirs();
-        try (InputStream in = new URL(watermark.getImage()).openStream()) {
-            Files.copy(in, watermark.getLocalFile().toPath());
-        }
+        fetchWatermarks(WAVE);
         openStore(activity);
         tap(cardOf(selectedTabPage(activity), "Wave").findViewById(R.id.pose_button));
         waitFor("Wave downloaded", () -> pose(WAVE).isDownloadedInternal());
