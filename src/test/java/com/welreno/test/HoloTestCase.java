@@ -3,6 +3,7 @@ package com.welreno.test;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.facebook.share.widget.ShareDialog;
 import android.support.v4.content.LocalBroadcastManager;
@@ -154,7 +156,12 @@ public abstract class HoloTestCase {
 
     /** Starts MainActivity as the launcher does. */
     protected static ActivityController<MainActivity> launchMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return launchMain(null);
+    }
+
+    /** Starts MainActivity with an intent (a link), or as the launcher does for null. */
+    protected static ActivityController<MainActivity> launchMain(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
         return controller;
     }
@@ -164,11 +171,16 @@ public abstract class HoloTestCase {
      * as Unity would: a scene becomes active and the camera reports loaded.
      */
     protected static ActivityController<MainActivity> launchToArScreen() {
+        return launchToArScreen(null);
+    }
+
+    /** As launchToArScreen(), MainActivity started with an intent (a link). */
+    protected static ActivityController<MainActivity> launchToArScreen(Intent intent) {
         Preferences.getInstance().setBirthdayRequested(946684800000L);
         grantCriticalPermissions();
         Preferences.getInstance().setLastUnpackedObb("none");
         addGyroscope();
-        ActivityController<MainActivity> controller = launchMain();
+        ActivityController<MainActivity> controller = launchMain(intent);
         SceneLoader.updateActiveScene("Main");
         controller.get().onCameraLoaded();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -223,6 +235,22 @@ public abstract class HoloTestCase {
         Pose pose = realm.where(Pose.class).equalTo("name", name).findFirst();
         realm.close();
         return pose;
+    }
+
+    /** The shown view with this id, else null. */
+    protected static View shown(View root, int id) {
+        if (root.getId() == id && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** What the app told Unity since the last clear, as "object.method(argument)". */

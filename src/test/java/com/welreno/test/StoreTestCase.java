@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welreno.holo.android.R;
-import com.welreno.holo.context.Preferences;
 import com.welreno.holo.data.model.Filter;
 import com.welreno.holo.data.model.Pose;
 import com.welreno.holo.data.model.PostEffect;
@@ -28,7 +27,6 @@ import com.welreno.holo.data.model.Promotion;
 import com.welreno.holo.data.model.WatermarkAsset;
 import com.welreno.tango.player.MainActivity;
 import com.welreno.tango.player.model.browse.utilities.PoseUtilities;
-import com.welreno.tango.player.unity.SceneLoader;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -37,7 +35,6 @@ import com.lsjwzh.widget.recyclerviewpager.RecyclerViewPager;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -181,20 +178,6 @@ public abstract class StoreTestCase extends HoloTestCase {
     protected static View currentSlide(MainActivity activity) {
         RecyclerViewPager slideshow = (RecyclerViewPager) ((ViewGroup) activity.findViewById(R.id.store_browse_promotion_wrapper)).getChildAt(0);
         return slideshow.getLayoutManager().findViewByPosition(slideshow.getCurrentPosition());
-    }
-
-    /** Starts MainActivity with an intent (a link) and answers as Unity would, as launchToArScreen does. */
-    protected static ActivityController<MainActivity> launchToArScreen(Intent intent) {
-        Preferences.getInstance().setBirthdayRequested(946684800000L);
-        grantCriticalPermissions();
-        Preferences.getInstance().setLastUnpackedObb("none");
-        addGyroscope();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        idle();
-        SceneLoader.updateActiveScene("Main");
-        controller.get().onCameraLoaded();
-        idleFor(500);
-        return controller;
     }
 
     /**

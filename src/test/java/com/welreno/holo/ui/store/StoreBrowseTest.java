@@ -50,7 +50,7 @@ public class StoreBrowseTest extends StoreTestCase {
         assertEquals(Arrays.asList("Dance"), shownTexts(selectedTabPage(activity), R.id.pose_name));
 
         // The character button of Ava's Dance card opens Ava's page with her poses, most popular first.
-        tap(find(selectedTabPage(activity), R.id.pose_character_button));
+        tap(shown(selectedTabPage(activity), R.id.pose_character_button));
         assertEquals(Arrays.asList("Ava"), shownTexts(activity.findViewById(R.id.store_menu_bar), R.id.store_menu_title));
         assertEquals(Arrays.asList("Wave", "Dance"),
                 shownTexts(activity.findViewById(R.id.store_character_content), R.id.pose_name));
@@ -75,7 +75,7 @@ public class StoreBrowseTest extends StoreTestCase {
         }
 
         // Summer Moves has no carousel link: its page shows its cover, tagline, action and poses.
-        tap(find(currentSlide(activity), R.id.store_slideshow_button));
+        tap(shown(currentSlide(activity), R.id.store_slideshow_button));
         assertEquals(Arrays.asList("Summer Moves"), shownTexts(activity.findViewById(R.id.store_menu_bar), R.id.store_menu_title));
         ViewGroup buttons = activity.findViewById(R.id.store_promotion_button_group);
         assertEquals("Dance all summer", ((TextView) buttons.getChildAt(0)).getText().toString());
@@ -92,7 +92,7 @@ public class StoreBrowseTest extends StoreTestCase {
         tap(activity.findViewById(R.id.store_menu_close_back));
         swipe(currentSlide(activity), -200, 0);
         assertEquals("Meet Bo", slideTitle(activity));
-        tap(find(currentSlide(activity), R.id.store_slideshow_button));
+        tap(shown(currentSlide(activity), R.id.store_slideshow_button));
         assertBrowserTab(activity, server.getBaseUrl() + "/files/pages/bo.html");
         assertEquals(Arrays.asList("Store"), shownTexts(activity.findViewById(R.id.store_menu_bar), R.id.store_menu_title));
     }
@@ -144,20 +144,5 @@ public class StoreBrowseTest extends StoreTestCase {
 
     private static String slideTitle(MainActivity activity) {
         return ((TextView) currentSlide(activity).findViewById(R.id.store_slideshow_title)).getText().toString();
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

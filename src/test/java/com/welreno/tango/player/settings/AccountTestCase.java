@@ -85,22 +85,6 @@ public abstract class AccountTestCase extends HoloTestCase {
         return shownText(activity.getWindow().getDecorView(), activity.getString(text));
     }
 
-    /** The shown view with this id, else null. */
-    protected static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Types into the shown field. */
     protected static void type(MainActivity activity, int field, String text) {
         ((EditText) shown(activity.getWindow().getDecorView(), field)).setText(text);
