@@ -335,11 +335,6 @@ public final class ApiServer {
             return exchange.getRequestHeaders().getFirst(name);
         }
 
-        List<String> headers(String name) {
-            List<String> values = exchange.getRequestHeaders().get(name);
-            return values == null ? Collections.<String>emptyList() : values;
-        }
-
         JsonObject json() {
             try {
                 JsonElement e = JsonParser.parseString(new String(body, StandardCharsets.UTF_8));
@@ -620,21 +615,20 @@ public final class ApiServer {
 
     /** The Basic credentials of the app client (config.json "clients"). */
     private boolean isClient(Request r) {
-        for (String value : r.headers("Authorization")) {
-            if (!value.regionMatches(true, 0, "Basic ", 0, 6)) {
-                continue;
-            }
-            String decoded;
-            try {
-                decoded = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);
-            } catch (IllegalArgumentException e) {
-                continue;
-            }
-            for (JsonElement c : Catalogue.array(catalogue.config, "clients")) {
-                JsonObject client = c.getAsJsonObject();
-                if (decoded.equals(Catalogue.string(client, "id") + ":" + Catalogue.string(client, "secret"))) {
-                    return true;
-                }
+        String value = r.header("Authorization");
+        if (value == null || !value.regionMatches(true, 0, "Basic ", 0, 6)) {
+            return false;
+        }
+        String decoded;
+        try {
+            decoded = new String(Base64.getDecoder().decode(value.substring(6).trim()), StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        for (JsonElement c : Catalogue.array(catalogue.config, "clients")) {
+            JsonObject client = c.getAsJsonObject();
+            if (decoded.equals(Catalogue.string(client, "id") + ":" + Catalogue.string(client, "secret"))) {
+                return true;
             }
         }
         return false;
@@ -647,27 +641,17 @@ public final class ApiServer {
     }
 
     /**
-     * The caller a Bearer token stands for. A repeated Authorization header is looked at value by value (the
-     * app's retry after a refresh sends the old and the new token), the last valid one wins. With no Bearer at
-     * all, allowClient lets the app client's Basic credentials through as a caller without a user.
+     * The caller a Bearer token stands for. As a server does, only the first Authorization header is read. With
+     * no Bearer, allowClient lets the app client's Basic credentials through as a caller without a user.
      */
     private Accounts.Caller caller(Request r, boolean allowClient) {
-        Accounts.Caller found = null;
-        boolean bearerSeen = false;
-        for (String value : r.headers("Authorization")) {
-            if (value.regionMatches(true, 0, "Bearer ", 0, 7)) {
-                bearerSeen = true;
-                Accounts.Caller c = accounts.bearer(value.substring(7).trim());
-                if (c != null) {
-                    found = c;
-                }
+        String value = r.header("Authorization");
+        if (value != null && value.regionMatches(true, 0, "Bearer ", 0, 7)) {
+            Accounts.Caller found = accounts.bearer(value.substring(7).trim());
+            if (found == null) {
+                throw new ApiError(401, "ex_40102", "Unknown, revoked or expired access token");
             }
-        }
-        if (found != null) {
             return found;
-        }
-        if (bearerSeen) {
-            throw new ApiError(401, "ex_40102", "Unknown, revoked or expired access token");
         }
         if (allowClient && isClient(r)) {
             return new Accounts.Caller(null, "client");

@@ -374,6 +374,12 @@ public class MainActivity extends GoogleUnityActivity implements BackButtonProvi
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Registration is paired with onPause, so snackbar events are shown only while the

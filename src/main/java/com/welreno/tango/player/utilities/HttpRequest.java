@@ -215,11 +215,10 @@ public class HttpRequest {
     }
 
     /**
-     * A repeated key overwrites the map entry, but on the connection it adds a second header
-     * value.
+     * A repeated key overwrites the map entry and the connection's header value.
      */
     public HttpRequest addRequestProperty(String key, String value) {
-        mConnection.addRequestProperty(key, value);
+        mConnection.setRequestProperty(key, value);
         mRequestProperties.put(key, value);
         return this;
     }

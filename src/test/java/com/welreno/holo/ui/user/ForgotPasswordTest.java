@@ -61,9 +61,9 @@ public class ForgotPasswordTest extends AccountTestCase {
         assertFalse(passwordGranted(email, "old-password"));
     }
 
-    /** No request goes out for an empty field; a malformed address is sent and the server's refusal shown. */
+    /** No request goes out for an empty field; an unknown address is sent and the server's refusal shown. */
     @Test
-    public void emptyOrMalformedEmailIsRefused() throws Exception {
+    public void emptyOrUnknownEmailIsRefused() throws Exception {
         MainActivity activity = launchToArScreen().get();
         clickPreference(openSettings(activity), "login_email");
         shown(activity.getWindow().getDecorView(), R.id.forgot_password_text).performClick();
@@ -73,11 +73,11 @@ public class ForgotPasswordTest extends AccountTestCase {
         View button = shown(activity.getWindow().getDecorView(), R.id.next_button);
         assertFalse(button.isEnabled());
         next(activity);
-        type(activity, R.id.email_text, "not-an-email");
+        type(activity, R.id.email_text, "nobody@example.com");
         next(activity);
         TextInputLayout layout = (TextInputLayout) shown(activity.getWindow().getDecorView(), R.id.textInputLayout);
         waitUntil("refusal", () -> layout.getError() != null);
-        assertTrue(layout.getError().toString().contains("No account with this e-mail"));
+        assertEquals("No account with this e-mail", layout.getError().toString());
 
         assertTrue(overlay(activity).getChildFragmentManager().findFragmentById(R.id.container) instanceof ForgotPasswordFragment);
         assertEquals(mails, server.getMails().size());

@@ -2,14 +2,17 @@ package com.welreno.holo.data.api.message;
 
 import android.support.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+
 import java.io.IOException;
 
 import retrofit2.Response;
 
 /**
  * Outcome of a Retrofit call as delivered by the LiveData call adapter: the body of a 2xx
- * response, or an error message (the error body, else the HTTP message, else the failure's
- * message).
+ * response, or an error message (the error body, or its detail where it is the API's error
+ * shape, else the HTTP message, else the failure's message).
  */
 public class ApiResponse<T> {
     private final int code;
@@ -39,10 +42,25 @@ public class ApiResponse<T> {
             }
             if (message == null || message.trim().length() == 0) {
                 message = response.message();
+            } else {
+                message = detail(message);
             }
             body = null;
             errorMessage = message;
         }
+    }
+
+    /** The detail of the API's error shape ({@link ErrorResponse}), else the body as it is. */
+    private static String detail(String body) {
+        try {
+            ErrorResponse parsed = new Gson().fromJson(body, ErrorResponse.class);
+            if (parsed != null && parsed.getError() != null && parsed.getError().detail != null) {
+                return parsed.getError().detail;
+            }
+        } catch (JsonParseException notTheErrorShape) {
+            // kept as it is
+        }
+        return body;
     }
 
     public boolean isSuccessful() {

@@ -1,6 +1,8 @@
 package com.welreno.tango.player.ar.fragments;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -32,6 +34,7 @@ import com.welreno.test.HoloTestCase;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -141,7 +144,15 @@ public class CaptureFragmentTest extends HoloTestCase {
         ShadowChoreographer.setPaused(true);
         String video = Paths.getInternalStorage() + "/temp/temp_final.mp4";
 
+        // The microphone was withdrawn: recording asks for it and starts once the user allows it.
+        shadowOf(app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         tap(activity.findViewById(R.id.camera_button_group));
+        assertFalse(sentToUnity().contains("CaptureCamera.VideoCaptureStart()"));
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(sentToUnity().contains("CaptureCamera.VideoCaptureStart()"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.camera_circle_video_stop).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.secondary_controls_open_gallery).getVisibility());
