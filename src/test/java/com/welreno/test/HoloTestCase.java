@@ -53,6 +53,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import io.realm.Realm;
 import server.ApiServer;
@@ -239,12 +240,17 @@ public abstract class HoloTestCase {
 
     /** The shown view with this id, else null. */
     protected static View shown(View root, int id) {
-        if (root.getId() == id && root.isShown()) {
+        return shown(root, view -> view.getId() == id);
+    }
+
+    /** The first shown view under root (root included) that matches, else null. */
+    protected static View shown(View root, Predicate<View> match) {
+        if (root.isShown() && match.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = shown(((ViewGroup) root).getChildAt(i), id);
+                View found = shown(((ViewGroup) root).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

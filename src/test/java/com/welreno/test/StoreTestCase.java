@@ -271,18 +271,7 @@ public abstract class StoreTestCase extends HoloTestCase {
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(shown(view, type::isInstance));
     }
 
     /** The texts of the shown TextViews with that id under root, in layout order. */

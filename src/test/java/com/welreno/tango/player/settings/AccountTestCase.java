@@ -8,7 +8,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,18 +66,8 @@ public abstract class AccountTestCase extends HoloTestCase {
 
     /** A shown TextView under root with exactly this text (a snackbar, an error, a title), else null. */
     protected static TextView shownText(View root, CharSequence text) {
-        if (root instanceof TextView && root.isShown() && text.toString().contentEquals(((TextView) root).getText())) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = shownText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) shown(root, view -> view instanceof TextView
+                && text.toString().contentEquals(((TextView) view).getText()));
     }
 
     protected static TextView shownText(MainActivity activity, int text) {
