@@ -1,7 +1,8 @@
 // Stands in for the app's REST API backend (the hosts api.service.example, auth.service.example,
 // auth-service.example and api.example): a loopback HTTP server on the JDK's com.sun.net.httpserver that serves
 // the catalogue and files of a data folder and keeps users and tokens in memory; Aws answers the Cognito and S3
-// requests of the app's uploads on the same port. Not the app's code.
+// requests of the app's uploads on the same port, and Mixpanel's /track, /engage and /decide those of its SDK.
+// Not the app's code.
 package server;
 
 import com.google.gson.Gson;
@@ -198,6 +199,8 @@ public final class ApiServer {
     private final List<Download> downloads = new ArrayList<>();
     private final List<TrackEvent> trackEvents = new ArrayList<>();
     private final List<DeviceToken> deviceTokens = new ArrayList<>();
+    private final List<JsonObject> mixpanelEvents = new ArrayList<>();
+    private final List<JsonObject> mixpanelPeopleUpdates = new ArrayList<>();
 
     private ApiServer(File dataDir) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -255,6 +258,16 @@ public final class ApiServer {
 
     public synchronized List<DeviceToken> getDeviceTokens() {
         return new ArrayList<>(deviceTokens);
+    }
+
+    /** The events the Mixpanel SDK sent to /track, oldest first, each as sent ("event", "properties"). */
+    public synchronized List<JsonObject> getMixpanelEvents() {
+        return new ArrayList<>(mixpanelEvents);
+    }
+
+    /** The people updates the Mixpanel SDK sent to /engage, oldest first, each as sent ("$distinct_id", "$set", ...). */
+    public synchronized List<JsonObject> getMixpanelPeopleUpdates() {
+        return new ArrayList<>(mixpanelPeopleUpdates);
     }
 
     /** The objects uploaded to the S3 stand-in so far, oldest first. */
@@ -483,6 +496,30 @@ public final class ApiServer {
                 send(r, 200, wrap(data));
                 return;
             }
+            // --- Mixpanel (its SDK's form field "data": base64 of a JSON list of events or people updates) ---
+            case "/track":
+            case "/engage": {
+                method(r, "POST");
+                List<JsonObject> sent = new ArrayList<>();
+                try {
+                    for (JsonElement each : JsonParser.parseString(new String(Base64.getDecoder().decode(
+                            r.form().get("data")), StandardCharsets.UTF_8)).getAsJsonArray()) {
+                        sent.add(each.getAsJsonObject());
+                    }
+                } catch (RuntimeException e) {
+                    throw new ApiError(400, "ex_40014", "data must be base64 of a JSON list of objects");
+                }
+                synchronized (this) {
+                    (path.equals("/track") ? mixpanelEvents : mixpanelPeopleUpdates).addAll(sent);
+                }
+                send(r, 200, new JsonPrimitive(1));
+                return;
+            }
+            case "/decide":
+                // No in-app notifications, surveys or experiments to show.
+                method(r, "GET");
+                send(r, 200, new JsonObject());
+                return;
             case "/api/cognito-token": {
                 method(r, "GET");
                 Accounts.Caller caller = caller(r, false);

@@ -100,7 +100,7 @@ public abstract class HoloTestCase {
         NativeShareBroadcastReceiver.NATIVE_SHARED_PHOTO.clear();
         NativeShareBroadcastReceiver.NATIVE_SHARED_VIDEO.clear();
         setStatic(LocalBroadcastManager.class, "mInstance", null);
-        MixpanelAPI.clearInstances();
+        getStatic(MixpanelAPI.class, "sInstanceMap", Map.class).clear();
         FaceDetector.setFacesToFind();
         InstanceID.clearTokenRequests();
         FileDownloader.getImpl().unBindService();

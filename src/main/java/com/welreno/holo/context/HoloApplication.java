@@ -22,10 +22,12 @@ import com.welreno.tango.player.notifications.NotificationManager;
 import com.welreno.tango.player.notifications.gcm.GcmRegistrationService;
 import com.welreno.tango.player.unity.HologramManager;
 import com.welreno.tango.player.utilities.Action;
+import com.welreno.tango.player.utilities.ApiHost;
 import com.google.firebase.FirebaseApp;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.liulishuo.filedownloader.services.DownloadMgrInitialParams;
 import com.liulishuo.filedownloader.stream.FileDownloadBufferedOutputStream;
+import com.mixpanel.android.mpmetrics.MPConfig;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import dagger.android.AndroidInjection;
@@ -71,6 +73,8 @@ public class HoloApplication extends Application implements HasActivityInjector 
                         .outputStreamCreator(new FileDownloadBufferedOutputStream.Creator()));
         FileDownloader.disableAvoidDropFrame();
 
+        // Mixpanel's endpoints follow the holo.api.url setting, as the app's own hosts do.
+        ApiHost.pointAt(MPConfig.getInstance(this));
         // Initialize the Mixpanel library.
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
         // Records whether notifications are currently allowed as a Mixpanel people property, then

@@ -4,15 +4,18 @@ import com.amazonaws.auth.CognitoCredentialsProvider;
 import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentity;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
+import com.mixpanel.android.mpmetrics.MPConfig;
 
 import java.lang.reflect.Field;
+import java.net.MalformedURLException;
+import java.net.URL;
 
 /**
  * The one setting that points the app's API hosts elsewhere: when the system property
  * holo.api.url is set (e.g. http://127.0.0.1:8080), a URL on any host the code names is sent to
  * that address instead, with its path and query kept. Unset, URLs are used as written. The
  * property is read on every call, so it takes effect for the next request built. The AWS SDK's
- * clients, whose hosts the SDK picks, are pointed there by {@link #pointAt}.
+ * clients and Mixpanel's, whose hosts the SDKs pick, are pointed there by {@link #pointAt}.
  */
 public final class ApiHost {
     public static final String PROPERTY = "holo.api.url";
@@ -75,6 +78,31 @@ public final class ApiHost {
                 ((AmazonCognitoIdentity) cib.get(credentials)).setEndpoint(target);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("No Cognito client to point at " + target, e);
+            }
+        }
+    }
+
+    /**
+     * When the property is set, Mixpanel's events, people and decide requests go to the target, with
+     * their paths and queries kept. MPConfig reads its endpoints once from the manifest and has no
+     * setters, so they are replaced in its fields; this must run before the first MixpanelAPI is made.
+     * Unset, the config is left as read.
+     */
+    public static void pointAt(MPConfig config) {
+        String target = System.getProperty(PROPERTY);
+        if (target != null && !target.isEmpty()) {
+            if (target.endsWith("/")) {
+                target = target.substring(0, target.length() - 1);
+            }
+            try {
+                for (String name : new String[]{"mEventsEndpoint", "mPeopleEndpoint", "mDecideEndpoint"}) {
+                    Field endpoint = MPConfig.class.getDeclaredField(name);
+                    endpoint.setAccessible(true);
+                    URL url = new URL((String) endpoint.get(config));
+                    endpoint.set(config, target + url.getFile());
+                }
+            } catch (ReflectiveOperationException | MalformedURLException e) {
+                throw new IllegalStateException("No Mixpanel endpoints to point at " + target, e);
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.welreno.tango.player.analytics;
 
+import com.google.gson.JsonObject;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 import com.unity3d.player.UnityPlayer;
 import com.welreno.holo.context.Preferences;
@@ -65,23 +66,43 @@ public class AnalyticsManagerTest extends HoloTestCase {
         capture.cameraButtonClicked();
         assertEquals("VideoCaptureStop", last(UnityPlayer.getSentMessages(), "CaptureManager"));
 
+        // What the SDK sends reaches the stand-in server's /track when it flushes.
+        MixpanelAPI mixpanel = MixpanelAPI.getInstance(app(), "YOUR_MIXPANEL_TOKEN");
+        mixpanel.flush();
         List<String> events = new ArrayList<>();
-        for (MixpanelAPI.Event event : mixpanel().getQueuedEvents()) {
-            if (!event.name.equals("Screen")) {
-                events.add(event.name + "|" + event.properties.optString("action") + "|" + event.properties.optString("label"));
+        waitUntil("the events at /track", () -> {
+            events.clear();
+            for (JsonObject event : server.getMixpanelEvents()) {
+                JsonObject properties = event.getAsJsonObject("properties");
+                String eventName = event.get("event").getAsString();
+                if (mixpanel.getDistinctId().equals(properties.get("distinct_id").getAsString())
+                        && !eventName.equals("Screen") && !eventName.startsWith("$")) {
+                    events.add(eventName + "|" + string(properties, "action") + "|" + string(properties, "label"));
+                }
             }
-        }
+            return events.size() >= 4;
+        });
         assertEquals(events.toString(), 4, events.size());
         assertTrue(events.toString(), events.contains("Placement|Count|" + name));
         assertTrue(events.toString(), events.contains("Placement|Browse (Filter)|" + name));
         assertTrue(events.toString(), events.contains("Capture|Video|" + name));
         assertTrue(events.toString(), events.contains("Capture Timing||" + name));
 
+        // The start-up people property, sent once the profile is identified (the guest user, set at start).
+        waitUntil("the notifications property at /engage", () -> {
+            for (JsonObject update : server.getMixpanelPeopleUpdates()) {
+                if (mixpanel.getDistinctId().equals(update.get("$distinct_id").getAsString()) && update.has("$set")
+                        && update.getAsJsonObject("$set").has("notifications")) {
+                    return "allowed".equals(update.getAsJsonObject("$set").get("notifications").getAsString());
+                }
+            }
+            return false;
+        });
         waitUntil("drop and video at the server", () -> tracked("drop") && tracked("video"));
     }
 
-    private static MixpanelAPI mixpanel() {
-        return MixpanelAPI.getInstance(app(), "YOUR_MIXPANEL_TOKEN");
+    private static String string(JsonObject properties, String name) {
+        return properties.has(name) ? properties.get(name).getAsString() : "";
     }
 
     private static boolean tracked(String action) {

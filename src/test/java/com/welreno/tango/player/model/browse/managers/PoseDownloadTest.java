@@ -95,6 +95,7 @@ public class PoseDownloadTest extends StoreTestCase {
         MainActivity activity = launchWithCatalogue();
         int reported = server.getDownloads().size();
         setUpDownloads();
+        fetchWatermarks(WAVE);
         openStore(activity);
 
         // No network: a snackbar offers a retry, which downloads once the network is back.
