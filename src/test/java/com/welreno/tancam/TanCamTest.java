@@ -11,17 +11,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.Function;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
-public class CameraLegacyDriverTest extends HoloTestCase {
+public class TanCamTest extends HoloTestCase {
 
     /**
-     * The legacy driver, as TanCam drives it (TanCam itself can't load here: its native library is
-     * missing): the back camera previews into the renderer's camera texture at the supported size
-     * nearest the one asked for, Unity is told when the camera is on and off.
+     * TanCam as Unity drives it, on a device without full Camera2 support (Robolectric's camera
+     * service lists no Camera2 camera), so on the legacy driver: the back camera previews into the
+     * renderer's camera texture at the supported size nearest the one asked for, the host's
+     * callbacks run in turn, Unity is told when the camera is on and off.
      */
     @Test
     public void backCameraPreviewsIntoTheRenderer() {
@@ -40,27 +44,33 @@ public class CameraLegacyDriverTest extends HoloTestCase {
         hal.release();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-        TanCamRenderer renderer = new TanCamRenderer();
-        AbstractCameraDriver driver = new CameraLegacyDriver(activity, renderer.getCameraTexture());
+        TanCam[] tanCam = new TanCam[1];
         int[] preview = new int[1];
+        List<String> called = new ArrayList<>();
+        // Each host callback records its name and how many messages Unity had been sent by then.
+        Function<String, Runnable> host =
+                name -> () -> called.add(name + " " + UnityPlayer.getSentMessages().size());
         // Unity's texture callback: TanCam.createPreviewTexture at the chosen size.
-        driver.open(600, 420, () -> {
-            preview[0] = renderer.createPreviewTexture(driver.getPreviewWidth(), driver.getPreviewHeight());
-            renderer.setRenderTexture(preview[0], driver.getPreviewWidth(), driver.getPreviewHeight());
-        }, renderer, false);
+        TanCam.preSetup(activity, 600, 420, () -> {
+            host.apply("texture").run();
+            preview[0] = tanCam[0].createPreviewTexture(tanCam[0].getPreviewWidth(), tanCam[0].getPreviewHeight());
+        }, host.apply("started"), host.apply("updated"), host.apply("closed"));
+        tanCam[0] = new TanCam();
+        assertTrue(tanCam[0].cameraDriver instanceof CameraLegacyDriver);
+        tanCam[0].openWithPresetupParameters();
 
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertNotEquals(0, preview[0]);
         Camera.Size nearest = AbstractCameraDriver.closestResolution(
-                ((CameraLegacyDriver) driver).getParams().getSupportedPreviewSizes(), 600, 420);
-        assertEquals(nearest.width, driver.getPreviewWidth());
-        assertEquals(nearest.height, driver.getPreviewHeight());
-        assertEquals(Math.toRadians(60), driver.getHorizontalFOV(), 1e-6);
-        assertEquals(Math.toRadians(45), driver.getVerticalFOV(), 1e-6);
-        driver.fetchPreviewTexture();
-        renderer.update();
+                ((CameraLegacyDriver) tanCam[0].cameraDriver).getParams().getSupportedPreviewSizes(), 600, 420);
+        assertEquals(nearest.width, tanCam[0].getPreviewWidth());
+        assertEquals(nearest.height, tanCam[0].getPreviewHeight());
+        assertEquals(Math.toRadians(60), tanCam[0].getHorizontalFOV(), 1e-6);
+        assertEquals(Math.toRadians(45), tanCam[0].getVerticalFOV(), 1e-6);
+        tanCam[0].updatePreviewTexture();
 
-        driver.close();
+        tanCam[0].close();
+        assertEquals(Arrays.asList("texture 0", "started 1", "updated 1", "closed 1"), called);
         List<String> told = new ArrayList<>();
         for (UnityPlayer.Message message : UnityPlayer.getSentMessages()) {
             if (AbstractCameraDriver.UNITY_TANCAM_OBJECT.equals(message.gameObject)) {
