@@ -7,8 +7,6 @@ import com.amazonaws.services.s3.S3ClientOptions;
 import com.mixpanel.android.mpmetrics.MPConfig;
 
 import java.lang.reflect.Field;
-import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  * The one setting that points the app's API hosts elsewhere: when the system property
@@ -26,6 +24,8 @@ public final class ApiHost {
             "https://auth-service.example",
             "https://api.example",
             "http://uploads.example",
+            "https://api.mixpanel.com",
+            "https://decide.mixpanel.com",
     };
 
     private ApiHost() {
@@ -84,26 +84,19 @@ public final class ApiHost {
 
     /**
      * When the property is set, Mixpanel's events, people and decide requests go to the target, with
-     * their paths and queries kept. MPConfig reads its endpoints once from the manifest and has no
-     * setters, so they are replaced in its fields; this must run before the first MixpanelAPI is made.
-     * Unset, the config is left as read.
+     * their paths and queries kept, as {@link #rewrite} sends every URL on its hosts. MPConfig reads its
+     * endpoints once from the manifest and has no setters, so they are replaced in its fields; this must
+     * run before the first MixpanelAPI is made. Unset, the config is left as read.
      */
     public static void pointAt(MPConfig config) {
-        String target = System.getProperty(PROPERTY);
-        if (target != null && !target.isEmpty()) {
-            if (target.endsWith("/")) {
-                target = target.substring(0, target.length() - 1);
+        try {
+            for (String name : new String[]{"mEventsEndpoint", "mPeopleEndpoint", "mDecideEndpoint"}) {
+                Field endpoint = MPConfig.class.getDeclaredField(name);
+                endpoint.setAccessible(true);
+                endpoint.set(config, rewrite((String) endpoint.get(config)));
             }
-            try {
-                for (String name : new String[]{"mEventsEndpoint", "mPeopleEndpoint", "mDecideEndpoint"}) {
-                    Field endpoint = MPConfig.class.getDeclaredField(name);
-                    endpoint.setAccessible(true);
-                    URL url = new URL((String) endpoint.get(config));
-                    endpoint.set(config, target + url.getFile());
-                }
-            } catch (ReflectiveOperationException | MalformedURLException e) {
-                throw new IllegalStateException("No Mixpanel endpoints to point at " + target, e);
-            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("No Mixpanel endpoints to point at", e);
         }
     }
 }
