@@ -146,6 +146,7 @@ public class MuxerWrapper {
                     // last sample time of the pair. This keeps the next pair after the longer of
                     // the two previous clips.
                     totalSampleTimeLeft += (sampleTime_video > sampleTime_audio ? sampleTime_video : sampleTime_audio);
+                    sampleTime_video = sampleTime_audio = 0;
 
                     if( videoExtractors.size() > extractorIterator)
                         currentVideoExtractor = videoExtractors.get(extractorIterator);
@@ -171,6 +172,7 @@ public class MuxerWrapper {
                         if (extractorIterator + 1 == videoExtractors.size()) {
                             //no all work is already done
                             sawEOS_video = true;
+                            videoRead = true;
                             videoBufferInfo.size = 0;
                         } else {
                             //there is still work left for us, set current extractor to null and move to the next one
@@ -184,6 +186,7 @@ public class MuxerWrapper {
                         long presentationTimeUs = totalSampleTimeLeft + sampleTime_video;
                         if(presentationTimeUs > LimitTimeUS){
                             sawEOS_video = true;
+                            videoRead = true;
                         }
                         else {
                             sampleTime_video = currentVideoExtractor.getSampleTime();
@@ -204,6 +207,7 @@ public class MuxerWrapper {
                         if (extractorIterator + 1 == audioExtractors.size()) {
                             //no all work is already done
                             sawEOS_audio = true;
+                            audioRead = true;
                             audioBufferInfo.size = 0;
                         } else {
                             //there is still work left for us, set current extractor to null and move to the next one
@@ -214,6 +218,7 @@ public class MuxerWrapper {
                         long presentationTimeUs = totalSampleTimeLeft + sampleTime_audio;
                         if(presentationTimeUs > LimitTimeUS){
                             sawEOS_audio = true;
+                            audioRead = true;
                         }
                         else {
                             sampleTime_audio = currentAudioExtractor.getSampleTime();
@@ -367,6 +372,7 @@ public class MuxerWrapper {
                             wavFileBufPtr += writeCount;
                         }
                         audioMediaCodec.queueInputBuffer(audioInBufIdx, 0, writeCount, sampleTime_audio, 0);
+                        localBufferCounter += writeCount;
                     } else {
                         // If no input buffer is free, the loop retries the same position after
                         // draining output, so no data is skipped.
@@ -397,7 +403,6 @@ public class MuxerWrapper {
                             outBuf.limit(audioBufferInfo.offset + audioBufferInfo.size);
 
                             muxer.writeSampleData(newAudioTrackIndex, outBuf, audioBufferInfo);
-                            localBufferCounter += audioBufferInfo.size;
                             audioMediaCodec.releaseOutputBuffer(outputAudioBufferIndex, false);
 
                             //Update the next audio sample time from the amount of data written so far
@@ -434,9 +439,10 @@ public class MuxerWrapper {
         }
         //Close and Release Resources
         inputStream.close();
-        // The encoder is stopped but not released.
+        // The encoder is stopped and released.
         muxer.stop();
         audioMediaCodec.stop();
+        audioMediaCodec.release();
     }
 
 }
