@@ -292,11 +292,13 @@ public class AWSS3NetworkManager {
      * @return the TransferObserver id
      */
     public static int upload(String bucketName, String key, String pathname, TransferListener transferListener) {
-        // Returns -1 when the file is missing; uploads are not checked against sInitialised.
+        // Returns -1 when not initialised or when the file is missing.
         int id = -1;
         File file = new File(pathname);
 
-        if (file.exists()) {
+        if (!sInitialised) {
+            Log.e(TAG, "Upload requested before initialisation: " + pathname);
+        } else if (file.exists()) {
             // Uploaded objects are given a public-read ACL.
             TransferObserver transferObserver = sTransferUtility.upload(bucketName, key, file, CannedAccessControlList.PublicRead);
             transferObserver.setTransferListener(transferListener);
