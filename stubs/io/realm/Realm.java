@@ -108,6 +108,15 @@ public class Realm implements Closeable {
         store.commit();
     }
 
+    public void cancelTransaction() {
+        checkIfValid();
+        if (!inTransaction) {
+            throw new IllegalStateException("Can't cancel a non-existing write transaction");
+        }
+        inTransaction = false;
+        store.rollback();
+    }
+
     public boolean isInTransaction() {
         checkIfValid();
         return inTransaction;

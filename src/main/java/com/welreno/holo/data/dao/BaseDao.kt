@@ -28,10 +28,14 @@ open class BaseDao<T: RealmObject>(protected val modelClass: Class<T>) {
         val result: T
         try {
             result = function(realm)
-        } finally {
+        } catch (e: Throwable) {
             if (!transaction) {
-                realm.commitTransaction()
+                realm.cancelTransaction()
             }
+            throw e
+        }
+        if (!transaction) {
+            realm.commitTransaction()
         }
         realm.close()
         return result
