@@ -113,6 +113,11 @@ public class RealmResults<E extends RealmModel> extends java.util.AbstractList<E
         return current.get(0);
     }
 
+    /** Always true: the stand-in runs every query synchronously. */
+    public boolean isLoaded() {
+        return true;
+    }
+
     public RealmQuery<E> where() {
         return new RealmQuery<>(this);
     }

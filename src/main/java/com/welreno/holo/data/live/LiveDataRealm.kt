@@ -18,6 +18,7 @@ class LiveDataRealm<T : RealmModel>(private val results: RealmResults<T>) : Live
      * The listener is attached only while observed, so inactive observers hold no Realm listener.
      */
     override fun onActive() {
+        if (results.isLoaded) value = results
         results.addChangeListener(listener)
     }
 

@@ -41,10 +41,11 @@ public class CatalogueDaoTest extends HoloTestCase {
         filterDao.saveAll(Arrays.asList(new Filter("f-pop", "popular", 0, 0, "Popular", 1, null, "popular"),
                 new Filter("f-feat", "feature", 0, 0, "Featured", 0, null, "featured")));
 
-        // Query and change listener: a character's poses through the DAO's LiveData, seen again
-        // after a transaction adds one.
+        // Query and change listener: a character's poses through the DAO's LiveData, seen at once
+        // and again after a transaction adds one.
         final List<List<? extends Pose>> avaPoses = new ArrayList<>();
         poseDao.listBy(Pose.CHARACTER_ID_FIELD, "c-ava").observeForever(avaPoses::add);
+        assertEquals(Arrays.asList("Wave", "Dance"), names(avaPoses.get(0)));
         final List<List<? extends Filter>> filters = new ArrayList<>();
         filterDao.listAllSortedByOrder().observeForever(filters::add);
         poseDao.save(pose("p-bow", "Bow", "c-ava", "Ava", 10));
