@@ -18,6 +18,11 @@ public abstract class RealmObject implements RealmModel {
         return realmStore == null || !realmDeleted;
     }
 
+    /** Always true: the stand-in runs every query synchronously, and unmanaged objects count as loaded, as in Realm. */
+    public final boolean isLoaded() {
+        return true;
+    }
+
     public final void deleteFromRealm() {
         if (realmStore == null) {
             throw new IllegalArgumentException("Object not managed by Realm, so it cannot be removed.");

@@ -16,6 +16,7 @@ class LiveDataSingleRealm<T : RealmObject>(private val result: T) : LiveData<T>(
      * The listener is attached only while there are active observers and removed in onInactive.
      */
     override fun onActive() {
+        if (result.isLoaded) value = result
         result.addChangeListener(listener)
     }
 
