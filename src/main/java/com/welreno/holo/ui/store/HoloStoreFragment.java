@@ -75,6 +75,8 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
     public final Event<Drawable> storeBackgroundUpdated = new Event<>();
     private StoreBrowseFragment browseFragment;
     private Action<Pose> mDownloadPermissionAction;
+    private OnNewPosesAction mOnNewPosesAction;
+    private OnNoNewPosesAction mOnNoNewPosesAction;
 
     private long mLastPoseUpdate;
     private int mStatusPadding;
@@ -116,8 +118,10 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
         // Update the transient data (but allow caching if the lists don't change)
         updateTransientData(true);
         // Setup pose updates handlers
-        PoseManager.POSES_UPDATED.register(new OnNewPosesAction(getActivity()));
-        PoseManager.POSES_NOT_UPDATED.register(new OnNoNewPosesAction(getActivity()));
+        mOnNewPosesAction = new OnNewPosesAction(getActivity());
+        mOnNoNewPosesAction = new OnNoNewPosesAction(getActivity());
+        PoseManager.POSES_UPDATED.register(mOnNewPosesAction);
+        PoseManager.POSES_NOT_UPDATED.register(mOnNoNewPosesAction);
 
         // Only position 2 counts as the open drawer; any other position closes the store.
         // mStoreOpen makes each start and stop run once per change, on the top child or on the
@@ -566,6 +570,8 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
     @Override
     public void onDestroy() {
         // Drops references and listeners so that no later event reaches a destroyed fragment.
+        PoseManager.POSES_UPDATED.deregister(mOnNewPosesAction);
+        PoseManager.POSES_NOT_UPDATED.deregister(mOnNoNewPosesAction);
         browseFragment = null;
         drawerDragController = null;
         storeBackgroundUpdated.clear();
