@@ -122,11 +122,10 @@ public class PoseBrowseAdapter extends
             return;
         }
 
-        // Only the field name is replaced here; mSortOrderReversed stays as setSortOrder left it.
-        // After a null sort order that is false, so "-popularity" is used as the field name, dash
-        // included, in ascending order.
+        // A missing sort order falls back to "popularity", descending.
         if (mSortOrder == null) {
-            mSortOrder = "-popularity";
+            mSortOrder = "popularity";
+            mSortOrderReversed = true;
         }
 
         Realm realm = Realm.getDefaultInstance();
@@ -165,7 +164,8 @@ public class PoseBrowseAdapter extends
         }
 
         if (mSortOrder == null) {
-            mSortOrder = "-popularity";
+            mSortOrder = "popularity";
+            mSortOrderReversed = true;
         }
 
         Realm realm = Realm.getDefaultInstance();
