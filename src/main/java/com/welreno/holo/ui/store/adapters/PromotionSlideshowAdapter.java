@@ -47,7 +47,7 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
         // updatePromotions to pick up a new list; the height is never read again.
         mPromotions = mPromotionsSlideshow.getPromotions();
         mHeight = mPromotionsSlideshow.getHeight();
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
 
@@ -107,6 +107,7 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
 
             subheader.setMaxWidth((int) (0.55f * DisplayUtilities.getScreenWidth(mActivity)));
             title.setPadding(0, (int) (0.15f * mHeight), 0, 0);
+            image.setTag(promotion.getId());
 
             // Decoded bitmaps are cached by promotion id for as long as the adapter lives. Only
             // the first bind of each promotion loads it through Glide, and later binds reuse the
@@ -121,10 +122,11 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
                             @Override
                             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                 mPromotionImageMap.put(promoId, resource);
-                                // The callback fills the ImageView captured at bind time. If the
-                                // holder has been rebound to another promotion before loading
-                                // finishes, this image lands on that other promotion's card.
-                                image.setImageBitmap(mPromotionImageMap.get(promoId));
+                                // The callback fills the ImageView captured at bind time, but only
+                                // while the holder is still bound to this promotion.
+                                if (promoId.equals(image.getTag())) {
+                                    image.setImageBitmap(mPromotionImageMap.get(promoId));
+                                }
                             }
                         });
             } else {
