@@ -38,7 +38,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
 
     private SearchableItemFilter mSearchableItemFilter;
 
-    private List<SearchableItem> mAllSearchable;
+    private volatile List<SearchableItem> mAllSearchable;
     private List<SearchableItem> mVisibleSearchable;
 
     public StoreSearchAdapter(Activity activity) {
@@ -63,9 +63,9 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
     }
 
     private void updateSearchable() {
-        // A new list is built instead of clearing the old one, so a filter pass still iterating
-        // the previous list is not changed under it.
-        mAllSearchable = new ArrayList<>();
+        // A new list is built instead of clearing the old one and takes its place once full, so a
+        // filter pass still iterating the previous list is not changed under it.
+        final List<SearchableItem> allSearchable = new ArrayList<>();
 
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(new Realm.Transaction() {
@@ -80,7 +80,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
                     item.id = t.getId();
                     item.name = t.getName();
 
-                    mAllSearchable.add(item);
+                    allSearchable.add(item);
                 }
 
                 for (Pose p : poses) {
@@ -93,7 +93,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
                         item.secondaryText = p.getCharacter().getName();
                     }
 
-                    mAllSearchable.add(item);
+                    allSearchable.add(item);
                 }
 
                 // Adds one character entry for each distinct characterId, taking the name from any
@@ -106,12 +106,13 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
                         item.id = p.getCharacterId();
                         item.name = p.getCharacter().getName();
 
-                        mAllSearchable.add(item);
+                        allSearchable.add(item);
                     }
                 }
             }
         });
         realm.close();
+        mAllSearchable = allSearchable;
 
         // Republishes the last results, which still hold items from before this rebuild. The new
         // items show only after the next filter pass.
@@ -168,6 +169,8 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
             // onward.
             if (indexEnd >= itemSequence.length()) {
                 spannableBuilder.append(itemSequence.substring(0, indexStart)).append(itemSequence.substring(indexStart), boldSpan, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            } else if (indexStart == indexEnd) {
+                spannableBuilder.append(itemSequence);
             } else if (indexStart == 0) {
                 spannableBuilder.append(itemSequence.substring(indexStart, indexEnd), boldSpan, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE).append(itemSequence.substring(indexEnd));
             } else {
