@@ -361,8 +361,11 @@ public class TabbedBrowseAdapter
             @Override
             public void run() {
               // This runs later and reads the tab again, so if the tabs were rebuilt with fewer
-              // entries in between, getTabAt can return null here.
-              mTabLayout.getTabAt(index).select();
+              // entries in between, getTabAt can return null here and the reselect is skipped.
+              TabLayout.Tab delayedTab = mTabLayout.getTabAt(index);
+              if(delayedTab != null) {
+                delayedTab.select();
+              }
             }
           }, 100);
           success = true;
@@ -474,9 +477,9 @@ public class TabbedBrowseAdapter
       // repeated select from selectFilter and the soft updates that follow a tab change.
       if(System.currentTimeMillis() - mLastUpdate >= 100) {
         Realm realm = Realm.getDefaultInstance();
-        // An unknown action leaves the previous query in place; a null action throws here, as
-        // switch on a String dereferences it.
-        switch(mFilter.getAction()) {
+        // An unknown or missing action leaves the previous query in place.
+        String action = mFilter.getAction() != null ? mFilter.getAction() : "";
+        switch(action) {
           case "feature":
             RealmQuery<Pose> featuredQuery = realm.where(Pose.class)
                 .greaterThanOrEqualTo("featuredOrder", 0);
