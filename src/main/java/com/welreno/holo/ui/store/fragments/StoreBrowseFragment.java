@@ -181,9 +181,9 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
         promotionSlideshow.setOnItemClick((promotion) -> {
             if (!TextUtils.isEmpty(promotion.getCarouselUrl())) {
 
-                // Unlike the gradient code, this assumes the promotion has a color theme whenever
-                // it has a carousel URL.
-                int color = promotion.getColorTheme().getTopColorInt() | 0xFF000000;
+                // Like the gradient code, this falls back to the default top color when the
+                // promotion has no color theme.
+                int color = promotion.getColorTheme() != null ? promotion.getColorTheme().getTopColorInt() | 0xFF000000 : 0xFFFF0066;
                 final CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 
                 //Set custom back icon
