@@ -133,14 +133,17 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
 
         Realm realm = Realm.getDefaultInstance();
         // Name comes from the character of the first pose; with no poses for the id, findFirst
-        // returns null and the next line throws.
+        // returns null and an empty name is returned.
         Pose out = realm.where(Pose.class).equalTo("characterId", characterId).findFirst();
+        if (out == null) {
+            realm.close();
+            return "";
+        }
 
-
-        // Closed before the name is read, so the read depends on the same Realm staying open
-        // through another reference.
+        // The name is read before the Realm is closed.
+        String name = out.getCharacter().getName();
         realm.close();
-        return out.getCharacter().getName();
+        return name;
     }
 
     @Override
