@@ -100,8 +100,8 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
             gradientDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
             gradientDrawable.setOrientation(GradientDrawable.Orientation.BR_TL);
             // mPromotion is loaded in onActivityCreated, which runs before onStart; with no colour
-            // theme a fixed two-colour gradient is used.
-            if (mPromotion.getColorTheme() == null) {
+            // theme, or with no promotion found, a fixed two-colour gradient is used.
+            if (mPromotion == null || mPromotion.getColorTheme() == null) {
                 gradientDrawable.setColors(new int[]{0xffff00ff, 0xffff0066});
             } else {
                 // OR with 0xff000000 forces full opacity so a theme colour stored without alpha is
