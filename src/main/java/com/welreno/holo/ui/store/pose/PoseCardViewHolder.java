@@ -43,6 +43,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
      * One handler per holder drives the sprite animation; recycle() clears all its posted frames.
      */
     private Handler spriteHandler;
+    private View.OnLayoutChangeListener spriteLayoutListener;
 
     private View contentRoot;
     private View placeholderTile;
@@ -149,6 +150,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
         if (spriteHandler != null) {
             spriteHandler.removeCallbacksAndMessages(null);
         }
+        poseImage.removeOnLayoutChangeListener(spriteLayoutListener);
         Glide.clear(poseImage);
 
         if (visibilityAnimator != null) {
@@ -512,13 +514,15 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 
         // Wait until the image has been laid out at the card's height
         if (height <= 1 || Math.round(scaleRatio) != 1) {
-            poseImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            poseImage.removeOnLayoutChangeListener(spriteLayoutListener);
+            spriteLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
                     startSpriteWatcher(spriteInfo);
                     poseImage.removeOnLayoutChangeListener(this);
                 }
-            });
+            };
+            poseImage.addOnLayoutChangeListener(spriteLayoutListener);
             return;
         }
 
