@@ -16,12 +16,12 @@ class PoseRecyclerAdapter(private val poses: List<Pose>,
     override fun getItemCount(): Int = poses.size
 
     /**
-     * viewType is passed through, but getItemViewType is not overridden, so it is always 0; the
-     * type property is not forwarded here.
+     * getItemViewType is not overridden, so viewType is always 0; the type property is
+     * forwarded here instead.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PoseCardViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.store_pose_panel, parent, false)
-        return PoseCardViewHolder(view, viewType, callback)
+        return PoseCardViewHolder(view, type, callback)
     }
 
     override fun onBindViewHolder(holder: PoseCardViewHolder, position: Int) {
