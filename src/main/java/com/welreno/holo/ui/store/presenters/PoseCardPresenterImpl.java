@@ -20,6 +20,10 @@ import com.welreno.tango.player.utilities.RealmUtilities;
 
 import io.realm.Realm;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Download status values used here: 0 means downloaded, 1 downloading, 2 not downloaded.
  */
@@ -36,28 +40,44 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
     private Handler mImageLoadHandler;
     private Action<String> mOnCharacterSelection;
 
+    private static final Set<PoseCardPresenterImpl> sPresenters = Collections.synchronizedSet(
+            Collections.newSetFromMap(new WeakHashMap<PoseCardPresenterImpl, Boolean>()));
+
+    static {
+        // The listener stays registered for the life of the pose model event and is never removed
+        // here. Presenters are held weakly so they can be collected.
+        Pose.POSE_UPDATED.register(new Action<Pose>() {
+            @Override
+            public void invoke(Pose pose) {
+                for (PoseCardPresenterImpl presenter : sPresenters.toArray(new PoseCardPresenterImpl[0])) {
+                    presenter.onPoseUpdated(pose.getId());
+                }
+            }
+        });
+    }
+
     public PoseCardPresenterImpl(@PoseAdapterType int type, Action<String> onCharacterSelection) {
         mType = type;
         mOnCharacterSelection = onCharacterSelection;
         mImageLoadHandler = new Handler();
 
-        // The listener stays registered for the life of the pose model event and is never removed
-        // here.
-        Pose.POSE_UPDATED.register(new Action<Pose>() {
-            @Override
-            public void invoke(Pose pose) {
-                String poseId = pose.getId();
-                // Only reacts to the bound pose; after deregisterPose mPoseId is null, so updates
-                // are ignored.
-                if (poseId.equals(mPoseId)) {
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
-                    // The pose is re-read on the main thread because the update may arrive on
-                    // another thread.
-                    mainHandler.post(() -> updateDownloadStatus(RealmUtilities.getById(Pose.class, poseId)));
-                }
-            }
-        });
+        sPresenters.add(this);
 
+    }
+
+    private void onPoseUpdated(String poseId) {
+        // Only reacts to the bound pose; after deregisterPose mPoseId is null, so updates
+        // are ignored.
+        if (poseId.equals(mPoseId)) {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            // The pose is re-read on the main thread because the update may arrive on
+            // another thread, if the presenter is still bound to it by then.
+            mainHandler.post(() -> {
+                if (poseId.equals(mPoseId)) {
+                    updateDownloadStatus(RealmUtilities.getById(Pose.class, poseId));
+                }
+            });
+        }
     }
 
     /**
