@@ -54,6 +54,8 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
     private int cardHeight;
 
     private Handler spriteHandler;
+    // Layout listener waiting to start the sprite animation, if any.
+    private View.OnLayoutChangeListener spriteLayoutListener;
 
     private View background;
     private View contentRoot;
@@ -127,6 +129,10 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
     public void recycle() {
         if (spriteHandler != null) {
             spriteHandler.removeCallbacksAndMessages(null);
+        }
+        if (spriteLayoutListener != null) {
+            poseImage.removeOnLayoutChangeListener(spriteLayoutListener);
+            spriteLayoutListener = null;
         }
         Glide.clear(poseImage);
         if (mVisibilityAnimator != null) mVisibilityAnimator.cancel();
@@ -289,13 +295,15 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
         this.poseName.setText(poseName);
         this.characterName.setText(characterName);
         // With no character the row collapses to zero height and the character controls are
-        // hidden. The WRAP_CONTENT branch does not set them back to visible.
+        // hidden; a name shows them again.
         if (characterName == null) {
             this.characterButton.setVisibility(View.GONE);
             this.characterArrow.setVisibility(View.GONE);
             this.characterName.getLayoutParams().height = 0;
 
         } else {
+            this.characterButton.setVisibility(View.VISIBLE);
+            this.characterArrow.setVisibility(View.VISIBLE);
             this.characterName.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
@@ -520,7 +528,10 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
         // height cannot yet give a frame width. Waiting for the next layout change and restarting
         // avoids scrolling by a wrong offset; the listener removes itself so it fires only once.
         if (spriteHeight <= 1 || Math.round(scaleFactor) != 1) {
-            poseImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            if (spriteLayoutListener != null) {
+                poseImage.removeOnLayoutChangeListener(spriteLayoutListener);
+            }
+            spriteLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(final View v, final int left, final int top,
                                            final int right, final int bottom,
@@ -529,7 +540,8 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
                     startSpriteWatcher(spriteInfo);
                     poseImage.removeOnLayoutChangeListener(this);
                 }
-            });
+            };
+            poseImage.addOnLayoutChangeListener(spriteLayoutListener);
 
             return;
         }
