@@ -67,6 +67,9 @@ public class PromotionSlideshow {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mActivity == null) {
+                            return;
+                        }
                         Realm realm = Realm.getDefaultInstance();
                         // Sorted by "order" so that page index modulo count maps to the same
                         // promotion each time.
@@ -167,8 +170,9 @@ public class PromotionSlideshow {
         }
 
         if (mSlideshowTouchListener != null) {
-            // Cancels only the current task; the Timer thread itself is left alone here.
+            // Cancels the current task and its Timer thread.
             mSlideshowTouchListener.slideshowLoop.cancel();
+            mSlideshowTouchListener.slideshowTimer.cancel();
         }
 
         mActivity = null;
@@ -414,8 +418,8 @@ public class PromotionSlideshow {
     }
 
     /**
-     * Any touch other than lifting the finger stops auto-advance; lifting restarts it after the
-     * longer after-swipe delay and announces a swipe.
+     * Any touch other than lifting the finger or a cancelled gesture stops auto-advance; either
+     * restarts it after the longer after-swipe delay, and lifting also announces a swipe.
      */
     private class SlideshowTouchListener implements View.OnTouchListener {
 
@@ -438,7 +442,7 @@ public class PromotionSlideshow {
                             public void run() {
                                 // A single promotion is never auto-scrolled; the pause flag
                                 // suppresses advances without cancelling the timer.
-                                if (mPromotions.size() == 1 || mTransitionPaused) {
+                                if (mPromotions == null || mPromotions.size() == 1 || mTransitionPaused) {
                                     return;
                                 }
 
@@ -460,7 +464,7 @@ public class PromotionSlideshow {
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
 
-            if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 // A cancelled Timer cannot be reused, so a new Timer and TimerTask are made below.
                 slideshowTimer.cancel();
                 slideshowTimer.purge();
@@ -470,12 +474,16 @@ public class PromotionSlideshow {
                     @Override
                     public void run() {
 
+                        if (mActivity == null) {
+                            return;
+                        }
+
                         mActivity.runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
 
-                                if (mPromotions.size() == 1 || mTransitionPaused) {
+                                if (mPromotions == null || mPromotions.size() == 1 || mTransitionPaused) {
                                     return;
                                 }
 
@@ -487,7 +495,9 @@ public class PromotionSlideshow {
 
                 };
 
-                PROMOTION_SLIDESHOW_SWIPED.invoke();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    PROMOTION_SLIDESHOW_SWIPED.invoke();
+                }
 
                 slideshowTimer.schedule(slideshowLoop, mAfterSwipeTransitionDelay, mTransitionDelay);
 
