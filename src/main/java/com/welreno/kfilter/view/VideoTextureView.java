@@ -164,6 +164,9 @@ public class VideoTextureView extends TextureView
     this.kfilter.setOutputWidth(width);
     this.kfilter.setOutputHeight(height);
 
+    if (this.videoTextureRenderer != null) {
+      this.videoTextureRenderer.release();
+    }
     this.videoTextureRenderer = new VideoTextureRenderer(this.getContext(),
         this.surfaceTexture,
         this.surfaceWidth,
