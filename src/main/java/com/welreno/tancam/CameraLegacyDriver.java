@@ -90,7 +90,12 @@ class CameraLegacyDriver extends AbstractCameraDriver {
                 LogError("Failed to set SurfaceTexture for camera " + this.cameraIndex +
                         ". Might encounter errors");
                 notifyUnityCameraDeactivated();
-                // This camera stays open when the loop moves on to the next index.
+                // This camera is released before the loop moves on to the next index.
+                camera.release();
+                camera = null;
+                surfaceTexture.setOnFrameAvailableListener(null);
+                surfaceTexture.release();
+                surfaceTexture = null;
                 continue;
             }
             // Only a camera whose preview texture was set is remembered for reopen().
@@ -116,7 +121,9 @@ class CameraLegacyDriver extends AbstractCameraDriver {
         cameraParameters.setVideoStabilization(false);
 
         //Configure focus mode
-        cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        if(cameraParameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        }
 
         //Pick the preview FPS range whose maximum is closest to 30 fps
         List<int[]> fpsRange = cameraParameters.getSupportedPreviewFpsRange();
