@@ -268,7 +268,9 @@ public class MainActivity extends GoogleUnityActivity implements BackButtonProvi
             }
 
             // Recent poses are refreshed only after the camera is loaded.
-            recentPoseAdapter.updateRecentPoses();
+            if (recentPoseAdapter != null) {
+                recentPoseAdapter.updateRecentPoses();
+            }
         });
     }
 
@@ -454,20 +456,20 @@ public class MainActivity extends GoogleUnityActivity implements BackButtonProvi
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // The back key goes first to the fragment in the overlay frame. Its back stack is
             // popped unless that fragment handles back itself.
-            if (getFragmentManager().getBackStackEntryCount() > 0) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1);
                 Fragment fragmentInFrame = getSupportFragmentManager().findFragmentById(R.id.main_overlayFragmentFrame);
 
                 if (fragmentInFrame == null) {
-                    getFragmentManager().popBackStack();
+                    getSupportFragmentManager().popBackStack();
                 } else {
                     if (fragmentInFrame instanceof BackButtonListener) {
                         BackButtonListener backButtonListener = (BackButtonListener) fragmentInFrame;
                         if (!backButtonListener.onBackButton()) {
-                            getFragmentManager().popBackStack();
+                            getSupportFragmentManager().popBackStack();
                         }
                     } else {
-                        getFragmentManager().popBackStack();
+                        getSupportFragmentManager().popBackStack();
                     }
                 }
             } else {
