@@ -189,7 +189,8 @@ public class CaptureFragment extends HoloFragment {
             cameraButtonClicked();
         }
 
-        if (progressAnimator != null) {
+        // A recording still running keeps its progress, so later stop presses and the auto-stop work.
+        if (progressAnimator != null && mButtonState != CameraButtonState.VIDEO_STOP) {
             progressAnimator.cancel();
             progressAnimator = null;
         }
