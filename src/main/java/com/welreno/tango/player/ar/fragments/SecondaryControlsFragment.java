@@ -130,6 +130,9 @@ public class SecondaryControlsFragment extends HoloFragment {
         // This lambda is not a UIAction, so it runs on whatever thread the event is invoked from.
         // It touches views directly through animateButtonPress.
         posePlacedRecentsAction = (poseId) -> {
+            if (HvrHologramInterface.getInstance() == null) {
+                return;
+            }
             if (HvrHologramInterface.getInstance()!= null && HvrHologramInterface.getInstance().isEmpty()) {
                 HvrHologramInterface.getInstance().enterPlacementMode();
             } else if (HvrHologramInterface.getInstance().isNew()) {
