@@ -22,6 +22,9 @@ public abstract class MasterFragment extends HoloFragment {
     protected ChildFragment mRootFragment;
     protected final List<ChildFragment> mFragments = new ArrayList<>();
 
+    private static final String STATE_ROOT_FRAGMENT = "MasterFragment.root";
+    private static final String STATE_STACK_FRAGMENT = "MasterFragment.stack.";
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -34,10 +37,17 @@ public abstract class MasterFragment extends HoloFragment {
         }
 
         FragmentManager fragmentManager = getChildFragmentManager();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(getLayoutDomain(), this.mRootFragment);
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_ROOT_FRAGMENT)) {
+            this.mRootFragment = (ChildFragment) fragmentManager.getFragment(savedInstanceState, STATE_ROOT_FRAGMENT);
+            for (int i = 0; savedInstanceState.containsKey(STATE_STACK_FRAGMENT + i); i++) {
+                mFragments.add((ChildFragment) fragmentManager.getFragment(savedInstanceState, STATE_STACK_FRAGMENT + i));
+            }
+        } else {
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(getLayoutDomain(), this.mRootFragment);
 
-        transaction.commitAllowingStateLoss();
+            transaction.commitAllowingStateLoss();
+        }
 
         // Any use of addToBackStack on the child manager triggers this listener and crashes, since
         // the stack is tracked only in mFragments.
@@ -50,6 +60,17 @@ public abstract class MasterFragment extends HoloFragment {
 
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        FragmentManager fragmentManager = getChildFragmentManager();
+        fragmentManager.executePendingTransactions();
+        fragmentManager.putFragment(outState, STATE_ROOT_FRAGMENT, mRootFragment);
+        for (int i = 0; i < mFragments.size(); i++) {
+            fragmentManager.putFragment(outState, STATE_STACK_FRAGMENT + i, mFragments.get(i));
+        }
+    }
 
     protected abstract int getLayoutDomain();
 
@@ -308,7 +329,7 @@ public abstract class MasterFragment extends HoloFragment {
         final Animator hideAnimator = fragment.getHideAnimator();
         if (hideAnimator == null) {
             //just detach
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         } else {
             //detach after hide animator
             hideAnimator.addListener(new Animator.AnimatorListener() {
@@ -319,7 +340,7 @@ public abstract class MasterFragment extends HoloFragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
 
                 @Override
@@ -358,9 +379,9 @@ public abstract class MasterFragment extends HoloFragment {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // Runs after the animation, possibly after state was saved, where a plain
-                    // commit throws.
-                    transaction.commit();
+                    // Runs after the animation, possibly after state was saved, so state loss is
+                    // allowed.
+                    transaction.commitAllowingStateLoss();
                 }
 
                 @Override
