@@ -95,6 +95,8 @@ public class DrawerDragController {
 
     private DrawerHandleTouchListener mDrawerTouchListener;
 
+    private Action<DisplayUtilities.SystemUiStatus> mOnSystemUiUpdated;
+
     /**
      * The initial position is 1 (drawer open). All views passed in get their touch listeners
      * replaced here, so the caller must not set its own touch listener on them afterwards.
@@ -146,7 +148,7 @@ public class DrawerDragController {
 
         // Navigation bar changes shift every anchor by the bar height. A hidden bar animates the
         // offset back to 0.
-        DisplayUtilities.SYSTEM_UI_UPDATED.register(new Action<DisplayUtilities.SystemUiStatus>() {
+        mOnSystemUiUpdated = new Action<DisplayUtilities.SystemUiStatus>() {
             @Override
             public void invoke(DisplayUtilities.SystemUiStatus systemUiStatus) {
                 if(systemUiStatus.navigationVisible) {
@@ -156,7 +158,8 @@ public class DrawerDragController {
                     animateSystemUiChange(0);
                 }
             }
-        });
+        };
+        DisplayUtilities.SYSTEM_UI_UPDATED.register(mOnSystemUiUpdated);
     }
 
     /**
@@ -599,6 +602,13 @@ public class DrawerDragController {
      * must not be used afterwards.
      */
     public void clear() {
+        DisplayUtilities.SYSTEM_UI_UPDATED.deregister(mOnSystemUiUpdated);
+        mOnSystemUiUpdated = null;
+        if(mAnimator != null) {
+            mAnimator.removeAllUpdateListeners();
+            mAnimator.removeAllListeners();
+            mAnimator.cancel();
+        }
         mActivity = null;
         mDragHandle = null;
         mDrawerView = null;
