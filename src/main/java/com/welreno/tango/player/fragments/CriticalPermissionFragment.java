@@ -169,11 +169,11 @@ public class CriticalPermissionFragment extends HoloFragment implements View.OnC
 
         boolean shouldRationale;
 
-        // The rationale state counts only when all three permissions report it; if any one does
+        // The rationale state counts only when every missing permission reports it; if any one does
         // not, settings mode is used.
-        if (shouldRationaleCameraPermission &&
-                shouldRationaleStoragePermission &&
-                shouldRationaleAudioPermission) {
+        if ((hasCameraPermission || shouldRationaleCameraPermission) &&
+                (hasStoragePermission || shouldRationaleStoragePermission) &&
+                (hasAudioPermission || shouldRationaleAudioPermission)) {
             shouldRationale = true;
         } else {
             shouldRationale = false;
