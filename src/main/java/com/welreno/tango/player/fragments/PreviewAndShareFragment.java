@@ -289,10 +289,12 @@ public class PreviewAndShareFragment extends HoloFragment
 		kfilterProcessor.setOnSuccess(() ->
 		{
 			saving = false;
-			getActivity().runOnUiThread(() -> 
+			final Activity activity = getActivity();
+			if (activity == null) return null;
+			activity.runOnUiThread(() -> 
 			{
 				setCompletedProgressVisible();
-				FileUtilities.notifyGalleryAboutFile(getActivity(), outputFile);
+				FileUtilities.notifyGalleryAboutFile(activity, outputFile);
 				if (share) executeShare(outputFile);
 				else
 				{
@@ -310,7 +312,8 @@ public class PreviewAndShareFragment extends HoloFragment
 		kfilterProcessor.setOnProgress((value) ->
 		{
 			// Progress arrives as a fraction; scaling by maxProgress maps 0.37 to 370 of 1000.
-			getActivity().runOnUiThread(() -> progressBar.setProgress((int) (value * maxProgress)));
+			final Activity activity = getActivity();
+			if (activity != null) activity.runOnUiThread(() -> progressBar.setProgress((int) (value * maxProgress)));
 			return null;
 		});
 		kfilterProcessor.execute();
