@@ -55,6 +55,14 @@ class RotationHintFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handAnimation?.removeAllListeners()
+        handAnimation?.cancel()
+        circleAnimation?.removeAllListeners()
+        circleAnimation?.cancel()
+    }
+
     /**
      * This does nothing when the view is null.
      */
