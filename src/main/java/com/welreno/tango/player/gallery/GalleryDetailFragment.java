@@ -89,11 +89,11 @@ public class GalleryDetailFragment extends HoloFragment {
 
         // The index refers to the mod-date order of the listing below; if the folder changed
         // since, it may point at another file or be out of range.
-        int startPosition = getArguments().getInt(SELECTED_GALLERY_ITEM);
-
         List<String> files = FileUtilities.getFilesOrderedByModDate(Paths.GALLERY_PATH);
 
-        selectedFile = files.get(startPosition);
+        int startPosition = Math.max(0, Math.min(getArguments().getInt(SELECTED_GALLERY_ITEM), files.size() - 1));
+
+        selectedFile = files.isEmpty() ? "" : files.get(startPosition);
 
         galleryAdapter = new GalleryDetailAdapter(getActivity(), files, startPosition);
         galleryAdapter.setOnMediaEventListener(new GalleryMediaEventListener());
