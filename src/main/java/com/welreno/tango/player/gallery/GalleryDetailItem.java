@@ -52,6 +52,8 @@ public class GalleryDetailItem
 
     private Kfilter kfilter;
 
+    private LoadImageTask loadImageTask;
+
     public GalleryDetailItem(@NonNull Context context, @NonNull String fileNameIn,
                              @NonNull Kfilter kfilter)
     {
@@ -111,7 +113,8 @@ public class GalleryDetailItem
 
         // The bitmap is decoded and filtered off the UI thread; LoadImageTask writes imageBitmap
         // back onto this item.
-        new LoadImageTask(this, new OnImageEventListener()).execute();
+        loadImageTask = new LoadImageTask(this, new OnImageEventListener());
+        loadImageTask.execute();
     }
 
     private void loadVideo()
@@ -304,6 +307,11 @@ public class GalleryDetailItem
      */
     public void release()
     {
+        if (loadImageTask != null)
+        {
+            loadImageTask.cancel(false);
+        }
+
         if (imageBitmap != null)
         {
             imageBitmap.recycle();
@@ -334,16 +342,15 @@ public class GalleryDetailItem
         @Override
         protected Bitmap doInBackground(Void... voids)
         {
-            galleryDetailItem.imageBitmap = BitmapFactory.decodeFile(galleryDetailItem.fileName);
-            if (galleryDetailItem.imageBitmap == null)
+            Bitmap bitmap = BitmapFactory.decodeFile(galleryDetailItem.fileName);
+            if (bitmap == null)
             {
                 return null;
             }
 
             // The filter result replaces the decoded bitmap, and it is this result that release()
             // later recycles.
-            galleryDetailItem.imageBitmap = galleryDetailItem.kfilter.applyToBitmap(galleryDetailItem.imageBitmap);
-            return galleryDetailItem.imageBitmap;
+            return galleryDetailItem.kfilter.applyToBitmap(bitmap);
         }
 
         @Override
@@ -351,6 +358,7 @@ public class GalleryDetailItem
         {
             if (bitmap !=  null)
             {
+                galleryDetailItem.imageBitmap = bitmap;
                 galleryDetailItem.imageView.setImage(ImageSource.bitmap(bitmap));
                 galleryDetailItem.imageView.setOnImageEventListener(eventListener);
                 galleryDetailItem.imageView.setOnClickListener(eventListener);
@@ -368,6 +376,15 @@ public class GalleryDetailItem
 
                 eventListener = null;
                 galleryDetailItem = null;
+            }
+        }
+
+        @Override
+        protected void onCancelled(Bitmap bitmap)
+        {
+            if (bitmap != null)
+            {
+                bitmap.recycle();
             }
         }
     }
