@@ -32,6 +32,7 @@ open class WatermarkAsset(
             "top-left" -> 1L
             "top-center" -> 2L
             "center-left" -> 4L
+            "center-center" -> 5L
             "center-right" -> 6L
             "bottom-left" -> 7L
             "bottom-right" -> 9L

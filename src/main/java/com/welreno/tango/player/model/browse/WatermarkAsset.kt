@@ -43,12 +43,13 @@ open class WatermarkAsset (
     @OverlayItem.Companion.Position
     val overlayPosition: Long
         get() {
-            // "center-center" has no case, so it falls through to 0 like any unknown value.
+            // Each named cell maps to its grid slot; anything else falls through to 0.
             return when (position) {
                 "top-left" -> 1L
                 "top-center" -> 2L
                 "top-right" -> 3L
                 "center-left" -> 4L
+                "center-center" -> 5L
                 "center-right" -> 6L
                 "bottom-left" -> 7L
                 "bottom-center" -> 8L
