@@ -84,18 +84,6 @@ object PostEffectManager {
     private fun loadAction(response: HttpRequest.Response) {
         val responseData = response.asObject(ResponseData::class.java) ?: ResponseData()
         if (response.isValid) {
-            // The next page is requested before this page is stored, so pages are handled on
-            // background callbacks in no fixed order.
-            if(responseData.pagination.next != null) {
-                HoloHttpRequest.create(responseData.pagination?.next, useCaches)
-                        .addRequestProperty("Accept", "application/json")
-                        .setAsync(true)
-                        .setAsyncBackgroundCallback(Action<HttpRequest.Response>({
-                            loadAction(it)
-                        }))
-                        .execute()
-            }
-
             val realm = Realm.getDefaultInstance()
             realm.beginTransaction()
             responseData.responseData.forEach {
@@ -129,14 +117,14 @@ object PostEffectManager {
                 }
             }
 
-            // Deletion runs on the page with no next link, so ids on pages still being loaded
-            // could be removed too.
+            // Deletion runs on the page with no next link, after every earlier page has been
+            // stored.
             if(responseData.pagination.next == null) {
                 postEffectsToDelete.forEach {
                     val postEffect = realm.where(PostEffect::class.java).equalTo("id", it).findFirst()
                     if(postEffect != null) {
                         // The range includes size, and getOrNull returns null for that last index.
-                        for(i in 0..postEffect.downloadedWatermarkAssets.size) {
+                        for(i in postEffect.downloadedWatermarkAssets.size downTo 0) {
                             val watermarkAsset = postEffect.downloadedWatermarkAssets.getOrNull(i)
                             if(watermarkAsset != null) {
                                 val f = watermarkAsset.localFile
@@ -153,6 +141,18 @@ object PostEffectManager {
 
             realm.commitTransaction()
             realm.close()
+
+            // The next page is requested after this page is stored, so pages are handled one
+            // at a time.
+            if(responseData.pagination.next != null) {
+                HoloHttpRequest.create(responseData.pagination?.next, useCaches)
+                        .addRequestProperty("Accept", "application/json")
+                        .setAsync(true)
+                        .setAsyncBackgroundCallback(Action<HttpRequest.Response>({
+                            loadAction(it)
+                        }))
+                        .execute()
+            }
         }
     }
 
