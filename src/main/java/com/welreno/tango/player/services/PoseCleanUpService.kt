@@ -24,7 +24,7 @@ class PoseCleanUpService : IntentService("PoseCleanUpService") {
     private val internalStorage = File(Paths.getInternalStorage())
     private val storageLimit = Preferences.getInstance().getStorageLimit()
     private var realm: Realm? = null
-    private val broadcastManager = LocalBroadcastManager.getInstance(this)
+    private val broadcastManager by lazy { LocalBroadcastManager.getInstance(this) }
 
     override fun onCreate() {
         super.onCreate()
