@@ -20,6 +20,7 @@ class LegalFragment : ToolbarSettingsFragment() {
     private val uriMap = HashMap<String, String>(3)
     private var customTabsClient: CustomTabsClient? = null
     private var session: CustomTabsSession? = null
+    private var serviceConnection: CustomTabsServiceConnection? = null
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Keys must match the preference keys in R.xml.legal; any other clicked preference opens
@@ -37,7 +38,7 @@ class LegalFragment : ToolbarSettingsFragment() {
         // Both calls target the Chrome package only; on devices without it, session stays null and
         // the builder works without a session.
         CustomTabsClient.connectAndInitialize(activity, chromePackage)
-        CustomTabsClient.bindCustomTabsService(activity, chromePackage,
+        val bound = CustomTabsClient.bindCustomTabsService(activity, chromePackage,
                 object : CustomTabsServiceConnection() {
                     override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
                         customTabsClient = client
@@ -52,7 +53,16 @@ class LegalFragment : ToolbarSettingsFragment() {
                     override fun onServiceDisconnected(name: ComponentName) {
                         customTabsClient = null
                     }
-                })
+                }.also { serviceConnection = it })
+        if (!bound) serviceConnection = null
+    }
+
+    override fun onDestroy() {
+        serviceConnection?.let { activity?.unbindService(it) }
+        serviceConnection = null
+        customTabsClient = null
+        session = null
+        super.onDestroy()
     }
 
     override fun onPreferenceTreeClick(preference: Preference): Boolean {
