@@ -92,7 +92,9 @@ public class PasswordResetFragment extends InputFragment {
                 if (getView() != null) {
                     SnackBarHelper.showSnackbar(getView(), R.string.snackbar_password_changed_message);
                 }
-                getFragmentManager().popBackStack();
+                if (getFragmentManager() != null) {
+                    getFragmentManager().popBackStack();
+                }
             } else {
                 setError("Failed to reset password, please try again.");
             }
