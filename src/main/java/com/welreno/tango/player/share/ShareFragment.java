@@ -131,6 +131,7 @@ public class ShareFragment extends HoloFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_share, container, false);
         ViewGroup buttonContainer = (ViewGroup) view.findViewById(R.id.share_button_container);
+        shareButtons.clear();
         for (int i=0; i<buttonContainer.getChildCount(); ++i) {
             View childView = buttonContainer.getChildAt(i);
             if (childView instanceof ImageButton) {
@@ -163,8 +164,8 @@ public class ShareFragment extends HoloFragment {
 
     /**
      * Fills every share button but the last, featured apps first, then the remaining resolved apps
-     * in sorted order. If fewer apps resolve than there are buttons, popping the empty list throws
-     * NoSuchElementException.
+     * in sorted order. If fewer apps resolve than there are buttons, the remaining buttons are left
+     * without an icon or listener.
      */
     private void formatShareButtons() {
         // Search for intents based on the share Intent that would be launched by pressing the native share button.
@@ -204,6 +205,10 @@ public class ShareFragment extends HoloFragment {
                         onClickListener = new FileShareOnClickListener(getActivity(), resolveInfo, sourceFile);
                         break;
                 }
+            } else if (resolveInfoLinkedList.isEmpty()) {
+                button.setImageDrawable(null);
+                button.setOnClickListener(null);
+                continue;
             } else {
                 // Pop standard resolve item
                 resolveInfo = resolveInfoLinkedList.pop();

@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +87,28 @@ public class ShareFragmentTest extends HoloTestCase {
 
         activity.findViewById(R.id.share_button_close).performClick();
         assertTrue(closed[0]);
+    }
+
+    /** With fewer apps than share buttons, the apps fill the first buttons and the rest stay empty. */
+    @Test
+    public void buttonsLeftOverByFewerAppsStayEmpty() throws Exception {
+        MainActivity activity = launchToArScreen().get();
+        useDeviceStorageLayout();
+        File photo = new File(Paths.GALLERY_PATH, "HoloMix_1.jpg");
+        new FileOutputStream(photo).close();
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/jpeg"), app(MESSAGES, "Messages"));
+
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_overlayFragmentFrame, ShareFragment.newInstance(photo.getPath(), false, v -> { }))
+                .commitNow();
+        idle();
+        ViewGroup buttons = activity.findViewById(R.id.share_button_container);
+
+        buttons.getChildAt(0).performClick();
+        Intent direct = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MESSAGES, direct.getPackage());
+        assertFalse(buttons.getChildAt(1).hasOnClickListeners());
     }
 
     private static ResolveInfo app(String packageName, String label) {
