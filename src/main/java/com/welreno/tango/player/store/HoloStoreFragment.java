@@ -76,6 +76,8 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
     @BindView(R.id.store_menu_bar)
     View vMenubar;
     private Action<Pose> mDownloadPermissionAction;
+    private OnNewPosesAction mOnNewPosesAction;
+    private OnNoNewPosesAction mOnNoNewPosesAction;
     private StoreBrowseFragment browseFragment;
     private DrawerDragController drawerDragController;
     private boolean mStoreOpen = false;
@@ -139,10 +141,12 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
         updateTransientData(true);
 
         //If poses get updated, refresh our data and bust the caches.
-        PoseManager.POSES_UPDATED.register(new OnNewPosesAction(getActivity()));
+        mOnNewPosesAction = new OnNewPosesAction(getActivity());
+        PoseManager.POSES_UPDATED.register(mOnNewPosesAction);
 
         //If poses do not get updated, keep using the cached data.
-        PoseManager.POSES_NOT_UPDATED.register(new OnNoNewPosesAction(getActivity()));
+        mOnNoNewPosesAction = new OnNoNewPosesAction(getActivity());
+        PoseManager.POSES_NOT_UPDATED.register(mOnNoNewPosesAction);
 
         drawerDragControllerPositionChangeEvent = new Action<Float>() {
             @Override
@@ -529,6 +533,8 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
 
     @Override
     public void onDestroy() {
+        PoseManager.POSES_UPDATED.deregister(mOnNewPosesAction);
+        PoseManager.POSES_NOT_UPDATED.deregister(mOnNoNewPosesAction);
         browseFragment = null;
         drawerDragController = null;
         // Clearing drops all listeners, since the event is owned by this instance and would
