@@ -117,7 +117,7 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
         if (mQuery != null) {
             // by default, sort by popularity if no other sort is specified.
             if (mSortOrder == null) {
-                mSortOrder = "-popularity";
+                setSortOrder("-popularity");
             }
             Realm saleRealm = Realm.getDefaultInstance();
             // Begins and commits only when no transaction is already open on this thread, so a
@@ -153,7 +153,7 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
         if (mQuery != null) {
             // by default, sort by popularity if no other sort is specified.
             if (mSortOrder == null) {
-                mSortOrder = "-popularity";
+                setSortOrder("-popularity");
             }
             Realm saleRealm = Realm.getDefaultInstance();
             boolean inTrans = saleRealm.isInTransaction();
