@@ -130,6 +130,8 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
 
     public class SlideshowViewHolder extends RecyclerView.ViewHolder {
 
+        private String mBoundPromotionId;
+
         public SlideshowViewHolder(View itemView) {
             super(itemView);
         }
@@ -151,10 +153,12 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
 
 
             // On a cache miss the bitmap loads asynchronously at screen width by half screen
-            // width, then is cached and set on the image view captured at bind time.
+            // width, then is cached and set on the image view if it still shows this promotion.
+            mBoundPromotionId = promotion.getId();
             if(mPromotionImageMap.get(promotion.getId()) == null) {
                 {
                     final String promoId = promotion.getId();
+                    image.setImageDrawable(null);
                     Glide.with(mActivity)
                             .load(promotion.getCarouselImage())
                             .asBitmap()
@@ -163,7 +167,9 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
                                 @Override
                                 public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                     mPromotionImageMap.put(promoId,resource);
-                                    image.setImageBitmap(mPromotionImageMap.get(promoId));
+                                    if (promoId.equals(mBoundPromotionId)) {
+                                        image.setImageBitmap(mPromotionImageMap.get(promoId));
+                                    }
                                 }
                             });
                 }
