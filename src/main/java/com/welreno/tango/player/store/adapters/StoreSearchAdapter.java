@@ -38,7 +38,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
      * visible.
      */
     private Activity mActivity;
-    private List<SearchableItem> mAllSearchable;
+    private volatile List<SearchableItem> mAllSearchable;
     private List<SearchableItem> mVisibleSearchable;
     private SearchableItemFilter mSearchableItemFilter;
 
@@ -66,7 +66,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
     private void updateSearchable() {
         // A new list replaces the old one rather than being cleared, so a filter pass already
         // iterating the old list is not disturbed.
-        mAllSearchable = new ArrayList<>();
+        final List<SearchableItem> allSearchable = new ArrayList<>();
 
         Realm realm = Realm.getDefaultInstance();
         // Everything is read inside one transaction, so the tags, poses and characters come from
@@ -84,7 +84,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
                     item.id = tag.getId();
                     item.name = tag.getName();
 
-                    mAllSearchable.add(item);
+                    allSearchable.add(item);
                 }
                 for (Pose pose : poseResults) {
                     SearchableItem item = new SearchableItem();
@@ -99,7 +99,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
                         item.secondaryText = pose.getCharacter().getName();
                     }
 
-                    mAllSearchable.add(item);
+                    allSearchable.add(item);
                 }
 
                 // one entry per distinct character among the poses
@@ -112,12 +112,13 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
                         item.id = pose.getCharacterId();
                         item.name = pose.getCharacter().getName();
 
-                        mAllSearchable.add(item);
+                        allSearchable.add(item);
                     }
                 }
             }
         });
         realm.close();
+        mAllSearchable = allSearchable;
 
         // Re-notifies the view from the last filter results, so a rebuild does not by itself
         // re-run the filter on the new items.
