@@ -139,7 +139,7 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
                 Realm realm = Realm.getDefaultInstance();
                 // mFilter must be set before this runs; an action other than the four cases leaves
                 // the adapter's query and empty text unchanged but still stamps mLastUpdate.
-                switch (mFilter.getAction()) {
+                switch (mFilter.getAction() != null ? mFilter.getAction() : "") {
                     case "download":
                         RealmQuery<Pose> downloadedQuery = realm.where(Pose.class)
                                 .equalTo("downloadedInternal", true)
@@ -509,9 +509,12 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
                         @Override
                         public void run() {
                             // A second select after 100 ms repeats the selection once the tabs and
-                            // pager are laid out; it assumes the tab at index is still there at
+                            // pager are laid out; it is skipped when the tab at index is gone by
                             // that point.
-                            mTabLayout.getTabAt(index).select();
+                            TabLayout.Tab delayedTab = mTabLayout.getTabAt(index);
+                            if (delayedTab != null) {
+                                delayedTab.select();
+                            }
                         }
                     }, 100);
                     return true;
