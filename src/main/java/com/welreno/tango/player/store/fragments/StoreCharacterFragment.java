@@ -121,11 +121,12 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
         if (!transactionAlive)
             realm.beginTransaction();
         Pose pose = (Pose) realm.where(Pose.class).equalTo("characterId", characterId).findFirst();
+        // The Pose is read before realm.close(); pose is null when the character has no poses.
+        String name = pose != null ? pose.getCharacter().getName() : "";
         if (!transactionAlive)
             realm.commitTransaction();
         realm.close();
-        // The Pose is read after realm.close(); pose is null when the character has no poses.
-        return pose.getCharacter().getName();
+        return name;
     }
 
     @Override
