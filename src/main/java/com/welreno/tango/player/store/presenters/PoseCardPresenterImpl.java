@@ -54,8 +54,11 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
                     // Updates may arrive off the main thread, so the status is re-read from Realm
                     // and applied on the main looper.
                     Handler uiHandler = new Handler(Looper.getMainLooper());
-                    uiHandler.post(() ->
-                            updateDownloadStatus(RealmUtilities.getById(Pose.class, poseId)));
+                    uiHandler.post(() -> {
+                        if (poseId.equals(mPoseId)) {
+                            updateDownloadStatus(RealmUtilities.getById(Pose.class, poseId));
+                        }
+                    });
                 }
             }
         });
