@@ -276,12 +276,14 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 		vCharacterName.setText(characterName);
 
 		// With no character name the character row collapses to zero height; a later non-null name
-		// restores only the height, not the button and arrow visibility.
+		// restores the height and the button and arrow visibility.
 		if (null == characterName) {
 			vPoseCharacterButton.setVisibility(View.GONE);
 			vCharacterArrow.setVisibility(View.GONE);
 			vCharacterName.getLayoutParams().height = 0;
 		} else {
+			vPoseCharacterButton.setVisibility(View.VISIBLE);
+			vCharacterArrow.setVisibility(View.VISIBLE);
 			vCharacterName.getLayoutParams().height = RecyclerView.LayoutParams.WRAP_CONTENT;
 		}
 	}
