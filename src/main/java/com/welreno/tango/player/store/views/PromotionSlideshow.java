@@ -57,6 +57,9 @@ public class PromotionSlideshow {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (mActivity == null) {
+                            return;
+                        }
                         // Runs on the UI thread, so the same Realm instance rules hold for every
                         // load, whether it comes from the constructor or from the
                         // loading-completed event.
@@ -159,8 +162,9 @@ public class PromotionSlideshow {
             mSlideshow.removeOnPageChangedListener(mPageChangeListener);
         }
         if(mSlideshowTouchListener != null) {
-            // Only the current task is cancelled; its Timer thread is left as it is.
+            // The current task and its Timer thread are both cancelled.
             mSlideshowTouchListener.slideshowLoop.cancel();
+            mSlideshowTouchListener.slideshowTimer.cancel();
         }
         // Nulling the activity makes the orientation listener disable itself on its next callback
         // and stops the constructor's timer task from posting more work.
@@ -360,12 +364,16 @@ public class PromotionSlideshow {
                 slideshowLoop = new TimerTask() {
                     @Override
                     public void run() {
-                        // Unlike the constructor's task, this one does not check mActivity for
-                        // null, so it must be cancelled before close() clears the activity.
-                        mActivity.runOnUiThread(new Runnable() {
+                        // Like the constructor's task, this one skips posting once close() has
+                        // cleared the activity.
+                        final Activity hostActivity = mActivity;
+                        if (hostActivity == null) {
+                            return;
+                        }
+                        hostActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (mPromotions.size() != 1 && !mTransitionPaused) {
+                                if (mPromotions != null && mPromotions.size() != 1 && !mTransitionPaused) {
                                     viewPager.smoothScrollToPosition(viewPager.getCurrentPosition() + 1);
                                 }
                             }
