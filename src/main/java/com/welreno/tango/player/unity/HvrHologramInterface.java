@@ -55,12 +55,12 @@ public class HvrHologramInterface extends HologramInterface {
 
         Realm realm = Realm.getDefaultInstance();
         Pose pose = realm.where(Pose.class).equalTo("id", mPoseId).findFirst();
-        realm.close();
 
         if (pose != null) {
             POSE_HOLOGRAM_REMOVED.invoke(pose.getId());
             POSE_HOLOGRAM_DESELECTED.invoke(pose.getId());
         }
+        realm.close();
 
         // Keeps the cleared id so setting the same pose again afterwards raises no added event.
         mLastPoseId = mPoseId;
@@ -134,11 +134,11 @@ public class HvrHologramInterface extends HologramInterface {
     }
 
     /**
-     * The active list holds the previous pose id, null on first call, not the new one.
+     * The active list holds the newly set pose id.
      */
     public void setPoseId(String poseId) {
         sPoseIds.clear();
-        sPoseIds.add(mPoseId);
+        sPoseIds.add(poseId);
 
         mPoseId = poseId;
 
