@@ -48,12 +48,14 @@ public class HoloHttpRequest extends HttpRequest {
     @Nullable
     public static String getRefreshToken() {
         synchronized (mutex) {
+            if (token == null) token = Preferences.getInstance().getAuthToken();
             return token != null ? token.getRefreshToken() : null;
         }
     }
 
     public static boolean isLoggedIn() {
         synchronized (mutex) {
+            if (token == null) token = Preferences.getInstance().getAuthToken();
             // A guest token has scope "anonymous", so it does not count as logged in.
             return token != null && !"anonymous".equals(token.getScope());
         }

@@ -35,6 +35,9 @@ public class HoloHttpRequestTest extends HoloTestCase {
         assertEquals(1, guests);
         background.settle();
         String first = Preferences.getInstance().getAuthToken().getAccessToken();
+        // A new process holds no token in memory; the saved one counts before any request.
+        HoloHttpRequest.invalidateToken();
+        assertEquals(Preferences.getInstance().getAuthToken().getRefreshToken(), HoloHttpRequest.getRefreshToken());
 
         server.expireAccessTokens();
         assertTrue(HoloHttpRequest.create("/api/v1/users/me").execute().isValid());
