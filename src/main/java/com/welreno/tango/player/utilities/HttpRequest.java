@@ -155,6 +155,9 @@ public class HttpRequest {
      * this keeps the caller's type, which is the order LoginManager uses.
      */
     public HttpRequest setRequestMethod(@HttpMethod String httpMethod) {
+        if (mConnection == null) {
+            return this;
+        }
 
         try {
             mConnection.setRequestMethod(httpMethod);
@@ -173,6 +176,9 @@ public class HttpRequest {
     }
 
     public HttpRequest setBodyData(String data) {
+        if (mConnection == null) {
+            return this;
+        }
         mConnection.setDoOutput(true);
         mWriteData = data;
 
@@ -184,6 +190,9 @@ public class HttpRequest {
      * Serialized with the same Gson date format used to parse responses, so dates round-trip.
      */
     public <T> HttpRequest setBodyData(T data) {
+        if (mConnection == null) {
+            return this;
+        }
         mConnection.setDoOutput(true);
         Gson gson = getGson();
         mWriteData = gson.toJson(data);
@@ -218,6 +227,9 @@ public class HttpRequest {
      * A repeated key overwrites the map entry and the connection's header value.
      */
     public HttpRequest addRequestProperty(String key, String value) {
+        if (mConnection == null) {
+            return this;
+        }
         mConnection.setRequestProperty(key, value);
         mRequestProperties.put(key, value);
         return this;
@@ -442,7 +454,7 @@ public class HttpRequest {
                 try {
                     Gson gson = getGson();
                     JsonObject object = gson.fromJson(asString(), JsonObject.class);
-                    JsonElement dataElement = object.getAsJsonObject().get("data");
+                    JsonElement dataElement = object == null ? null : object.getAsJsonObject().get("data");
                     result = gson.fromJson(dataElement, modelType);
                 } catch (JsonParseException jpe) {
                     Crashlytics.logException(jpe);
