@@ -28,8 +28,16 @@ public class Json {
             }
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
 
-            Gson gson = new Gson();
-            data = gson.fromJson(inputStreamReader, modelType);
+            try {
+                Gson gson = new Gson();
+                data = gson.fromJson(inputStreamReader, modelType);
+            } finally {
+                try {
+                    inputStreamReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return data;
