@@ -85,7 +85,7 @@ public class MediaRecorderUtility {
         mMediaRecorder.setProfile(profile);
 
         // Step 4: Set output file
-        mOutputFile = CameraHelper.getOutputMediaFile(2);
+        mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
         // No output file means nothing is recorded; the camera is still unlocked and the recorder
         // unreleased at this point.
         if (mOutputFile == null) {

@@ -28,17 +28,17 @@ open class WatermarkAsset(
     @get:OverlayItem.Companion.Position
     val overlayPosition: Long
         get() = when (position) {
-            "top-right" -> 3L
-            "top-left" -> 1L
-            "top-center" -> 2L
-            "center-left" -> 4L
-            "center-center" -> 5L
-            "center-right" -> 6L
-            "bottom-left" -> 7L
-            "bottom-right" -> 9L
-            "bottom-center" -> 8L
-            "background" -> 0L
-            else -> 0L
+            "top-right" -> OverlayItem.TOP_RIGHT
+            "top-left" -> OverlayItem.TOP_LEFT
+            "top-center" -> OverlayItem.TOP_CENTER
+            "center-left" -> OverlayItem.CENTER_LEFT
+            "center-center" -> OverlayItem.CENTER
+            "center-right" -> OverlayItem.CENTER_RIGHT
+            "bottom-left" -> OverlayItem.BOTTOM_LEFT
+            "bottom-right" -> OverlayItem.BOTTOM_RIGHT
+            "bottom-center" -> OverlayItem.BOTTOM_CENTER
+            "background" -> OverlayItem.BACKGROUND
+            else -> OverlayItem.BACKGROUND
         }
 
     /**

@@ -123,11 +123,11 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
         PoseManager.POSES_UPDATED.register(mOnNewPosesAction);
         PoseManager.POSES_NOT_UPDATED.register(mOnNoNewPosesAction);
 
-        // Only position 2 counts as the open drawer; any other position closes the store.
+        // Only the full-screen position counts as the open drawer; any other position closes the store.
         // mStoreOpen makes each start and stop run once per change, on the top child or on the
         // browse fragment when the stack is empty.
         drawerDragControllerPositionChangeEvent = position -> {
-            if (position == 2) {
+            if (position == DrawerDragController.STATE_FULLSCREEN_OPEN) {
                 if (!mStoreOpen) {
                     mStoreOpen = true;
                     if (getBackstackCount() == 0)

@@ -66,8 +66,8 @@ public class ForgotPasswordFragment extends InputFragment implements Injectable 
                 } else {
                     getFragmentManager().popBackStack();
                 }
-                // Mode 0 re-enables the button; onSubmit accepts input only in mode 0.
-                setButtonMode(0);
+                // The visible mode re-enables the button; onSubmit accepts input only in that mode.
+                setButtonMode(BUTTON_MODE_VISIBLE);
             } else {
                 // Any non-success status shows the result message as an input error.
                 setError(result.getMessage());
@@ -80,8 +80,8 @@ public class ForgotPasswordFragment extends InputFragment implements Injectable 
         final Button button = getButton();
 
         // Make sure we only fire the request once
-        if (button != null && button.getTag().equals(0)) {
-            setButtonMode(2);
+        if (button != null && button.getTag().equals(BUTTON_MODE_VISIBLE)) {
+            setButtonMode(BUTTON_MODE_WAITING);
         } else {
             return;
         }

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welreno.holo.android.R;
 import com.welreno.holo.data.model.Filter;
 import com.welreno.holo.data.model.Pose;
+import com.welreno.holo.ui.store.generic.PoseCardPresenter;
 import com.welreno.tango.player.model.browse.managers.FilterManager;
 import com.welreno.tango.player.utilities.Action;
 import com.welreno.tango.player.utilities.DisplayUtilities;
@@ -303,7 +304,7 @@ public class TabbedBrowseAdapter
             mActivity.getResources().getDimensionPixelSize(
                 R.dimen.fragment_browse_filter_bar_height));
 
-    PoseBrowseAdapter poseBrowseAdapter = new PoseBrowseAdapter(mActivity, 0);
+    PoseBrowseAdapter poseBrowseAdapter = new PoseBrowseAdapter(mActivity, PoseCardPresenter.TYPE_BROWSE);
 
     poseBrowseAdapter.setOnCharacterSelection(mOnCharacterSelection);
 

@@ -12,6 +12,7 @@ import com.welreno.holo.android.R;
 import com.welreno.holo.data.model.Pose;
 import com.welreno.holo.ui.store.HoloStoreFragment;
 import com.welreno.holo.ui.store.adapters.PoseBrowseAdapter;
+import com.welreno.holo.ui.store.generic.PoseCardPresenter;
 import com.welreno.tango.player.utilities.Action;
 import com.welreno.tango.player.utilities.Event;
 import com.welreno.tango.player.views.FlingBackView;
@@ -95,7 +96,7 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
         // hidden under the bar.
         content.setPadding(padding, padding, padding, getActivity().getResources().getDimensionPixelSize(R.dimen.fragment_browse_filter_bar_height));
 
-        PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), 2);
+        PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), PoseCardPresenter.TYPE_CHARACTER);
         content.setAdapter(adapter);
 
         Realm realm = Realm.getDefaultInstance();

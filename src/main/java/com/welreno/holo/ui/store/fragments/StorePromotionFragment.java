@@ -28,6 +28,7 @@ import com.welreno.holo.data.model.Promotion;
 import com.welreno.holo.data.model.PromotionAction;
 import com.welreno.holo.ui.store.HoloStoreFragment;
 import com.welreno.holo.ui.store.adapters.PoseBrowseAdapter;
+import com.welreno.holo.ui.store.generic.PoseCardPresenter;
 import com.welreno.tango.player.core.MasterFragment;
 import com.welreno.tango.player.utilities.Action;
 import com.welreno.tango.player.utilities.DisplayUtilities;
@@ -299,7 +300,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
     }
 
     private PoseBrowseAdapter getPoseAdapter(Promotion promotion) {
-        PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), 1);
+        PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), PoseCardPresenter.TYPE_PROMOTION);
         adapter.setOnCharacterSelection(characterId -> {
 
             Fragment parent = getParentFragment();

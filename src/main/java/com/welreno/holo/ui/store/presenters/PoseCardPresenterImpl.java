@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.welreno.holo.data.model.ImageSprite;
 import com.welreno.holo.data.model.Pose;
 import com.welreno.holo.data.model.PoseDisplayProperties;
@@ -35,7 +36,7 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
     private String mPoseCharacterId;
     private PoseCardView mCardView;
     @PoseDownloadStatus
-    private int mDownloadStatus = 2;
+    private int mDownloadStatus = STATUS_NOT_DOWNLOADED;
     private Target mImageTarget;
     private Handler mImageLoadHandler;
     private Action<String> mOnCharacterSelection;
@@ -123,9 +124,9 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
 
         updateDownloadStatus(pose);
 
-        // Type 1 gets a flat 0x44FFFFFF colour, white at alpha 0x44 (68 of 255), instead of the
+        // Promotion cards get a flat 0x44FFFFFF colour, white at alpha 0x44 (68 of 255), instead of the
         // pose gradient.
-        if (mType == 1) {
+        if (mType == TYPE_PROMOTION) {
             // A placeholder drawable with a fixed semi-transparent white color.
             GradientDrawable solidColor = new GradientDrawable();
             solidColor.setColor(0x44FFFFFF);
@@ -136,7 +137,7 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
             mCardView.setBackground(pose.getGradientDrawable());
         }
 
-        if (mType == 2) {
+        if (mType == TYPE_CHARACTER) {
             String name = pose.getName();
             mCardView.setPoseAndCharacterName(name, null);
         } else {
@@ -171,29 +172,29 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
 
             @Override
             public void onStateChanged(int state) {
-                // Watcher state 1 and 3 both map to downloading; -3 maps to downloaded; anything
-                // else resets to not downloaded.
-                if (state == 1) {
-                    mDownloadStatus = 1;
+                // Pending and progress both map to downloading; completed maps to downloaded;
+                // anything else resets to not downloaded.
+                if (state == FileDownloadStatus.pending) {
+                    mDownloadStatus = STATUS_DOWNLOADING;
                     downloadWasActive = true;
 
                     // Reset the progress to 0.
                     mCardView.setDownloadProgress(0f);
                 } else {
-                    if (state == 3) {
-                        mDownloadStatus = 1;
+                    if (state == FileDownloadStatus.progress) {
+                        mDownloadStatus = STATUS_DOWNLOADING;
                         downloadWasActive = true;
-                    } else if (state == -3) {
-                        mDownloadStatus = 0;
+                    } else if (state == FileDownloadStatus.completed) {
+                        mDownloadStatus = STATUS_DOWNLOADED;
                     } else {
-                        mDownloadStatus = 2;
+                        mDownloadStatus = STATUS_NOT_DOWNLOADED;
                         downloadWasActive = false;
                     }
                 }
                 mCardView.setDownloadStatus(mDownloadStatus);
 
                 // After a previously active download has finished.
-                if (mDownloadStatus == 0 && downloadWasActive) {
+                if (mDownloadStatus == STATUS_DOWNLOADED && downloadWasActive) {
                     mCardView.onDownloadCompleted();
                 }
             }
@@ -270,12 +271,12 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
     @Override
     public boolean shouldDisplayDelete() {
         // Delete is offered only for downloaded poses.
-        return mDownloadStatus == 0;
+        return mDownloadStatus == STATUS_DOWNLOADED;
     }
 
     @Override
     public void onDeletePose() {
-        if (mDownloadStatus == 0) {
+        if (mDownloadStatus == STATUS_DOWNLOADED) {
             Pose pose = RealmUtilities.getById(Pose.class, mPoseId);
             if (pose != null) {
                 PoseUtilities.deletePoseSceneFiles(pose, mCardView.getView());
@@ -304,11 +305,11 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
         // An active delete takes priority: the button undoes it instead of placing or downloading.
         if (pose.isDeleteProcessActive()) {
             PoseUtilities.undoDeleteIfActive(pose);
-        } else if (mDownloadStatus == 0) {
+        } else if (mDownloadStatus == STATUS_DOWNLOADED) {
             // A downloaded pose is placed as the current hologram and the browse screen notified.
             pose.setAsCurrentHologram(true);
             PoseBrowseAdapter.POSE_PLACED_BROWSE.invoke(mPoseId);
-        } else if (mDownloadStatus == 2) {
+        } else if (mDownloadStatus == STATUS_NOT_DOWNLOADED) {
             PoseDownloadManager.download(mCardView.getView(), pose);
         } else {
             // Status 1, downloading, so the button cancels.
@@ -331,18 +332,18 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
             if (pose.isDownloadingInternal()) {
                 // Each branch calls the view only when the status actually changes, avoiding
                 // redundant redraws.
-                if (mDownloadStatus != 1) {
-                    mDownloadStatus = 1;
+                if (mDownloadStatus != STATUS_DOWNLOADING) {
+                    mDownloadStatus = STATUS_DOWNLOADING;
                     mCardView.setDownloadStatus(mDownloadStatus);
                 }
             } else if (pose.isDownloadedInternal()) {
-                if (mDownloadStatus != 0) {
-                    mDownloadStatus = 0;
+                if (mDownloadStatus != STATUS_DOWNLOADED) {
+                    mDownloadStatus = STATUS_DOWNLOADED;
                     mCardView.setDownloadStatus(mDownloadStatus);
                 }
                 // Any other state means the pose is not downloading and is not yet downloaded
-            } else if (mDownloadStatus != 2) {
-                mDownloadStatus = 2;
+            } else if (mDownloadStatus != STATUS_NOT_DOWNLOADED) {
+                mDownloadStatus = STATUS_NOT_DOWNLOADED;
                 mCardView.setDownloadStatus(mDownloadStatus);
             }
         }

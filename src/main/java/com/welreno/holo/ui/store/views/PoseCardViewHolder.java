@@ -180,7 +180,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void setDownloadStatus(@PoseCardPresenter.PoseDownloadStatus final int status) {
-        if (status == 0) {
+        if (status == PoseCardPresenter.STATUS_DOWNLOADED) {
             // pose is installed
             downloadCompleted.setVisibility(View.GONE);
             downloadRequired.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
             downloadProgress.setVisibility(View.GONE);
             downloadOverlay.setVisibility(View.GONE);
 
-        } else if (status == 1) {
+        } else if (status == PoseCardPresenter.STATUS_DOWNLOADING) {
             // pose is downloading
             downloadCompleted.setVisibility(View.GONE);
             downloadRequired.setVisibility(View.GONE);

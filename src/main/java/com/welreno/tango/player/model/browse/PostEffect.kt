@@ -6,6 +6,7 @@ import com.welreno.kfilter.OverlayItem
 import com.google.gson.annotations.SerializedName
 import com.liulishuo.filedownloader.FileDownloadListener
 import com.liulishuo.filedownloader.FileDownloader
+import com.welreno.tango.player.model.browse.managers.PoseDownloadManager
 
 import io.realm.Realm
 import io.realm.RealmList
@@ -57,8 +58,8 @@ open class PostEffect(
             val downloadId = FileDownloader.getImpl().create(asset.image)
                     .setPath(localPath)
                     .setAutoRetryTimes(1)
-                    .setCallbackProgressMinInterval(750)
-                    .setCallbackProgressTimes(750)
+                    .setCallbackProgressMinInterval(PoseDownloadManager.DOWNLOAD_UPDATE_FREQUENCY)
+                    .setCallbackProgressTimes(PoseDownloadManager.DOWNLOAD_UPDATE_FREQUENCY)
                     .setListener(downloadListener)
                     .asInQueueTask()
                     .enqueue()

@@ -45,19 +45,19 @@ open class WatermarkAsset (
         get() {
             // Each named cell maps to its grid slot; anything else falls through to 0.
             return when (position) {
-                "top-left" -> 1L
-                "top-center" -> 2L
-                "top-right" -> 3L
-                "center-left" -> 4L
-                "center-center" -> 5L
-                "center-right" -> 6L
-                "bottom-left" -> 7L
-                "bottom-center" -> 8L
-                "bottom-right" -> 9L
-                "background" -> 0L
+                "top-left" -> OverlayItem.TOP_LEFT
+                "top-center" -> OverlayItem.TOP_CENTER
+                "top-right" -> OverlayItem.TOP_RIGHT
+                "center-left" -> OverlayItem.CENTER_LEFT
+                "center-center" -> OverlayItem.CENTER
+                "center-right" -> OverlayItem.CENTER_RIGHT
+                "bottom-left" -> OverlayItem.BOTTOM_LEFT
+                "bottom-center" -> OverlayItem.BOTTOM_CENTER
+                "bottom-right" -> OverlayItem.BOTTOM_RIGHT
+                "background" -> OverlayItem.BACKGROUND
                 else -> {
                     // Unknown or empty positions map to the background slot rather than failing.
-                    0L
+                    OverlayItem.BACKGROUND
                 }
             }
         }
