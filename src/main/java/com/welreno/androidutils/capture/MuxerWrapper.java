@@ -124,9 +124,9 @@ public class MuxerWrapper {
 
         // This is the highest clip index; it is -1 when both lists are empty, which skips the loop
         // entirely.
-        int maxChunkSize = (videoExtractors.size() > audioExtractors.size()) ? videoExtractors.size() - 1 : audioExtractors.size() - 1;
+        int lastClipIndex = (videoExtractors.size() > audioExtractors.size()) ? videoExtractors.size() - 1 : audioExtractors.size() - 1;
 
-        long totalSampleTimeLeft = 0;
+        long clipOffsetUs = 0;
         long sampleTime_video = 0;
         long sampleTime_audio = 0;
 
@@ -136,7 +136,7 @@ public class MuxerWrapper {
         MediaExtractor currentAudioExtractor = null;
         int extractorIterator = -1;
         // Audio and video samples are interleaved in a single loop
-        if( maxChunkSize >= 0 ) {
+        if( lastClipIndex >= 0 ) {
             while (!sawEOS_video||!sawEOS_audio) {
                 // A new clip pair is chosen only when both streams have run out of their current
                 // clip, so video and audio stay aligned per pair.
@@ -145,7 +145,7 @@ public class MuxerWrapper {
                     // When both streams move to the next clip pair, the offset grows by the larger
                     // last sample time of the pair. This keeps the next pair after the longer of
                     // the two previous clips.
-                    totalSampleTimeLeft += (sampleTime_video > sampleTime_audio ? sampleTime_video : sampleTime_audio);
+                    clipOffsetUs += (sampleTime_video > sampleTime_audio ? sampleTime_video : sampleTime_audio);
                     sampleTime_video = sampleTime_audio = 0;
 
                     if( videoExtractors.size() > extractorIterator)
@@ -183,7 +183,7 @@ public class MuxerWrapper {
                         // The timestamp uses the previous sample's time, read before the call to
                         // getSampleTime below, so each sample is written one sample time late
                         // relative to the extractor.
-                        long presentationTimeUs = totalSampleTimeLeft + sampleTime_video;
+                        long presentationTimeUs = clipOffsetUs + sampleTime_video;
                         if(presentationTimeUs > LimitTimeUS){
                             sawEOS_video = true;
                             videoRead = true;
@@ -215,7 +215,7 @@ public class MuxerWrapper {
                             currentAudioExtractor = null;
                         }
                     } else {
-                        long presentationTimeUs = totalSampleTimeLeft + sampleTime_audio;
+                        long presentationTimeUs = clipOffsetUs + sampleTime_audio;
                         if(presentationTimeUs > LimitTimeUS){
                             sawEOS_audio = true;
                             audioRead = true;

@@ -68,9 +68,9 @@ public class Preferences
 	private User user;
 	private boolean mobileDownloadEnabled;
 	private long birthday;
-	private boolean sNewUser;
+	private boolean newUser;
 	private static String sLastUnpackedObb;
-	private String sIdentity;
+	private String identity;
 	private AuthTokenMessage authToken;
 	private String locale;
 	private Context context;
@@ -120,7 +120,7 @@ public class Preferences
 		// The date format must match the one in setUser, or stored users would not read back.
 		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-DD'T'HH:mm:ss.SSSZ").create();
 
-		this.sIdentity = sharedPreferences.getString(KEY_IDENTITY, null);
+		this.identity = sharedPreferences.getString(KEY_IDENTITY, null);
 
 		// A missing key yields null, and Gson returns null for null input, so authToken and user
 		// start null when never saved.
@@ -130,7 +130,7 @@ public class Preferences
 		birthday = sharedPreferences.getLong(KEY_BIRTHDAY, 0);
 		// Defaults to true so a fresh install counts as a new user until setNewUser(false) is
 		// called.
-		sNewUser = sharedPreferences.getBoolean(KEY_NEW_USER, true);
+		newUser = sharedPreferences.getBoolean(KEY_NEW_USER, true);
 		locale = sharedPreferences.getString(KEY_LOCALE, null);
 
 		// The stored locale is always overwritten with the device locale on startup, so the value
@@ -145,7 +145,7 @@ public class Preferences
 
 	public String getIdentity()
 	{
-		return sIdentity;
+		return identity;
 	}
 
 	/**
@@ -291,13 +291,13 @@ public class Preferences
 
 	public boolean isNewUser()
 	{
-		return sNewUser;
+		return newUser;
 	}
 
 	public void setNewUser(boolean newUser)
 	{
-		this.sNewUser = newUser;
-		sharedPreferences.edit().putBoolean(KEY_NEW_USER, sNewUser).apply();
+		this.newUser = newUser;
+		sharedPreferences.edit().putBoolean(KEY_NEW_USER, newUser).apply();
 	}
 
 	public void setFileHologramsUsed(String filename, Set<String> metadata)

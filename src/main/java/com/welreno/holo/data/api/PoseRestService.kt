@@ -21,10 +21,10 @@ interface PoseRestService {
     fun getPrivatePoses(@Query("page") page: Int): LiveData<ApiResponse<List<Pose>>>
 
     /**
-     * Despite the name this is a GET that lists removed poses since the given start time.
+     * Lists the poses removed since the given start time.
      */
     @GET("/api/v1/holo-poses/removed")
-    fun deletePose(@Query("start") startTime: String): LiveData<ApiResponse<List<Pose>>>
+    fun getRemovedPoses(@Query("start") startTime: String): LiveData<ApiResponse<List<Pose>>>
 
     /**
      * Featured and popular responses map onto PoseManager data types rather than Pose.

@@ -21,20 +21,20 @@ open class BaseDao<T: RealmObject>(protected val modelClass: Class<T>) {
      */
     fun <T> transaction(function: (Realm) -> T): T {
         val realm = getRealm()
-        val transaction = realm.isInTransaction
-        if (!transaction) {
+        val wasInTransaction = realm.isInTransaction
+        if (!wasInTransaction) {
             realm.beginTransaction()
         }
         val result: T
         try {
             result = function(realm)
         } catch (e: Throwable) {
-            if (!transaction) {
+            if (!wasInTransaction) {
                 realm.cancelTransaction()
             }
             throw e
         }
-        if (!transaction) {
+        if (!wasInTransaction) {
             realm.commitTransaction()
         }
         realm.close()

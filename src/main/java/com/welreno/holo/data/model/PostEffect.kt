@@ -81,8 +81,8 @@ open class PostEffect(@PrimaryKey
      */
     fun downloadCompleted() {
         Realm.getDefaultInstance().run {
-            val completed = isInTransaction
-            if (!completed) {
+            val wasInTransaction = isInTransaction
+            if (!wasInTransaction) {
                 beginTransaction()
             }
             val newDownloadedFiles = watermarkAssets.map { it.localFile }
@@ -99,7 +99,7 @@ open class PostEffect(@PrimaryKey
             watermarkAssets.forEach {
                 downloadedWatermarkAssets.add(it)
             }
-            if (!completed) {
+            if (!wasInTransaction) {
                 commitTransaction()
             }
             close()

@@ -25,8 +25,8 @@ public class Transform extends RealmObject  {
         return quaternion;
     }
 
-    public void setQuaternion(Vector4 quaterion) {
-        this.quaternion = quaterion;
+    public void setQuaternion(Vector4 quaternion) {
+        this.quaternion = quaternion;
     }
 
     public Vector4 getScale() {

@@ -131,8 +131,8 @@ public class PoseBrowseAdapter extends
         Realm realm = Realm.getDefaultInstance();
         // Joins a transaction that is already open instead of starting a nested one, and commits
         // only a transaction it began itself.
-        boolean wasTransaction = realm.isInTransaction();
-        if (!wasTransaction) {
+        boolean wasInTransaction = realm.isInTransaction();
+        if (!wasInTransaction) {
             realm.beginTransaction();
         }
 
@@ -143,7 +143,7 @@ public class PoseBrowseAdapter extends
 
         notifyDataSetChanged();
 
-        if (!wasTransaction) {
+        if (!wasInTransaction) {
             realm.commitTransaction();
         }
         realm.close();

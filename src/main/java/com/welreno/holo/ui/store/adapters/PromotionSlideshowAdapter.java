@@ -39,9 +39,9 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
 
     public PromotionSlideshowAdapter(
             Activity activity,
-            PromotionSlideshow promotionSlideshowFactory) {
+            PromotionSlideshow promotionSlideshow) {
         mActivity = activity;
-        mPromotionsSlideshow = promotionSlideshowFactory;
+        mPromotionsSlideshow = promotionSlideshow;
 
         // Keeps the slideshow's list and height as they are at construction time. Call
         // updatePromotions to pick up a new list; the height is never read again.

@@ -145,8 +145,8 @@ public class TabbedBrowseAdapter
               // if it is gone, the default selection runs again, which needs mSelectionInitialized
               // to be false to do anything.
               if(currentFilter != null) {
-                boolean r = selectFilter(currentFilter);
-                if(r) {
+                boolean reselected = selectFilter(currentFilter);
+                if(reselected) {
                   mSelectionInitialized = true;
                 }
                 else {
@@ -250,8 +250,8 @@ public class TabbedBrowseAdapter
       int padding = DisplayUtilities.getDP(mActivity, 16);
       textView.setPadding(padding, padding, padding, padding);
       textView.setText(filter.getName());
-      int alphaDefault = filter.getColour() | 0xff000000;
-      int alphaOther = filter.getColourSelected() | 0xff000000;
+      int defaultColor = filter.getColour() | 0xff000000;
+      int selectedColor = filter.getColourSelected() | 0xff000000;
       ColorStateList colorStateList = new ColorStateList(
           new int[][]{
               new int[]{ android.R.attr.state_focused },
@@ -259,7 +259,7 @@ public class TabbedBrowseAdapter
               new int[]{ android.R.attr.state_selected },
               new int[]{ }
               },
-          new int[]{ alphaOther, alphaOther, alphaOther, alphaDefault });
+          new int[]{ selectedColor, selectedColor, selectedColor, defaultColor });
       textView.setTextColor(colorStateList);
       textView.setAllCaps(true);
       textView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));

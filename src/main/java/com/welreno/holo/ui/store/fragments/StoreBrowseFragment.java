@@ -74,7 +74,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
             if (drawerDragController != null) {
                 // May stay null if the context is not a provider, and the behaviour then calls
                 // onTouch on it once passthrough starts.
-                drawerTouchPassthrough = drawerDragController.getPassthroughListner();
+                drawerTouchPassthrough = drawerDragController.getPassthroughListener();
             }
         }
     }

@@ -491,22 +491,22 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
     }
 
     /**
-     * shiftDown marks the first frame, which resets the scroll and runs at once; sprite is the
-     * frame index and aSprite the current direction, true meaning forward.
+     * firstFrame marks the first frame, which resets the scroll and runs at once; frameIndex is the
+     * frame index and forward the current direction, true meaning forward.
      */
     private void updateSpriteWatcher(
-            boolean shiftDown, ImageSprite spriteInfo, int sprite, boolean aSprite) {
+            boolean firstFrame, ImageSprite spriteInfo, int frameIndex, boolean forward) {
         spriteHandler.removeCallbacksAndMessages(null);
 
-        if (shiftDown) {
+        if (firstFrame) {
             poseImage.setScrollX(0);
         }
 
         // Frame width as a fraction of height; multiplied by the view height it gives one frame's
         // width in pixels.
-        float pixelOffsetReversed = (float) spriteInfo.getWidth() / spriteInfo.getHeight();
+        float frameWidthRatio = (float) spriteInfo.getWidth() / spriteInfo.getHeight();
         int height = poseImage.getHeight();
-        float pixelOffset = height * pixelOffsetReversed;
+        float pixelOffset = height * frameWidthRatio;
         int sprites = spriteInfo.getCount();
         // A speed of zero or less falls back to 200 ms per frame.
         int speed = spriteInfo.getSpeed() > 0 ? spriteInfo.getSpeed() : 200;
@@ -517,7 +517,8 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
             poseImage.removeOnLayoutChangeListener(spriteLayoutListener);
             spriteLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                public void onLayoutChange(View view, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     startSpriteWatcher(spriteInfo);
                     poseImage.removeOnLayoutChangeListener(this);
                 }
@@ -534,9 +535,9 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
         Runnable runner = new Runnable() {
             @Override
             public void run() {
-                boolean moveRight = aSprite;
+                boolean moveRight = forward;
 
-                int currentSprite = sprite;
+                int currentSprite = frameIndex;
                 String style = spriteInfo.getPlayStyle();
                 if (style == null) {
                     style = "boomerang";
@@ -570,7 +571,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
             }
         };
 
-        if (shiftDown) {
+        if (firstFrame) {
             runner.run();
         } else {
             spriteHandler.postDelayed(runner, speed);

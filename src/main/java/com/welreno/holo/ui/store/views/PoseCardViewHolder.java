@@ -553,7 +553,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
                 @Override
                 public void run() {
                     int position = spritePosition;
-                    boolean loop = incrementIn;
+                    boolean countingUp = incrementIn;
                     final String playStyle = spriteInfo.getPlayStyle() != null ?
                             spriteInfo.getPlayStyle() : "boomerang";
 
@@ -563,23 +563,23 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
                     if (position >= frames - 1) {
                         if (playStyle.equals("loop")) {
                             position = 0;
-                            loop = true;
+                            countingUp = true;
                         } else {
-                            loop = false;
+                            countingUp = false;
                         }
                     } else if (position <= 0) {
-                        loop = true;
+                        countingUp = true;
                     }
                     final int x = (int) ((position % frames) * offset);
                     // The scroll is centred on the middle frame: with 5 frames and a 450 px
                     // offset, frame 0 scrolls to 0 - 900 = -900 and frame 4 to 1800 - 900 = 900.
                     poseImage.setScrollX(x - (int)(offset * ((frames - 1) / 2.f)));
-                    if (loop) {
+                    if (countingUp) {
                         position++;
                     } else {
                         position--;
                     }
-                    updateSpriteWatcher(false, spriteInfo, position, loop);
+                    updateSpriteWatcher(false, spriteInfo, position, countingUp);
                 }
             };
 

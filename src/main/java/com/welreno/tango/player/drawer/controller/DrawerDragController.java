@@ -209,7 +209,7 @@ public class DrawerDragController {
         view.setOnTouchListener(passThrough);
     }
 
-    public DrawerTouchListenerPassThrough getPassthroughListner() {
+    public DrawerTouchListenerPassThrough getPassthroughListener() {
         return new DrawerTouchListenerPassThrough(mActivity, null);
     }
 

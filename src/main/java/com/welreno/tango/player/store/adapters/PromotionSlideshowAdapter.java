@@ -50,9 +50,9 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
 
     //------------------BEGIN CONSTRUCTION------------------
 
-    public PromotionSlideshowAdapter(Activity activity, PromotionSlideshow promotionSlideshowFactory) {
+    public PromotionSlideshowAdapter(Activity activity, PromotionSlideshow promotionSlideshow) {
         mActivity = activity;
-        mPromotionsSlideshow = promotionSlideshowFactory;
+        mPromotionsSlideshow = promotionSlideshow;
         // Only a reference is taken here; updatePromotions must be called to pick up a new list
         // from the slideshow.
         mPromotions = mPromotionsSlideshow.getPromotions();

@@ -59,7 +59,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
         if (context instanceof HoloDrawerDragController.Provider) {
             HoloDrawerDragController dragHandler = ((HoloDrawerDragController.Provider) context).getDrawerDragController();
             if (dragHandler != null)
-                drawerTouchPassthrough = dragHandler.getPassthroughListner();
+                drawerTouchPassthrough = dragHandler.getPassthroughListener();
         }
     }
 
