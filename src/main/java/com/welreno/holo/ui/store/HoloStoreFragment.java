@@ -150,7 +150,7 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
         View view = inflater.inflate(R.layout.fragment_store_main, container, false);
 
         menuBar = view.findViewById(R.id.store_menu_bar);
-        menuTitle = (TextView) view.findViewById(R.id.store_menu_title);
+        menuTitle = view.findViewById(R.id.store_menu_title);
         closeBackButton = view.findViewById(R.id.store_menu_close_back);
         // With nothing left to pop, the close action is handed to noBackStackAction, which must
         // have been set first.
@@ -191,7 +191,7 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
             @Override
             public void onClick(View v) {
                 // Find the search edittext and update it
-                KeyboardAutoCompleteEditText searchBar = (KeyboardAutoCompleteEditText) getView().findViewById(R.id.store_search_bar);
+                KeyboardAutoCompleteEditText searchBar = getView().findViewById(R.id.store_search_bar);
                 if (searchBar != null) {
                     // Reset text and put focus on it (bringing the keyboard up)
                     searchBar.setText("");

@@ -58,10 +58,10 @@ public class RecentPoseViewHolder extends RecyclerView.ViewHolder {
             }
 
             mPose = pose;
-            final ImageView thumbnail = (ImageView) mView.findViewById(R.id.pose_thumbnail);
+            final ImageView thumbnail = mView.findViewById(R.id.pose_thumbnail);
             View downloadingOverlay = mView.findViewById(R.id.pose_downloading_overlay);
-            ProgressBar downloadProgress = (ProgressBar) mView.findViewById(R.id.drawer_pose_download_progress);
-            RoundedImageView thumbnailBackground = (RoundedImageView) mView.findViewById(R.id.pose_thumbnail_background);
+            ProgressBar downloadProgress = mView.findViewById(R.id.drawer_pose_download_progress);
+            RoundedImageView thumbnailBackground = mView.findViewById(R.id.pose_thumbnail_background);
 
             downloadProgress.setVisibility(View.VISIBLE);
             // mutate() keeps the colour change from spreading to other bars that share the same
@@ -103,7 +103,7 @@ public class RecentPoseViewHolder extends RecyclerView.ViewHolder {
             if (poseChanged) {
                 thumbnailBackground.setImageDrawable(mPose.getGradientDrawable());
 
-                TextView name = (TextView) mView.findViewById(R.id.pose_name);
+                TextView name = mView.findViewById(R.id.pose_name);
                 name.setText(mPose.getName());
                 if (mImageTarget != null) {
                     // Clears the old load so a late bitmap for the previous pose cannot land in a
@@ -155,9 +155,9 @@ public class RecentPoseViewHolder extends RecyclerView.ViewHolder {
                         progressAnimator.cancel();
                     }
                     if (poseId.equals(mPose.getId())) {
-                        final ImageView thumbnail = (ImageView) mView.findViewById(R.id.pose_thumbnail);
+                        final ImageView thumbnail = mView.findViewById(R.id.pose_thumbnail);
                         View downloadingOverlay = mView.findViewById(R.id.pose_downloading_overlay);
-                        ProgressBar downloadProgress = (ProgressBar) mView.findViewById(R.id.drawer_pose_download_progress);
+                        ProgressBar downloadProgress = mView.findViewById(R.id.drawer_pose_download_progress);
                         thumbnail.setAlpha(1f);
                         downloadingOverlay.setVisibility(View.GONE);
                         downloadProgress.setProgress(100);
@@ -173,7 +173,7 @@ public class RecentPoseViewHolder extends RecyclerView.ViewHolder {
     }
 
     private Animator animateDownloadProgress(float transferProgress) {
-        ProgressBar downloadProgress = (ProgressBar) mView.findViewById(R.id.drawer_pose_download_progress);
+        ProgressBar downloadProgress = mView.findViewById(R.id.drawer_pose_download_progress);
         // Transfer is 0..1 and the bar 0..100; e.g. 0.425 gives 42 after truncation.
         int progress = (int) (transferProgress * 100);
         Animator progressAnimator = ObjectAnimator.ofInt(downloadProgress, "progress", new int[]{downloadProgress.getProgress(), progress});

@@ -73,10 +73,10 @@ public class CriticalPermissionFragment extends HoloFragment implements View.OnC
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        messageView = (TextView) view.findViewById(R.id.message_view);
-        exitButton = (TextView) view.findViewById(R.id.exit_button);
+        messageView = view.findViewById(R.id.message_view);
+        exitButton = view.findViewById(R.id.exit_button);
         exitButton.setOnClickListener(this);
-        mainButton = (TextView) view.findViewById(R.id.main_button);
+        mainButton = view.findViewById(R.id.main_button);
         mainButton.setOnClickListener(this);
 
     }

@@ -69,10 +69,10 @@ public class PrepareHoloFragment extends HoloFragment {
         super.onViewCreated(view, savedInstanceState);
 
         logoView = view.findViewById(R.id.logo_view);
-        messageView = (TextView) view.findViewById(R.id.message_view);
+        messageView = view.findViewById(R.id.message_view);
         // Message and progress views are shown only while unpacking, not in camera mode.
         messageView.setVisibility(isCameraMode? View.GONE : View.VISIBLE);
-        progressView = (ProgressBar) view.findViewById(R.id.progress_view);
+        progressView = view.findViewById(R.id.progress_view);
         progressView.setVisibility(isCameraMode? View.GONE : View.VISIBLE);
 
         if (isCameraMode) {

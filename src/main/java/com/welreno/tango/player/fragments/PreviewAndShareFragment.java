@@ -275,7 +275,7 @@ public class PreviewAndShareFragment extends HoloFragment
 		setProgressVisible(true);
 		mGalleryDetailItem.getView().setVisibility(View.GONE);
 
-		final TextView loadingText = (TextView) getView().findViewById(R.id.video_processing_text);
+		final TextView loadingText = getView().findViewById(R.id.video_processing_text);
 		loadingText.setVisibility(View.VISIBLE);
 		loadingText.setText(R.string.preview_share_saving_message);
 
@@ -306,7 +306,7 @@ public class PreviewAndShareFragment extends HoloFragment
 		});
 
 		final int maxProgress = 1000;
-		final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress_explicit);
+		final ProgressBar progressBar = getView().findViewById(R.id.progress_explicit);
 		progressBar.setMax(maxProgress);
 		progressBar.setProgress(0);
 		kfilterProcessor.setOnProgress((value) ->
@@ -409,12 +409,12 @@ public class PreviewAndShareFragment extends HoloFragment
 	private void setCompletedProgressVisible()
 	{
 		setProgressVisible(true);
-		final ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress_explicit);
+		final ProgressBar progress = getView().findViewById(R.id.progress_explicit);
 		// The bar is filled to its maximum so a photo save, which reports no progress, also
 		// appears complete.
 		progress.setProgress(progress.getMax());
 		
-		final TextView completedText = (TextView) getView().findViewById(R.id.video_processing_text);
+		final TextView completedText = getView().findViewById(R.id.video_processing_text);
 		completedText.setText(R.string.preview_share_saved_message);
 		completedText.setVisibility(View.VISIBLE);
 		

@@ -64,9 +64,9 @@ public class WelcomeFragment extends HoloFragment implements View.OnClickListene
 
 
         backgroundView = view.findViewById(R.id.background_view);
-        logoView = (ImageView) view.findViewById(R.id.logo_view);
-        messageView = (TextView) view.findViewById(R.id.message_view);
-        datePickerView = (DatePicker) view.findViewById(R.id.date_picker);
+        logoView = view.findViewById(R.id.logo_view);
+        messageView = view.findViewById(R.id.message_view);
+        datePickerView = view.findViewById(R.id.date_picker);
         // The picker opens on 1 January 2000 and the next button only becomes fully opaque once
         // the user changes the date; the listener runs later, after nextButton is assigned below.
         datePickerView.init(2000, 0, 1, (view1, year, monthOfYear, dayOfMonth) -> {
@@ -75,12 +75,12 @@ public class WelcomeFragment extends HoloFragment implements View.OnClickListene
         // Called before nextButton is looked up, so the picker styling must not depend on the
         // buttons.
         ViewUtilities.setNumberPickerWhite(datePickerView);
-        nextButton = (Button) view.findViewById(R.id.next_button);
+        nextButton = view.findViewById(R.id.next_button);
         nextButton.setOnClickListener(this);
-        startButton = (Button) view.findViewById(R.id.start_button);
+        startButton = view.findViewById(R.id.start_button);
         startButton.setOnClickListener(this);
 
-        birthdayLayout = (ViewGroup) view.findViewById(R.id.birthday_layout);
+        birthdayLayout = view.findViewById(R.id.birthday_layout);
 
         Resources res = getResources();
         final String privacy_policy = res.getString(R.string.privacy_policy);
@@ -93,7 +93,7 @@ public class WelcomeFragment extends HoloFragment implements View.OnClickListene
         ViewUtilities.asBold(bodyBuilder, terms_of_use);
         ViewUtilities.asBold(bodyBuilder, privacy_policy);
 
-        legalTextView = (TextView) view.findViewById(R.id.terms_text);
+        legalTextView = view.findViewById(R.id.terms_text);
         legalTextView.setText(bodyBuilder);
         legalTextView.setOnClickListener(this);
     }

@@ -122,10 +122,10 @@ public class GalleryDetailFragment extends HoloFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.welreno.holo.android.R.layout.fragment_gallery_detail, container, false);
 
-        transitionMatte = (ViewGroup) view.findViewById(com.welreno.holo.android.R.id.gallery_transition_matte);
-        transitionView = (ImageView) view.findViewById(com.welreno.holo.android.R.id.gallery_transition_frame);
+        transitionMatte = view.findViewById(com.welreno.holo.android.R.id.gallery_transition_matte);
+        transitionView = view.findViewById(com.welreno.holo.android.R.id.gallery_transition_frame);
 
-        viewPager = (ViewPager) view.findViewById(com.welreno.holo.android.R.id.gallery_pager);
+        viewPager = view.findViewById(com.welreno.holo.android.R.id.gallery_pager);
         viewPager.setAdapter(galleryAdapter);
 
         viewPager.setPageTransformer(true, new DepthPageTransformer());
@@ -160,7 +160,7 @@ public class GalleryDetailFragment extends HoloFragment {
             Drawable image = Drawable.createFromPath(selectedFile);
             transitionView.setImageDrawable(image);
         }
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(com.welreno.holo.android.R.drawable.ic_icon_holo_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

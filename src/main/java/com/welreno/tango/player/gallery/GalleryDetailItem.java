@@ -79,12 +79,12 @@ public class GalleryDetailItem
         this.view = View.inflate(context, R.layout.gallery_detail_item, null);
 
         videoLayout = view.findViewById(R.id.gallery_item_video_group);
-        videoPlayButton = (ImageButton) view.findViewById(R.id.gallery_item_play_video);
+        videoPlayButton = view.findViewById(R.id.gallery_item_play_video);
         videoProgressBar = view.findViewById(R.id.gallery_item_video_progress);
-        videoView = (VideoTextureView) view.findViewById(R.id.gallery_item_video);
+        videoView = view.findViewById(R.id.gallery_item_video);
 
         imageLayout = view.findViewById(R.id.gallery_item_image_group);
-        imageView = (SubsamplingScaleImageView) view.findViewById(R.id.gallery_item_image);
+        imageView = view.findViewById(R.id.gallery_item_image);
         imageView.setMaxScale(8.0f);
 
         this.kfilter = kfilter;

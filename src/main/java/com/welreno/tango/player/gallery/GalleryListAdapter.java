@@ -345,10 +345,10 @@ class GalleryListAdapter extends RecyclerView.Adapter
         GalleryViewHolder(View itemView)
         {
             super(itemView);
-            layout = (ViewGroup) itemView.findViewById(R.id.gallery_list_item_root);
-            imageView = (ImageView) itemView.findViewById(R.id.gallery_list_item_image);
-            playButton = (ImageView) itemView.findViewById(R.id.gallery_list_item_video_icon);
-            overlayButton = (Button) itemView.findViewById(R.id.gallery_overlay_button);
+            layout = itemView.findViewById(R.id.gallery_list_item_root);
+            imageView = itemView.findViewById(R.id.gallery_list_item_image);
+            playButton = itemView.findViewById(R.id.gallery_list_item_video_icon);
+            overlayButton = itemView.findViewById(R.id.gallery_overlay_button);
         }
     }
 

@@ -119,7 +119,7 @@ public class GalleryListFragment extends HoloFragment {
             backgroundApplied = true;
         }
 
-        toolbar = (Toolbar) view.findViewById(R.id.gallery_list_toolbar);
+        toolbar = view.findViewById(R.id.gallery_list_toolbar);
         toolbar.setTitle(R.string.gallery_profile_title);
         toolbar.setNavigationIcon(R.drawable.ic_icon_holo_back);
         toolbar.setNavigationOnClickListener(v -> close());
@@ -146,7 +146,7 @@ public class GalleryListFragment extends HoloFragment {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.gallery_list_recycler_view);
+        recyclerView = view.findViewById(R.id.gallery_list_recycler_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

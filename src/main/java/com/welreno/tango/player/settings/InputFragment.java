@@ -83,7 +83,7 @@ public class InputFragment extends ChildSupportFragment implements ErrorDisplay 
         View view = inflater.inflate(R.layout.fragment_input, container, false);
         Bundle arguments = getArguments();
 
-        Toolbar toolbar = (Toolbar) view.findViewById(com.google.android.gms.R.id.toolbar);
+        Toolbar toolbar = view.findViewById(com.google.android.gms.R.id.toolbar);
         toolbar.setTitle(getArguments().getString(ARG_TITLE));
         toolbar.setNavigationIcon(R.drawable.ic_icon_holo_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -99,11 +99,11 @@ public class InputFragment extends ChildSupportFragment implements ErrorDisplay 
             }
         });
 
-        inputLayout = (TextInputLayout) view.findViewById(R.id.textInputLayout);
-        button = (Button) view.findViewById(R.id.next_button);
-        editText = (EditText) view.findViewById(R.id.email_text);
-        loadingIndicator = (AVLoadingIndicatorView) view.findViewById(com.google.android.gms.R.id.loading_indicator);
-        TextView forgotPasswordText = (TextView) view.findViewById(R.id.forgot_password_text);
+        inputLayout = view.findViewById(R.id.textInputLayout);
+        button = view.findViewById(R.id.next_button);
+        editText = view.findViewById(R.id.email_text);
+        loadingIndicator = view.findViewById(com.google.android.gms.R.id.loading_indicator);
+        TextView forgotPasswordText = view.findViewById(R.id.forgot_password_text);
 
         loadingIndicator.hide();
         // The button starts disabled at half alpha until the text watcher sees non-blank input.

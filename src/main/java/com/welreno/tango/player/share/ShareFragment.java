@@ -130,7 +130,7 @@ public class ShareFragment extends HoloFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_share, container, false);
-        ViewGroup buttonContainer = (ViewGroup) view.findViewById(R.id.share_button_container);
+        ViewGroup buttonContainer = view.findViewById(R.id.share_button_container);
         shareButtons.clear();
         for (int i=0; i<buttonContainer.getChildCount(); ++i) {
             View childView = buttonContainer.getChildAt(i);
@@ -228,7 +228,7 @@ public class ShareFragment extends HoloFragment {
      */
     public void formatCloseButtons() {
         if (getView() != null) {
-            Button closeShareButton = (Button) getView().findViewById(R.id.share_button_close);
+            Button closeShareButton = getView().findViewById(R.id.share_button_close);
             closeShareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -243,7 +243,7 @@ public class ShareFragment extends HoloFragment {
                 closeShareButton.setVisibility(View.GONE);
             }
 
-            Button closeExplicitButton = (Button) getView().findViewById(R.id.share_button_explicit_close);
+            Button closeExplicitButton = getView().findViewById(R.id.share_button_explicit_close);
             closeExplicitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -256,7 +256,7 @@ public class ShareFragment extends HoloFragment {
                 closeExplicitButton.getLayoutParams().height = 0;
             }
 
-            ViewGroup buttonContainer = (ViewGroup) getView().findViewById(R.id.share_button_container);
+            ViewGroup buttonContainer = getView().findViewById(R.id.share_button_container);
             if (mShowExplicitClose) {
                 buttonContainer.setBackgroundResource(R.drawable.transparent);
             }

@@ -98,12 +98,12 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
         }
 
         public void bindPromotion(final Promotion promotion) {
-            final ImageView image = (ImageView) itemView.findViewById(R.id.store_slideshow_image);
-            TextView title = (TextView) itemView.findViewById(R.id.store_slideshow_title);
-            TextView subheader = (TextView) itemView.findViewById(R.id.store_slideshow_subheader);
-            TextView action = (TextView) itemView.findViewById(R.id.store_slideshow_action);
+            final ImageView image = itemView.findViewById(R.id.store_slideshow_image);
+            TextView title = itemView.findViewById(R.id.store_slideshow_title);
+            TextView subheader = itemView.findViewById(R.id.store_slideshow_subheader);
+            TextView action = itemView.findViewById(R.id.store_slideshow_action);
 
-            Button clickable = (Button) itemView.findViewById(R.id.store_slideshow_button);
+            Button clickable = itemView.findViewById(R.id.store_slideshow_button);
 
             subheader.setMaxWidth((int) (0.55f * DisplayUtilities.getScreenWidth(mActivity)));
             title.setPadding(0, (int) (0.15f * mHeight), 0, 0);

@@ -138,8 +138,8 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
     @Override
     public View getView(int index, View view, ViewGroup viewGroup) {
         ViewGroup item = (ViewGroup) View.inflate(mActivity, R.layout.store_search_autocomplete, null);
-        TextView text = (TextView) item.findViewById(R.id.store_search_autocomplete_text);
-        TextView textSecondary = (TextView) item.findViewById(R.id.store_search_autocomplete_text_secondary);
+        TextView text = item.findViewById(R.id.store_search_autocomplete_text);
+        TextView textSecondary = item.findViewById(R.id.store_search_autocomplete_text_secondary);
 
         // This is null until the first filter pass has run, and the toLowerCase calls below need
         // it to be non-null.

@@ -410,8 +410,8 @@ public class TabbedBrowseAdapter
 
       mRootView.addView(mRecyclerView);
 
-      mTextView = (TextView) mEmptyView.findViewById(R.id.store_empty_adapter_text);
-      mCallToAction = (Button) mEmptyView.findViewById(R.id.store_empty_adapter_button);
+      mTextView = mEmptyView.findViewById(R.id.store_empty_adapter_text);
+      mCallToAction = mEmptyView.findViewById(R.id.store_empty_adapter_button);
       mCallToAction.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

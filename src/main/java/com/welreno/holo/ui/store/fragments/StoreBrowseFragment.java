@@ -127,7 +127,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
         setShadowAlphaAction = new ShadowScrollAction(view.findViewById(R.id.store_browse_scroll_shadow));
 
         //Collapsing scroll panels
-        RecyclerViewPager browsePosesView = (RecyclerViewPager) view.findViewById(R.id.store_browse_content_pager);
+        RecyclerViewPager browsePosesView = view.findViewById(R.id.store_browse_content_pager);
 
         // Returning false leaves every touch to the pager's own handling.
         browsePosesView.setOnTouchListener((View v, MotionEvent event) -> { return false;} );
@@ -151,7 +151,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
         browsePosesView.setAdapter(filterPagerAdapter);
 
         //Appbar
-        AppBarLayout scrollView = (AppBarLayout) view.findViewById(R.id.store_browse_header_layout);
+        AppBarLayout scrollView = view.findViewById(R.id.store_browse_header_layout);
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) scrollView.getLayoutParams();
 
         // Shares titleAlphaUpdate, so the offset-derived alpha reaches the shadow action and the
@@ -170,11 +170,11 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
 
         //Promotions
         //collapse header
-        CollapsingToolbarLayout collapsingToolbarLayout = (CollapsingToolbarLayout)view.findViewById(R.id.store_browse_header_collapse);
+        CollapsingToolbarLayout collapsingToolbarLayout = view.findViewById(R.id.store_browse_header_collapse);
         // Keeps the filter bar height visible when fully collapsed, so the tabs stay reachable.
         collapsingToolbarLayout.setMinimumHeight(getResources().getDimensionPixelSize(R.dimen.fragment_browse_filter_bar_height));
 
-        ViewGroup slideshowWrapper = (ViewGroup)view.findViewById(R.id.store_browse_promotion_wrapper);
+        ViewGroup slideshowWrapper = view.findViewById(R.id.store_browse_promotion_wrapper);
         LinearLayout slideshowIndexView =(LinearLayout)view.findViewById(R.id.store_browse_promotions_index_indicator);
 
         promotionSlideshow = new PromotionSlideshow(getActivity(), slideshowWrapper, slideshowIndexView);
@@ -283,7 +283,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
     public void setSearchBarVisibility(final boolean visible) {
         // getView() is null before onCreateView or after onDestroyView, so callers must only use
         // this while the view exists.
-        final KeyboardAutoCompleteEditText searchBar = (KeyboardAutoCompleteEditText) getView().findViewById(R.id.store_search_bar);
+        final KeyboardAutoCompleteEditText searchBar = getView().findViewById(R.id.store_search_bar);
 
         // Cancelling a running fade makes the new one start from its fixed start value instead of
         // racing the old animator.

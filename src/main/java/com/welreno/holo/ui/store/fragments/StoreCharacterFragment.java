@@ -52,7 +52,7 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_store_character, container, false);
 
-        FlingBackView fling = (FlingBackView) view.findViewById(R.id.store_character_fling);
+        FlingBackView fling = view.findViewById(R.id.store_character_fling);
         fling.setOnFlingRightAction(new Action<Void>() {
             @Override
             public void invoke(Void aVoid) {
@@ -79,7 +79,7 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
 
         // getView() still returns the view here because super.onDestroyView does not clear it;
         // dropping the adapter releases its query and items.
-        RecyclerView content = (RecyclerView)getView().findViewById(R.id.store_character_content);
+        RecyclerView content = getView().findViewById(R.id.store_character_content);
         content.setAdapter(null);
     }
 
@@ -89,7 +89,7 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
 
         String characterId = getArguments().getString(CHARACTER_ID);
 
-        RecyclerView content = (RecyclerView)getView().findViewById(R.id.store_character_content);
+        RecyclerView content = getView().findViewById(R.id.store_character_content);
 
         int padding = getActivity().getResources().getDimensionPixelSize(R.dimen.poses_padding);
         // Bottom padding is the filter bar height, not the pose padding, so the last row is not

@@ -117,7 +117,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_store_promotion, container, false);
 
-        FlingBackView flingBackView = (FlingBackView) view.findViewById(R.id.store_promotion_fling);
+        FlingBackView flingBackView = view.findViewById(R.id.store_promotion_fling);
         flingBackView.setOnFlingRightAction(new Action<Void>() {
             @Override
             public void invoke(Void aVoid) {
@@ -143,7 +143,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
         mPromotion = null;
 
         // Clean up the recycler view
-        RecyclerView content = (RecyclerView) getView().findViewById(R.id.store_promotion_content);
+        RecyclerView content = getView().findViewById(R.id.store_promotion_content);
         content.setAdapter(null);
     }
 
@@ -177,7 +177,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
             getFragmentManager().popBackStack();
         }
         else {
-            ImageView coverImage = (ImageView) getView().findViewById(R.id.store_promotion_banner);
+            ImageView coverImage = getView().findViewById(R.id.store_promotion_banner);
             Glide.with(getActivity())
                     .load(mPromotion.getCoverImage())
                     .into(coverImage);
@@ -187,7 +187,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
             marginLayoutParams.topMargin = -DisplayUtilities.getCurrentSystemUiStatus().statusHeight;
             coverImage.setLayoutParams(marginLayoutParams);
 
-            RecyclerView content = (RecyclerView) getView().findViewById(R.id.store_promotion_content);
+            RecyclerView content = getView().findViewById(R.id.store_promotion_content);
             PoseBrowseAdapter adapter = getPoseAdapter(mPromotion);
             content.setAdapter(adapter);
 
@@ -216,7 +216,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
 
         // Reuses the view from the layout and only appends to it, so each call adds another
         // tagline and set of buttons.
-        LinearLayout buttonGroup = (LinearLayout) getView().findViewById(R.id.store_promotion_button_group);
+        LinearLayout buttonGroup = getView().findViewById(R.id.store_promotion_button_group);
         buttonGroup.getLayoutParams().height = offset;
 
         String taglineText = mPromotion.getCoverTagLine();

@@ -85,15 +85,15 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
 
         contentRoot     = itemView.findViewById(R.id.pose_content_root);
         placeholderTile = itemView.findViewById(R.id.pose_placeholder_tile);
-        poseImage       = (ImageView) itemView.findViewById(R.id.pose_image);
+        poseImage       = itemView.findViewById(R.id.pose_image);
         background      = itemView.findViewById(R.id.pose_gradient_background);
 
-        poseButton      = (Button) itemView.findViewById(R.id.pose_button);
+        poseButton      = itemView.findViewById(R.id.pose_button);
         poseButton.setOnClickListener(this);
         poseButton.setOnLongClickListener(this);
 
-        poseName        = (TextView) itemView.findViewById(R.id.pose_name);
-        characterName   = (TextView) itemView.findViewById(R.id.pose_character_name);
+        poseName        = itemView.findViewById(R.id.pose_name);
+        characterName   = itemView.findViewById(R.id.pose_character_name);
         characterName.setOnClickListener(this);
         characterArrow  = itemView.findViewById(R.id.pose_character_arrow);
 
@@ -105,7 +105,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder
         downloadCompleted   = itemView.findViewById(R.id.pose_download_completed);
         downloadRequired    = itemView.findViewById(R.id.pose_download_required);
         downloadStop        = itemView.findViewById(R.id.pose_download_stop);
-        downloadProgress    = (ProgressBar) itemView.findViewById(R.id.pose_loading_progress);
+        downloadProgress    = itemView.findViewById(R.id.pose_loading_progress);
         downloadOverlay     = itemView.findViewById(R.id.pose_downloading_overlay);
 
         cardWidth = (int)(DisplayUtilities.getScreenWidthMetrics(itemView.getContext()) / 2.f);

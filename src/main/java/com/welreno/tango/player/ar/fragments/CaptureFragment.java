@@ -118,7 +118,7 @@ public class CaptureFragment extends HoloFragment {
         videoActiveButton = view.findViewById(R.id.camera_circle_video);
         innerCircle = view.findViewById(R.id.camera_inner_circle);
         outerRing = view.findViewById(R.id.camera_outer_ring);
-        videoProgress = (ProgressBar) view.findViewById(R.id.camera_outer_ring_progress);
+        videoProgress = view.findViewById(R.id.camera_outer_ring_progress);
         updateButtonVisibility();
 
         View draggableBackground = view.findViewById(R.id.capture_background_draggable);

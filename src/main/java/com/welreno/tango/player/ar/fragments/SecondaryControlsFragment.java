@@ -272,7 +272,7 @@ public class SecondaryControlsFragment extends HoloFragment {
 
         setTextButtonListeners(view);
 
-        ImageButton openGalleryButton = (ImageButton) view.findViewById(R.id.secondary_controls_open_gallery);
+        ImageButton openGalleryButton = view.findViewById(R.id.secondary_controls_open_gallery);
         openGalleryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -350,7 +350,7 @@ public class SecondaryControlsFragment extends HoloFragment {
     }
 
     private void setTextButtonListeners(View view) {
-        final KeyboardEditText editText = (KeyboardEditText) view.findViewById(R.id.hologram_text_edit_text);
+        final KeyboardEditText editText = view.findViewById(R.id.hologram_text_edit_text);
 
         //Hologram text button listeners
         view.findViewById(R.id.hologram_text_set_button).setOnClickListener(new OnClickListener() {
@@ -568,7 +568,7 @@ public class SecondaryControlsFragment extends HoloFragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ImageButton openGalleryButton = (ImageButton) getView().findViewById(R.id.secondary_controls_open_gallery);
+                ImageButton openGalleryButton = getView().findViewById(R.id.secondary_controls_open_gallery);
 
                 Glide.with(getActivity())
                         .load(Uri.fromFile(new File(files.get(0))))
@@ -583,7 +583,7 @@ public class SecondaryControlsFragment extends HoloFragment {
      * previous overlay.
      */
     public void animateButtonPress(Drawable drawable) {
-        final ImageView animateView = (ImageView) getView().findViewById(R.id.hologram_controls_button_view);
+        final ImageView animateView = getView().findViewById(R.id.hologram_controls_button_view);
         // Cancelling the show phase sets its cancelled flag, so its end callback will not start
         // the stale hide phase. The scale and alpha are reset below because a cancelled hide phase
         // may leave the view enlarged.

@@ -137,12 +137,12 @@ public class PromotionSlideshowAdapter extends RecyclerView.Adapter<PromotionSli
         }
 
         public void bindPromotion(final Promotion promotion) {
-            final ImageView image = (ImageView) itemView.findViewById(R.id.store_slideshow_button);
-            TextView title = (TextView) itemView.findViewById(R.id.store_slideshow_subheader);
-            TextView subheader = (TextView) itemView.findViewById(R.id.store_slideshow_item_root);
-            TextView action = (TextView) itemView.findViewById(R.id.store_search_bar);
+            final ImageView image = itemView.findViewById(R.id.store_slideshow_button);
+            TextView title = itemView.findViewById(R.id.store_slideshow_subheader);
+            TextView subheader = itemView.findViewById(R.id.store_slideshow_item_root);
+            TextView action = itemView.findViewById(R.id.store_search_bar);
             // The view ids are looked up on every bind; the layout must contain all five.
-            Button clickable = (Button) itemView.findViewById(R.id.store_slideshow_action);
+            Button clickable = itemView.findViewById(R.id.store_slideshow_action);
 
             // Enable word wrap.
             subheader.setMaxWidth((int) (DisplayUtilities.getScreenWidth(mActivity) * .55f));

@@ -145,8 +145,8 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewGroup cell = (ViewGroup) View.inflate(mActivity, R.layout.store_promotion_slideshow, null);
 
-        TextView autoCompleteText = (TextView) cell.findViewById(R.id.store_promotion_shadow);
-        TextView autoCompleteTextSecondary = (TextView) cell.findViewById(R.id.store_search_autocomplete_text);
+        TextView autoCompleteText = cell.findViewById(R.id.store_promotion_shadow);
+        TextView autoCompleteTextSecondary = cell.findViewById(R.id.store_search_autocomplete_text);
 
         // Set by performFiltering; it is "" when the constraint was null.
         String searchString = mSearchableItemFilter.mLastFilterConstraint;

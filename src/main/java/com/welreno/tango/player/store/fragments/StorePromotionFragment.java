@@ -94,7 +94,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_store_pose, container, false);
 
-        FlingBackView root = (FlingBackView) v.findViewById(R.id.store_promotion_content);
+        FlingBackView root = v.findViewById(R.id.store_promotion_content);
         root.setOnFlingRightAction(new Action<Void>() {
             @Override
             public void invoke(Void aVoid) {
@@ -118,7 +118,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
         // getView is still usable here because super.onDestroyView does not clear it. Clearing the
         // adapter detaches it from the RecyclerView that is going away.
         mPromotion = null;
-        RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.store_promotion_button_group);
+        RecyclerView recyclerView = getView().findViewById(R.id.store_promotion_button_group);
         recyclerView.setAdapter(null);
     }
 
@@ -156,7 +156,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
             getFragmentManager().popBackStack();
         else {
 
-            final ImageView coverImageView = (ImageView) getView().findViewById(R.id.store_pose_recycler_view);
+            final ImageView coverImageView = getView().findViewById(R.id.store_pose_recycler_view);
             Glide.with(getActivity())
                     .load(mPromotion.getCoverImage())
                     .into(coverImageView);
@@ -167,7 +167,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
             coverImageLayoutParams.topMargin = -DisplayUtilities.getCurrentSystemUiStatus().statusHeight;
             coverImageView.setLayoutParams(coverImageLayoutParams);
 
-            RecyclerView recyclerView = (RecyclerView) getView().findViewById(R.id.store_promotion_button_group);
+            RecyclerView recyclerView = getView().findViewById(R.id.store_promotion_button_group);
 
                 PoseBrowseAdapter adapter = getPoseAdapter(mPromotion);
 
@@ -202,7 +202,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
      * @return the button group view
      */
     private View getButtonGroup(int bannerOffset, int horizontalMargin) {
-        LinearLayout buttonGroup = (LinearLayout) getView().findViewById(R.id.store_promotion_banner);
+        LinearLayout buttonGroup = getView().findViewById(R.id.store_promotion_banner);
         // Views are appended to the group in XML order: tagline first if present, then one button
         // per action in list order.
         buttonGroup.getLayoutParams().height = bannerOffset;
