@@ -78,8 +78,7 @@ public class MuxerWrapper {
 
     private static int createTrack(MediaMuxer muxer, MediaExtractor extractor) {
         MediaFormat inputFormat = extractor.getTrackFormat(0);
-        int trackIndex = muxer.addTrack(inputFormat);
-        return trackIndex;
+        return muxer.addTrack(inputFormat);
     }
 
     /**
@@ -246,14 +245,13 @@ public class MuxerWrapper {
     private static MediaFormat getAudioMediaFormat(int sampleRate, int channelCount){
         String AAC_CODEC_TYPE = "audio/mp4a-latm";
         int PROFILE_AAC_LC = 2;
-        int audioChannels = channelCount;
         MediaFormat audioFormat = MediaFormat.createAudioFormat(AAC_CODEC_TYPE, sampleRate,
-                audioChannels);
+                channelCount);
         // The value 2 is the AAC Low Complexity profile.
         audioFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, PROFILE_AAC_LC);
 
         audioFormat.setInteger("sample-rate", sampleRate);
-        audioFormat.setInteger("channel-count", audioChannels);
+        audioFormat.setInteger("channel-count", channelCount);
         audioFormat.setInteger(MediaFormat.KEY_BIT_RATE, 128 * 1024);
 
         return audioFormat;

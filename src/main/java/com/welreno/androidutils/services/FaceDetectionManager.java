@@ -56,8 +56,7 @@ public class FaceDetectionManager {
                 .setMode(FaceDetector.ACCURATE_MODE)
                 .build();
 
-        Detector<Face> safeFaceDetector = new SafeFaceDetector(detector);
-        return safeFaceDetector;
+        return new SafeFaceDetector(detector);
     }
 
     /**
@@ -77,9 +76,7 @@ public class FaceDetectionManager {
 
         Bitmap bmpOut = bitmapConverter.createBitmapFromIntArray(colors, width, height, true);
 
-        FaceDetectionResult result = detect(bmpOut);
-
-        return result;
+        return detect(bmpOut);
     }
 
     /**
@@ -103,9 +100,7 @@ public class FaceDetectionManager {
 
         // The packed buffer holds four bytes per source pixel, so the frame is treated as width*4
         // wide; e.g. 320 px becomes 1280.
-        FaceDetectionResult result = detect(byteArray, width*4, height);
-
-        return result;
+        return detect(byteArray, width*4, height);
     }
 
     public static void detectPackedYV12Async(int texHandleY, int texHandleCr, int texHandleCb,
@@ -185,8 +180,7 @@ public class FaceDetectionManager {
             detectedFaces[i] = currentFace;
         }
 
-        FaceDetectionResult detectionResult = new FaceDetectionResult(detectedFaces);
-        return detectionResult;
+        return new FaceDetectionResult(detectedFaces);
     }
 
     private static FaceDetectionResult detect(byte[] byteArrayYV12, int width, int height) throws Exception
@@ -221,8 +215,7 @@ public class FaceDetectionManager {
             detectedFaces[i] = currentFace;
         }
 
-        FaceDetectionResult detectionResult = new FaceDetectionResult(detectedFaces);
-        return detectionResult;
+        return new FaceDetectionResult(detectedFaces);
     }
 
     /**

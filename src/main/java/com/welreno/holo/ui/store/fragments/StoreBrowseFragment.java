@@ -117,8 +117,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_store_browse, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_store_browse, container, false);
     }
 
     @Override
