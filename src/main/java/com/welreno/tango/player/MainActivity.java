@@ -366,12 +366,12 @@ public class MainActivity extends GoogleUnityActivity implements BackButtonProvi
     }
 
     @Override
-    public void onActivityResult(int edit, int result, Intent data) {
-        super.onActivityResult(edit, result, data);
-        if (result == RESULT_OK) {
-            ActivityResultHandler.success(edit);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK) {
+            ActivityResultHandler.success(requestCode);
         } else {
-            ActivityResultHandler.cancel(edit);
+            ActivityResultHandler.cancel(requestCode);
         }
     }
 

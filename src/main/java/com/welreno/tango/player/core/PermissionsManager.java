@@ -44,7 +44,7 @@ public class PermissionsManager {
      * These codes are shared with ActivityResultHandler, which stores callbacks per code, so they
      * must stay distinct.
      */
-    private static final int PREMISSION_SETTINGS_REQUEST = 1;
+    private static final int PERMISSION_SETTINGS_REQUEST = 1;
 
     private static final int PERMISSION_REQUEST_CAMERA = 2;
     private static final int PERMISSION_REQUEST_STORAGE = 3;
@@ -136,7 +136,7 @@ public class PermissionsManager {
                 if (isNever) {
                     int rightText = R.string.okay_label;
 
-                    DialogInterface.OnClickListener goToSettingSure = new DialogInterface.OnClickListener() {
+                    DialogInterface.OnClickListener rightButtonListener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -147,7 +147,7 @@ public class PermissionsManager {
                     // rather than just dismissing.
                     if (Manifest.permission.CAMERA.equals(perm) || Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(perm)) {
                         rightText = R.string.exit_holo_label;
-                        goToSettingSure = new DialogInterface.OnClickListener() {
+                        rightButtonListener = new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 System.exit(0);
@@ -170,7 +170,7 @@ public class PermissionsManager {
                                 }
                             },
                             rightText,
-                            goToSettingSure
+                            rightButtonListener
                     );
                     alertDialog.setOwnerActivity(mActivity);
                     alertDialog.show();
@@ -306,14 +306,14 @@ public class PermissionsManager {
     }
 
     public void openPermissionSettings(Runnable callback, Runnable cancelCallback) {
-        ActivityResultHandler.registerCallbacks(PREMISSION_SETTINGS_REQUEST, callback, cancelCallback);
+        ActivityResultHandler.registerCallbacks(PERMISSION_SETTINGS_REQUEST, callback, cancelCallback);
 
         // Opens this app's details page in system settings; the result comes back under
-        // PREMISSION_SETTINGS_REQUEST.
+        // PERMISSION_SETTINGS_REQUEST.
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + mActivity.getPackageName()));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setFlags(0);
-        mActivity.startActivityForResult(intent, PREMISSION_SETTINGS_REQUEST);
+        mActivity.startActivityForResult(intent, PERMISSION_SETTINGS_REQUEST);
     }
 
     //endregion

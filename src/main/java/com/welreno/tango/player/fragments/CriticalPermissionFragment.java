@@ -34,7 +34,7 @@ public class CriticalPermissionFragment extends HoloFragment implements View.OnC
     private TextView messageView;
     private TextView mainButton;
     private TextView exitButton;
-    private boolean shouldRationaleAnyPermission;
+    private boolean shouldOpenSettings;
 
     // Utils
     private PermissionsManager permissionsManager;
@@ -91,7 +91,7 @@ public class CriticalPermissionFragment extends HoloFragment implements View.OnC
             case R.id.main_button:
                 // Set once a denial was seen without a rationale, so the button sends the user to
                 // the app's settings page rather than asking again.
-                if (shouldRationaleAnyPermission) {
+                if (shouldOpenSettings) {
                     Intent intent = new Intent();
                     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", getContext().getPackageName(), null);
@@ -128,7 +128,7 @@ public class CriticalPermissionFragment extends HoloFragment implements View.OnC
         super.onResume();
         // Re-checks on return from the settings screen, where the user may have granted
         // permissions outside this fragment.
-        if (shouldRationaleAnyPermission) {
+        if (shouldOpenSettings) {
             checkPermissions();
         }
     }
@@ -185,12 +185,12 @@ public class CriticalPermissionFragment extends HoloFragment implements View.OnC
             mainButton.animate()
                     .alpha(1f)
                     .withEndAction(() -> mainButton.setText(R.string.settings_label));
-            shouldRationaleAnyPermission = true;
+            shouldOpenSettings = true;
         } else {
             mainButton.animate()
                     .alpha(1f)
                     .withEndAction(() -> mainButton.setText(R.string.permission_fragment_accept_option));
-            shouldRationaleAnyPermission = false;
+            shouldOpenSettings = false;
         }
 
     }

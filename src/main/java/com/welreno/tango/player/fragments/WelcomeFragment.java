@@ -130,8 +130,8 @@ public class WelcomeFragment extends HoloFragment implements View.OnClickListene
                     // hosting context implements WizardListener.
                     Preferences.getInstance().setBirthdayRequested(calendar.getTimeInMillis());
                     if (getContext() instanceof WizardListener) {
-                        WizardListener helper = (WizardListener) getContext();
-                        helper.onNextNavigation();
+                        WizardListener wizardListener = (WizardListener) getContext();
+                        wizardListener.onNextNavigation();
                     }
                 }
             }
@@ -184,9 +184,9 @@ public class WelcomeFragment extends HoloFragment implements View.OnClickListene
      * New instances fade in when added.
      */
     public static WelcomeFragment newInstance() {
-        WelcomeFragment helper = new WelcomeFragment();
+        WelcomeFragment fragment = new WelcomeFragment();
         Fade transition = new Fade(Fade.MODE_IN);
-        helper.setEnterTransition(transition);
-        return helper;
+        fragment.setEnterTransition(transition);
+        return fragment;
     }
 }

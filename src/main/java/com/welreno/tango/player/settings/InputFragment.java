@@ -176,9 +176,9 @@ public class InputFragment extends ChildSupportFragment implements ErrorDisplay 
         String termsDisclaimer = resources.getString(R.string.terms_disclaimer,
                 termsOfUse, privacyPolicy);
         // The spannable is built here but never attached to a view in this method.
-        SpannableStringBuilder errorText = new SpannableStringBuilder(termsDisclaimer);
-        bold(errorText, termsOfUse);
-        bold(errorText, privacyPolicy);
+        SpannableStringBuilder disclaimerText = new SpannableStringBuilder(termsDisclaimer);
+        bold(disclaimerText, termsOfUse);
+        bold(disclaimerText, privacyPolicy);
 
         if (arguments != null) {
             String hint = arguments.getString(ARG_HINT);
@@ -206,10 +206,10 @@ public class InputFragment extends ChildSupportFragment implements ErrorDisplay 
     }
 
     private void bold(@NonNull SpannableStringBuilder input, @NonNull String substring) {
-        String input_string = input.toString();
+        String inputString = input.toString();
         // indexOf returns -1 when the substring is absent, which makes setSpan throw, so the
         // disclaimer must contain both terms.
-        int index = input_string.indexOf(substring);
+        int index = inputString.indexOf(substring);
         input.setSpan(new StyleSpan(Typeface.BOLD), index, index + substring.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }

@@ -29,10 +29,10 @@ class LegalFragment : ToolbarSettingsFragment() {
         uriMap["privacy_policy"] = getString(R.string.privacy_uri)
         uriMap["oss_libraries"] = getString(R.string.oss_uri)
         addPreferencesFromResource(R.xml.legal)
-        connectCustomTablesClient()
+        connectCustomTabsClient()
     }
 
-    private fun connectCustomTablesClient() {
+    private fun connectCustomTabsClient() {
         // Warm up Chrome connection
         val chromePackage = "com.android.chrome"
         // Both calls target the Chrome package only; on devices without it, session stays null and

@@ -25,7 +25,7 @@ public class PasswordResetFragment extends InputFragment {
     private String identity;
 
     public static PasswordResetFragment newInstance(String identity, String token) {
-        PasswordResetFragment passwordFragment = new PasswordResetFragment();
+        PasswordResetFragment fragment = new PasswordResetFragment();
         Bundle args = new Bundle();
         args.putString(ARG_TITLE, "Reset Password");
         args.putString(ARG_HINT, "Password");
@@ -33,8 +33,8 @@ public class PasswordResetFragment extends InputFragment {
         args.putInt(ARG_INPUT_TYPE, InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         args.putString(ARG_IDENTITY, identity);
         args.putString(ARG_TOKEN, token);
-        passwordFragment.setArguments(args);
-        return passwordFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

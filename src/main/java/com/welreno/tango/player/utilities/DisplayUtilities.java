@@ -57,7 +57,7 @@ public class DisplayUtilities {
      * @return The visible height of the display in pixels
      */
     public static int getScreenHeight(Activity activity) {
-        int round;
+        int height;
         // On API 11+ the real display size is preferred; the metrics fallback excludes areas such
         // as a navigation bar.
         if (Build.VERSION.SDK_INT >= 11) {
@@ -65,15 +65,15 @@ public class DisplayUtilities {
             try {
                 // getRealSize includes the full display size, such as any static navigation bar
                 activity.getWindowManager().getDefaultDisplay().getRealSize(size);
-                round = size.y;
+                height = size.y;
             } catch (NoSuchMethodError e) {
                 // Fall back to the display metrics when getRealSize is unavailable
-                round = activity.getResources().getDisplayMetrics().heightPixels;
+                height = activity.getResources().getDisplayMetrics().heightPixels;
             }
         } else {
-            round = getScreenHeightMetrics(activity);
+            height = getScreenHeightMetrics(activity);
         }
-        return round;
+        return height;
     }
 
     /**
@@ -81,22 +81,22 @@ public class DisplayUtilities {
      * @return The visible width of the display in pixels
      */
     public static int getScreenWidth(Activity activity) {
-        int round;
+        int width;
         // Same strategy as getScreenHeight but for the x axis.
         if (Build.VERSION.SDK_INT >= 11) {
             Point size = new Point();
             try {
                 // getRealSize includes the full display size, such as any static navigation bar
                 activity.getWindowManager().getDefaultDisplay().getRealSize(size);
-                round = size.x;
+                width = size.x;
             } catch (NoSuchMethodError e) {
                 // Fall back to the display metrics when getRealSize is unavailable
-                round = activity.getResources().getDisplayMetrics().widthPixels;
+                width = activity.getResources().getDisplayMetrics().widthPixels;
             }
         } else {
-            round = getScreenWidthMetrics(activity);
+            width = getScreenWidthMetrics(activity);
         }
-        return round;
+        return width;
     }
 
     /**

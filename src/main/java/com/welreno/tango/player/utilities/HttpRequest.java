@@ -239,8 +239,8 @@ public class HttpRequest {
         return mAsync;
     }
 
-    public HttpRequest setAsync(boolean mIsAsync) {
-        mAsync = mIsAsync;
+    public HttpRequest setAsync(boolean async) {
+        mAsync = async;
         return this;
     }
 

@@ -54,7 +54,7 @@ public class Json {
      * default charset and replaces any existing content.
      */
     public static <T> boolean toFile(File file, T data) {
-        boolean wrotteSuccessfully = false;
+        boolean writtenSuccessfully = false;
         Gson gson = new Gson();
         String json = gson.toJson(data);
 
@@ -63,14 +63,14 @@ public class Json {
             outputStream = new FileOutputStream(file);
             outputStream.write(json.getBytes());
             outputStream.close();
-            wrotteSuccessfully = true;
+            writtenSuccessfully = true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        return wrotteSuccessfully;
+        return writtenSuccessfully;
     }
 
     public static <T> boolean toFile(String filePath, T data) {

@@ -32,9 +32,9 @@ public class ObbUnpacker
 			@Override
 			public boolean accept(File dir, String name)
 			{
-				for (String sIgnoredObb : sIgnoredObbs)
+				for (String ignoredObb : sIgnoredObbs)
 				{
-					if (name.toLowerCase().contains(sIgnoredObb))
+					if (name.toLowerCase().contains(ignoredObb))
 					{
 						return false;
 					}
@@ -71,14 +71,14 @@ public class ObbUnpacker
 	public static FileUtilities.ZipFileUnpacker unpackCurrentObbFile()
 	{
 		File obbFile = getObbToUnpack();
-		FileUtilities.ZipFileUnpacker fzu = null;
+		FileUtilities.ZipFileUnpacker unpacker = null;
 
 		if (obbFile != null && !obbFile.getAbsolutePath().equals(Preferences.getInstance().getLastUnpackedObb()))
 		{
-			fzu = new FileUtilities.ZipFileUnpacker(obbFile.getAbsolutePath(), Paths.getInternalStorage());
-			fzu.start();
+			unpacker = new FileUtilities.ZipFileUnpacker(obbFile.getAbsolutePath(), Paths.getInternalStorage());
+			unpacker.start();
 		}
 
-		return fzu;
+		return unpacker;
 	}
 }

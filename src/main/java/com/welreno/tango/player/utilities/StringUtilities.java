@@ -80,21 +80,21 @@ public class StringUtilities
 	public static Pair<String, String> getDataFromUrl(@Nullable String url)
 	{
 		// Returns (second-to-last segment, last segment) only for URLs with at least four path
-		// segments, e.g. "/a/b/chart1/point7" gives ("chart1", "point7").
+		// segments, e.g. "/app/holo/PROMOTION/<id>" gives ("PROMOTION", "<id>").
 		if (!TextUtils.isEmpty(url) && url.length() > 1)
 		{
-			Uri chartUri = Uri.parse(url);
+			Uri uri = Uri.parse(url);
 
-			List<String> pathSegments = chartUri.getPathSegments();
+			List<String> pathSegments = uri.getPathSegments();
 			int segmentSize = pathSegments.size();
 
 			if (segmentSize >= 4)
 			{
-				String readPointId = pathSegments.get(segmentSize - 1);
+				String linkId = pathSegments.get(segmentSize - 1);
 
-				String readChartId = pathSegments.get(segmentSize - 2);
+				String linkTarget = pathSegments.get(segmentSize - 2);
 
-				return new Pair<>(readChartId, readPointId);
+				return new Pair<>(linkTarget, linkId);
 			}
 		}
 

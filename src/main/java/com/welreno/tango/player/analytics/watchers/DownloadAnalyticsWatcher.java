@@ -52,9 +52,9 @@ public class DownloadAnalyticsWatcher extends AnalyticsWatcher
 		@DownloadEndType
 		private String mOutcome;
 
-		public DownloadEndedAction(@DownloadEndType String pushOutcome)
+		public DownloadEndedAction(@DownloadEndType String outcome)
 		{
-			mOutcome = pushOutcome;
+			mOutcome = outcome;
 		}
 
 		@Override

@@ -676,8 +676,8 @@ public class SecondaryControlsFragment extends HoloFragment {
             }
             // This is a quadratic falloff, so alpha drops slowly near 1 and quickly near 2.
             float alphaProgress = 1.f - (position - 1) * (position -1);
-            float currentPosition = position < 1.f ? 1.f : alphaProgress;
-            getView().findViewById(resourceId).setAlpha(currentPosition);
+            float alpha = position < 1.f ? 1.f : alphaProgress;
+            getView().findViewById(resourceId).setAlpha(alpha);
             float buttonHeight = DisplayUtilities.getDP(getActivity(), 50);
             if (position > 1) {
                 getView().findViewById(resourceId).setTranslationY(-1 * buttonHeight * (position - 1));
@@ -687,7 +687,7 @@ public class SecondaryControlsFragment extends HoloFragment {
 
             // Alpha reaches 0 only at p = 2, so a group driven to 2 ends up GONE rather than
             // invisible but still in the layout.
-            if (currentPosition <= 0) {
+            if (alpha <= 0) {
                 getView().findViewById(resourceId).setVisibility(View.GONE);
             } else {
                 getView().findViewById(resourceId).setVisibility(View.VISIBLE);

@@ -416,21 +416,20 @@ public class DrawerDragController {
         }
         else {
             // In the fullscreen range the handle rises from the open Y to the fullscreen handle Y,
-            // while X stays centred. The local names swap X and Y: positionX holds the vertical
-            // coordinate.
-            Interpolator interpolator1X = mFullscreenDragInterpolatorY;
-            Interpolator interpolator1Y = mFullscreenDragInterpolatorX;
+            // while X stays centred.
+            Interpolator interpolatorY = mFullscreenDragInterpolatorY;
+            Interpolator interpolatorX = mFullscreenDragInterpolatorX;
 
-            float positionX = 1.0f - interpolator1X.getInterpolation(mCurrentPosition - 1.f);
-            float positionY = 1.0f - interpolator1Y.getInterpolation(mCurrentPosition - 1.f);
+            float positionY = 1.0f - interpolatorY.getInterpolation(mCurrentPosition - 1.f);
+            float positionX = 1.0f - interpolatorX.getInterpolation(mCurrentPosition - 1.f);
 
-            positionX *= mOpenPositionDimen - mFullscreenPositionHandleY;
-            positionX += mFullscreenPositionHandleY;
+            positionY *= mOpenPositionDimen - mFullscreenPositionHandleY;
+            positionY += mFullscreenPositionHandleY;
 
-            positionY = centerPosition;
+            positionX = centerPosition;
 
-            mDragHandle.setHandleY(positionX);
-            mDragHandle.setHandleX(positionY);
+            mDragHandle.setHandleY(positionY);
+            mDragHandle.setHandleX(positionX);
         }
 
         mDragHandle.setCurrentPosition(mCurrentPosition);
@@ -649,8 +648,8 @@ public class DrawerDragController {
 
         private Action<Void> mOnClickAction;
 
-        public DrawerTouchListenerPassThrough(Context mActivity) {
-            super(mActivity);
+        public DrawerTouchListenerPassThrough(Context context) {
+            super(context);
         }
 
         public DrawerTouchListenerPassThrough(Context context, Action<Void> onClickListener) {
@@ -775,8 +774,8 @@ public class DrawerDragController {
 
         private boolean mWasAnimated;
 
-        private DrawerHandleTouchListener(Context mActivity) {
-            super(mActivity);
+        private DrawerHandleTouchListener(Context context) {
+            super(context);
         }
 
         @Override
@@ -785,15 +784,15 @@ public class DrawerDragController {
             // Swipes are ignored if an animation was running during the gesture, because the
             // release already snaps to the rounded position in that case.
             if(!mWasAnimated) {
-                int ceiledPosition = floor(mCurrentPosition);
+                int flooredPosition = floor(mCurrentPosition);
 
                 // A swipe up that starts closed and has only reached just past open (below 1.1)
                 // opens the drawer. Flooring would otherwise jump straight to fullscreen.
                 if(mCurrentPosition < 1.1 && mStartState == STATE_CLOSED) {
-                    ceiledPosition = 0;
+                    flooredPosition = 0;
                 }
 
-                switch (ceiledPosition) {
+                switch (flooredPosition) {
                     case STATE_CLOSED:
                         setState(STATE_DRAWER_OPEN, 1);
                         break;

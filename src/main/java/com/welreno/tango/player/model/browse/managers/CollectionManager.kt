@@ -52,16 +52,16 @@ object CollectionManager {
             val realm = Realm.getDefaultInstance()
             realm.beginTransaction()
 
-            responseData.responseData.forEach { rdIn ->
-                val collection = realm.copyToRealmOrUpdate(rdIn)
+            responseData.responseData.forEach { collectionData ->
+                val collection = realm.copyToRealmOrUpdate(collectionData)
                 if (collection != null) {
                     // Only collections having both poses and post effects link them.
                     if (collection.poses.isNotEmpty() && collection.postEffects.isNotEmpty()) {
-                        val posesIds = collection.poses.map { it.id }
+                        val poseIds = collection.poses.map { it.id }
                         // Only poses already downloaded are linked; others are skipped until a
                         // later sync.
                         val poses: RealmResults<Pose> = realm.where(Pose::class.java)
-                                .`in`("id", posesIds.toTypedArray())
+                                .`in`("id", poseIds.toTypedArray())
                                 .equalTo("downloadedInternal", true)
                                 .findAll()
 
@@ -71,13 +71,13 @@ object CollectionManager {
                                 .findAll()
 
                         // Mark every downloaded pose of the collection as usable with each of its post effects
-                        postEffects.forEach { pe ->
+                        postEffects.forEach { postEffect ->
                             poses.forEach { pose ->
                                 val posePointer = PosePointer(pose.id)
                                 // The contains check keeps repeated syncs from adding duplicate
                                 // pointers.
-                                if (!pe.downloadedPoses.contains(posePointer)) {
-                                    pe.downloadedPoses.add(posePointer)
+                                if (!postEffect.downloadedPoses.contains(posePointer)) {
+                                    postEffect.downloadedPoses.add(posePointer)
                                 }
                             }
                         }

@@ -158,14 +158,14 @@ public class PoseDownloadManager {
      * A newly registered watcher receives the current progress and state right away if a transfer
      * is already running.
      */
-    public static void registerListener(String pose, PoseTransferWatcher transferListener) {
-        if (!sTransferDelegates.containsKey(pose)) {
-            sTransferDelegates.put(pose, new ArrayList<>());
+    public static void registerListener(String poseId, PoseTransferWatcher transferListener) {
+        if (!sTransferDelegates.containsKey(poseId)) {
+            sTransferDelegates.put(poseId, new ArrayList<>());
         }
 
-        sTransferDelegates.get(pose).add(transferListener);
+        sTransferDelegates.get(poseId).add(transferListener);
 
-        PoseFileTransferMaster poseFileTransferMaster = sTransferMasters.get(pose);
+        PoseFileTransferMaster poseFileTransferMaster = sTransferMasters.get(poseId);
 
         if (poseFileTransferMaster != null) {
             transferListener.setProgress(poseFileTransferMaster.getProgress());
@@ -173,19 +173,19 @@ public class PoseDownloadManager {
         }
     }
 
-    public static void deregisterListener(String pose, PoseTransferWatcher transferListener) {
-        if (!sTransferDelegates.containsKey(pose)) {
-            sTransferDelegates.put(pose, new ArrayList<>());
+    public static void deregisterListener(String poseId, PoseTransferWatcher transferListener) {
+        if (!sTransferDelegates.containsKey(poseId)) {
+            sTransferDelegates.put(poseId, new ArrayList<>());
         }
-        sTransferDelegates.get(pose).remove(transferListener);
+        sTransferDelegates.get(poseId).remove(transferListener);
     }
 
     /**
      * Counts only pending and progress as downloading. Paused, error and completed all return
      * false.
      */
-    public static boolean isDownloading(String pose) {
-        PoseFileTransferMaster transferMaster = sTransferMasters.get(pose);
+    public static boolean isDownloading(String poseId) {
+        PoseFileTransferMaster transferMaster = sTransferMasters.get(poseId);
         return transferMaster != null && (
                 transferMaster.getStatus() == FileDownloadStatus.progress
                         || transferMaster.getStatus() == FileDownloadStatus.pending
@@ -344,42 +344,42 @@ public class PoseDownloadManager {
          * completed.
          */
         public void onUpdate() {
-            long cSize = mCurrentSize;
-            float cProgress = getProgress();
+            long previousSize = mCurrentSize;
+            float previousProgress = getProgress();
             mCurrentSize = 0;
-            int cStatus = mStatus;
+            int previousStatus = mStatus;
             mStatus = FileDownloadStatus.pending;
-            int nFinishedCount = 0;
-            int nWorkingCount = 0;
-            long nCurrentSize;
-            long nStatus;
+            int finishedCount = 0;
+            int workingCount = 0;
+            long taskSoFar;
+            long taskStatus;
 
             for (Integer key : mTransfers.keySet()) {
-                nCurrentSize = FileDownloader.getImpl().getSoFar(key);
-                nStatus = FileDownloader.getImpl().getStatus(key, mTransfers.get(key));
-                mCurrentSize += nCurrentSize;
+                taskSoFar = FileDownloader.getImpl().getSoFar(key);
+                taskStatus = FileDownloader.getImpl().getStatus(key, mTransfers.get(key));
+                mCurrentSize += taskSoFar;
 
-                if (nStatus == FileDownloadStatus.error) {
+                if (taskStatus == FileDownloadStatus.error) {
                     mStatus = FileDownloadStatus.error;
                     break;
-                } else if (nStatus == FileDownloadStatus.paused) {
+                } else if (taskStatus == FileDownloadStatus.paused) {
                     mStatus = FileDownloadStatus.paused;
-                } else if (nStatus == FileDownloadStatus.completed) {
-                    ++nFinishedCount;
-                } else if (nStatus == FileDownloadStatus.progress) {
-                    ++nWorkingCount;
+                } else if (taskStatus == FileDownloadStatus.completed) {
+                    ++finishedCount;
+                } else if (taskStatus == FileDownloadStatus.progress) {
+                    ++workingCount;
                 }
             }
 
             // Once cancelled, the status stays cancelled even if later task callbacks report other
             // statuses.
-            if (cStatus != mStatus && cStatus == userCancelled) {
+            if (previousStatus != mStatus && previousStatus == userCancelled) {
                 mStatus = userCancelled;
-            } else if (nFinishedCount == mTransfers.size() && (mStatus == FileDownloadStatus.pending || mStatus == FileDownloadStatus.progress)) {
+            } else if (finishedCount == mTransfers.size() && (mStatus == FileDownloadStatus.pending || mStatus == FileDownloadStatus.progress)) {
                 mStatus = FileDownloadStatus.completed;
-            } else if (cStatus == FileDownloadStatus.progress && mStatus == FileDownloadStatus.pending) {
+            } else if (previousStatus == FileDownloadStatus.progress && mStatus == FileDownloadStatus.pending) {
                 mStatus = FileDownloadStatus.progress;
-            } else if (nWorkingCount > 0 && mStatus == FileDownloadStatus.pending) {
+            } else if (workingCount > 0 && mStatus == FileDownloadStatus.pending) {
                 mStatus = FileDownloadStatus.progress;
             } else if (mStatus == FileDownloadStatus.paused) {
                 for (int key : mTransfers.keySet()) {
@@ -400,7 +400,7 @@ public class PoseDownloadManager {
 
             // Bytes counted may drop to 0 after the library clears finished tasks. If Realm
             // already marks the pose downloaded, it is reported as complete.
-            if (mCurrentSize == 0 && cSize > 0 && mStatus == FileDownloadStatus.progress) {
+            if (mCurrentSize == 0 && previousSize > 0 && mStatus == FileDownloadStatus.progress) {
                 Pose pose = RealmUtilities.getById(Pose.class, mPoseId);
                 if (pose != null && pose.isDownloaded()) {
                     Log.v(TAG, mPoseId + ", " + mStatus + " onProgressChanged: " + mCurrentSize + ", " + mExpectedSize);
@@ -414,8 +414,8 @@ public class PoseDownloadManager {
 
             // Same guard for a drop in progress after more than half was done. For example, 0.8
             // falling to 0.1 with the pose marked downloaded is forced to 1.0.
-            if (progress < cProgress) {
-                if (cProgress > 0.5) {
+            if (progress < previousProgress) {
+                if (previousProgress > 0.5) {
                     Pose pose = RealmUtilities.getById(Pose.class, mPoseId);
                     if (pose != null && pose.isDownloaded()) {
                         Log.v(TAG, mPoseId + ", " + mStatus + " onProgressChanged: " + mCurrentSize + ", " + mExpectedSize + " (COMPLETED)");
@@ -428,16 +428,16 @@ public class PoseDownloadManager {
 
             // Callbacks arriving after completion are ignored, so the completion snackbar and
             // events fire once.
-            if (cStatus == FileDownloadStatus.completed && mStatus != userCancelled && mStatus != FileDownloadStatus.error) {
+            if (previousStatus == FileDownloadStatus.completed && mStatus != userCancelled && mStatus != FileDownloadStatus.error) {
                 Log.v(TAG, mPoseId + " already completed! Skipping update.");
             } else {
                 // A completed status is sent again each time, because onStateChanged turns any
                 // state into completed once the pose is marked downloaded.
-                if (cStatus != mStatus || mStatus == FileDownloadStatus.completed) {
+                if (previousStatus != mStatus || mStatus == FileDownloadStatus.completed) {
                     onStateChanged(mStatus);
                 }
 
-                if (cSize != mCurrentSize) {
+                if (previousSize != mCurrentSize) {
                     onProgressChanged(
                             mCurrentSize,
                             mExpectedSize
@@ -480,7 +480,7 @@ public class PoseDownloadManager {
          * Progress is not sent once the download has reached a final state, so a watcher's state
          * is not followed by a stale percentage.
          */
-        public void onProgressChanged(long cSize, long cTotal) {
+        public void onProgressChanged(long currentSize, long totalSize) {
             synchronized (sMutex) {
                 List<PoseTransferWatcher> listeners = getListeners(mPoseId);
 
