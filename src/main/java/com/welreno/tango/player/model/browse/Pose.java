@@ -459,8 +459,8 @@ public class Pose extends RealmObject {
 		return downloadedUnused;
 	}
 
-	public void setDownloadedUnused(boolean downloadedOnly) {
-		this.downloadedUnused = downloadedOnly;
+	public void setDownloadedUnused(boolean downloadedUnused) {
+		this.downloadedUnused = downloadedUnused;
 	}
 
 	public boolean isDownloadedThumbnail() {

@@ -52,8 +52,8 @@ open class PostEffect(
 
     fun download(downloadListener: FileDownloadListener): Map<Int, String> {
         val downloadIds = HashMap<Int, String>()
-        val destination = watermarkAssets.filter { !it.isDownloaded }
-        for (asset in destination) {
+        val pendingAssets = watermarkAssets.filter { !it.isDownloaded }
+        for (asset in pendingAssets) {
             val localPath = asset.localFile.absolutePath
             val downloadId = FileDownloader.getImpl().create(asset.image)
                     .setPath(localPath)
@@ -76,12 +76,12 @@ open class PostEffect(
     }
 
     fun downloadCompleted(){
-        val mRealm = Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
         // Runs inside a caller's open transaction when there is one, and only begins and commits
         // its own otherwise.
-        val isInTransaction = mRealm.isInTransaction
+        val isInTransaction = realm.isInTransaction
         if (!isInTransaction) {
-            mRealm.beginTransaction()
+            realm.beginTransaction()
         }
         // Files still referenced by the current assets are kept. Only files from previously
         // recorded assets that no longer appear are deleted from disk.
@@ -92,9 +92,9 @@ open class PostEffect(
         downloadedWatermarkAssets.clear()
         watermarkAssets.forEach { downloadedWatermarkAssets.add(it) }
         if (!isInTransaction) {
-            mRealm.commitTransaction()
+            realm.commitTransaction()
         }
-        mRealm.close()
+        realm.close()
     }
 
     // isDownloaded checks if all files are downloaded, updates the local cache, and returns a boolean result

@@ -119,22 +119,22 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
             if (mSortOrder == null) {
                 setSortOrder("-popularity");
             }
-            Realm saleRealm = Realm.getDefaultInstance();
+            Realm realm = Realm.getDefaultInstance();
             // Begins and commits only when no transaction is already open on this thread, so a
             // call made inside an outer transaction leaves it open.
-            boolean inTrans = saleRealm.isInTransaction();
-            if (!inTrans) {
-                saleRealm.beginTransaction();
+            boolean inTransaction = realm.isInTransaction();
+            if (!inTransaction) {
+                realm.beginTransaction();
             }
             Sort sort = (mSortOrderReversed ? Sort.DESCENDING : Sort.ASCENDING);
             // The results are copied into an ArrayList so the adapter holds its own list rather
             // than the live query results.
             mPoses = new ArrayList<>(mQuery.findAll().sort(mSortOrder, sort));
             notifyDataSetChanged();
-            if (!inTrans) {
-                saleRealm.commitTransaction();
+            if (!inTransaction) {
+                realm.commitTransaction();
             }
-            saleRealm.close();
+            realm.close();
 
             // Listeners get the same list instance the adapter binds from.
             if(mOnPosesUpdated != null) {
@@ -155,15 +155,15 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
             if (mSortOrder == null) {
                 setSortOrder("-popularity");
             }
-            Realm saleRealm = Realm.getDefaultInstance();
-            boolean inTrans = saleRealm.isInTransaction();
-            if (!inTrans) {
-                saleRealm.beginTransaction();
+            Realm realm = Realm.getDefaultInstance();
+            boolean inTransaction = realm.isInTransaction();
+            if (!inTransaction) {
+                realm.beginTransaction();
             }
             Sort sort = (mSortOrderReversed ? Sort.DESCENDING : Sort.ASCENDING);
             List<Pose> newPoses = new ArrayList<>(mQuery.findAll().sort(mSortOrder, sort));
-            if (!inTrans) {
-                saleRealm.commitTransaction();
+            if (!inTransaction) {
+                realm.commitTransaction();
             }
 
 
@@ -174,12 +174,12 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
                 if(mOnPosesUpdated != null) {
                     mOnPosesUpdated.invoke(mPoses);
                 }
-                saleRealm.close();
+                realm.close();
 
                 return true;
             }
 
-            saleRealm.close();
+            realm.close();
 
         }
 
@@ -194,8 +194,8 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
                 .inflate(R.layout.store_filter, parent, false);
         // Each holder gets its own presenter with the current adapter type and character-selection
         // action, so setOnCharacterSelection only affects holders created afterwards.
-        PoseCardPresenter mPresenter = new PoseCardPresenterImpl(mType, mOnCharacterSelection);
-        return new PoseCardViewHolder(v, mPresenter, viewType);
+        PoseCardPresenter presenter = new PoseCardPresenterImpl(mType, mOnCharacterSelection);
+        return new PoseCardViewHolder(v, presenter, viewType);
     }
 
     @Override

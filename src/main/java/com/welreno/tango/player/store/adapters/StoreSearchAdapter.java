@@ -159,7 +159,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
         // this builder is for the formatted text to be rendered.
         SpannableStringBuilder builder = new SpannableStringBuilder();
         StyleSpan bold = new StyleSpan(Typeface.BOLD);
-        StyleSpan itallic = new StyleSpan(Typeface.ITALIC);
+        StyleSpan italic = new StyleSpan(Typeface.ITALIC);
 
         // Characters are prefixed with "@" and tags with "#"; poses get no prefix.
         if (getItem(position).getType().equals(SearchableItem.CHARACTER_TYPE)) {
@@ -191,7 +191,7 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
             }
         } else {
             // Items with no matching text, such as fuzzy matches, are shown in italics instead.
-            builder.append(itemText,itallic, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.append(itemText,italic, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         autoCompleteText.setText(builder);
         autoCompleteTextSecondary.setText(getItem(position).getSecondaryText());

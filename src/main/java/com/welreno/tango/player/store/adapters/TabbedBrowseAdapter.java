@@ -259,9 +259,9 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
 
                                 Filter newFilter = newFilters.get(i);
 
-                                Filter oldFilter2 = oldFilters.get(i);
+                                Filter oldFilterAtIndex = oldFilters.get(i);
 
-                                if (!oldFilter2.getId().equals(newFilter.getId())) {
+                                if (!oldFilterAtIndex.getId().equals(newFilter.getId())) {
                                     mSelectionInitialized = false;
                                     break;
                                 }
@@ -530,8 +530,8 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
         return filters.get(position);
     }
 
-    public void setOnCharacterSelection(Action<String> aOnCharacterSelection) {
-        mOnCharacterSelection = aOnCharacterSelection;
+    public void setOnCharacterSelection(Action<String> onCharacterSelection) {
+        mOnCharacterSelection = onCharacterSelection;
     }
 
 

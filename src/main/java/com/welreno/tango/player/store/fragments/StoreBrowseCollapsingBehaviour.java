@@ -168,15 +168,15 @@ class StoreBrowseCollapsingBehaviour extends AppBarLayout.Behavior implements Ap
         return allowedToDrag;
     }
 
-    public void setAllowedToDrag(View mAllowedToDrag) {
-        allowedToDrag = mAllowedToDrag;
+    public void setAllowedToDrag(View allowedToDrag) {
+        this.allowedToDrag = allowedToDrag;
     }
 
     public View getIgnorePassthroughView() {
         return ignorePassthroughView;
     }
 
-    public void setIgnorePassthroughView(View mIgnorePassthroughView) {
-        ignorePassthroughView = mIgnorePassthroughView;
+    public void setIgnorePassthroughView(View ignorePassthroughView) {
+        this.ignorePassthroughView = ignorePassthroughView;
     }
 }

@@ -129,7 +129,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
         // Always 0, so the margin and padding below do not change the layout and the drop shadow
         // sits only below the menu bar.
         int statusBarHeight = 0;
-        int navigationBarHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.fragment_menubar_height);
+        int menuBarHeight = getActivity().getResources().getDimensionPixelSize(R.dimen.fragment_menubar_height);
 
         int screenWidth = DisplayUtilities.getScreenWidth(getActivity());
 
@@ -181,7 +181,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
             recyclerView.setPadding(recyclerPadding, topOffset, recyclerPadding, tabBarHeight);
 
             final View menuBarDropShadow = getView().findViewById(R.id.store_promotion_root);
-            menuBarDropShadow.setTranslationY(navigationBarHeight + statusBarHeight);
+            menuBarDropShadow.setTranslationY(menuBarHeight + statusBarHeight);
             menuBarDropShadow.setVisibility(View.GONE);
 
             // Banner height passed to the button group: topOffset plus a second tab bar height.

@@ -77,7 +77,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 
 
 	private Handler mSpriteHandler;
-	private int rCardCornerRadius;
+	private int mCardCornerRadius;
 
 	public PoseCardViewHolder(View layoutView, PoseCardPresenter presenter, int viewType) {
 		super(layoutView);
@@ -90,7 +90,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 		// derived.
 		mCardWidth = (int) (DisplayUtilities.getScreenWidthMetrics(mView.getContext()) / 2.0f);
 		mCardPadding = layoutView.getContext().getResources().getDimensionPixelSize(R.dimen.poses_padding);
-		rCardCornerRadius = layoutView.getContext().getResources().getDimensionPixelSize(R.dimen.browse_pose_card_corner_radius);
+		mCardCornerRadius = layoutView.getContext().getResources().getDimensionPixelSize(R.dimen.browse_pose_card_corner_radius);
 		// Must run after the dimensions above are read, since the card height is derived from
 		// mCardWidth and mCardPadding.
 		updateLayout();
@@ -261,7 +261,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 	public void setBackground(GradientDrawable background) {
 		// The corner radius is applied to the drawable that is passed in, so a drawable shared
 		// between cards gets it too.
-		background.setCornerRadius(rCardCornerRadius);
+		background.setCornerRadius(mCardCornerRadius);
 		vBackground.setBackground(background);
 	}
 
@@ -484,21 +484,21 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 		if(first) {
 			vPoseImage.setScrollX(0);
 		}
-		// h2wRatio is the frame width in pixels scaled to the view height; with a 2:1 sprite frame
+		// frameWidth is the frame width in pixels scaled to the view height; with a 2:1 sprite frame
 		// and a 300 px tall view, each frame is 600 px.
 		float whRatio=(float) spriteInfo.getWidth()/spriteInfo.getHeight();
-		int cardWidth=vPoseImage.getHeight();
-		final float h2wRatio=cardWidth*whRatio;
+		int imageHeight=vPoseImage.getHeight();
+		final float frameWidth=imageHeight*whRatio;
 		final int count=spriteInfo.getCount();
 		int speed=spriteInfo.getSpeed();
 		// A missing or non-positive speed falls back to 200 ms per frame.
 		if(speed<=0) {
 			speed=200;
 		}
-		float ratio=(float)mCardHeight/cardWidth;
+		float ratio=(float)mCardHeight/imageHeight;
 		// Until the view is laid out and roughly as tall as the card height, the watcher waits for
 		// the next layout pass and then starts again from frame 0.
-		if(cardWidth<=1 || Math.round(ratio)!=1) {
+		if(imageHeight<=1 || Math.round(ratio)!=1) {
 			vPoseImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
 				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -509,7 +509,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 			return;
 		}
 		// Nothing to animate when there are no frames or no width.
-		if(h2wRatio==0 || count==0) {
+		if(frameWidth==0 || count==0) {
 			return;
 		}
 
@@ -539,10 +539,10 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 				} else if (pos<=0) {
 					inc=true;
 				}
-				float xPos=((pos%count)*h2wRatio);
+				float xPos=((pos%count)*frameWidth);
 				// The offset centres the strip: with count 5 and 600 px frames, frame 0 scrolls to
 				// -1200 and frame 2 scrolls to 0.
-				vPoseImage.setScrollX((int)xPos+(int)(-h2wRatio*((count-1)/2f)));
+				vPoseImage.setScrollX((int)xPos+(int)(-frameWidth*((count-1)/2f)));
 				if(inc) {
 					pos++;
 				}else{
