@@ -70,7 +70,6 @@ public class RecentPoseAdapter extends RecyclerView.Adapter<RecentPoseViewHolder
      * "more", 21 in all.
      */
     public void updateRecentPoses() {
-        List<Pose> oldPoseList = mPoses;
         mPoses = PoseManager.getRecentPoses();
         if (mPoses.size() > RECENT_POSES_COUNT) {
             // subList is a view of the returned list, so later changes to that list show through
@@ -84,8 +83,7 @@ public class RecentPoseAdapter extends RecyclerView.Adapter<RecentPoseViewHolder
     public RecentPoseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FrameLayout fl = new FrameLayout(mActivity);
         View.inflate(mActivity, R.layout.drawer_pose, fl);
-        RecentPoseViewHolder holder = new RecentPoseViewHolder(mActivity, fl);
-        return holder;
+        return new RecentPoseViewHolder(mActivity, fl);
     }
 
     @Override

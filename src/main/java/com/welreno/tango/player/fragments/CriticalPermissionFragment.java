@@ -200,8 +200,6 @@ public class CriticalPermissionFragment extends HoloFragment implements View.OnC
      */
     public static CriticalPermissionFragment newInstance() {
 
-        CriticalPermissionFragment criticalPermissionFragment = new CriticalPermissionFragment();
-
-        return criticalPermissionFragment;
+        return new CriticalPermissionFragment();
     }
 }

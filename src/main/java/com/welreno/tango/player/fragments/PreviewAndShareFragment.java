@@ -90,8 +90,7 @@ public class PreviewAndShareFragment extends HoloFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final View view = inflater.inflate(R.layout.fragment_preview_share, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_preview_share, container, false);
 	}
 
 	@Override

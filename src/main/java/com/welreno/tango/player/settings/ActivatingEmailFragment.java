@@ -15,7 +15,6 @@ public class ActivatingEmailFragment extends HoloFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_login_activate_splash, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_login_activate_splash, container, false);
     }
 }

@@ -144,8 +144,7 @@ public class DisplayUtilities {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // 160 dpi is the baseline density, so 16dp at 480 dpi gives 16 * 3 = 48 px; the result is
         // truncated, not rounded.
-        int px = (int) (dp * (metrics.densityDpi / 160f));
-        return px;
+        return (int) (dp * (metrics.densityDpi / 160f));
     }
 
 

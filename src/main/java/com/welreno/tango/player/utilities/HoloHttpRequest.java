@@ -76,7 +76,7 @@ public class HoloHttpRequest extends HttpRequest {
 
                     Response res = request.execute();
                     if (res.isValid()) {
-                        token = (AuthTokenMessage) res.asObject(AuthTokenMessage.class);
+                        token = res.asObject(AuthTokenMessage.class);
                         // Reentrant lock: setAuthToken synchronizes on the mutex already held,
                         // then persists the token.
                         setAuthToken(token);
@@ -102,7 +102,7 @@ public class HoloHttpRequest extends HttpRequest {
                     .setBodyData(data).executeSync();
             if (res.isValid()) {
                 synchronized (mutex) {
-                    token = (AuthTokenMessage) res.asObject(AuthTokenMessage.class);
+                    token = res.asObject(AuthTokenMessage.class);
                     preferences.setAuthToken(token);
                     result = true;
                 }

@@ -69,8 +69,8 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
             mEmptyView = View.inflate(mActivity, R.layout.share_intent_list_item_view, mRootView)
                                    .findViewById(R.id.store_empty_adapter_root);
             mRootView.addView(mRecyclerView);
-            mTextView = (TextView)mEmptyView.findViewById(R.id.store_empty_adapter_text);
-            mCallToAction = (Button)mEmptyView.findViewById(R.id.store_empty_adapter_button);
+            mTextView = mEmptyView.findViewById(R.id.store_empty_adapter_text);
+            mCallToAction = mEmptyView.findViewById(R.id.store_empty_adapter_button);
             mCallToAction.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

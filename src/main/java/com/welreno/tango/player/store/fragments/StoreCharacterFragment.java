@@ -120,7 +120,7 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
         boolean transactionAlive = realm.isInTransaction();
         if (!transactionAlive)
             realm.beginTransaction();
-        Pose pose = (Pose) realm.where(Pose.class).equalTo("characterId", characterId).findFirst();
+        Pose pose = realm.where(Pose.class).equalTo("characterId", characterId).findFirst();
         // The Pose is read before realm.close(); pose is null when the character has no poses.
         String name = pose != null ? pose.getCharacter().getName() : "";
         if (!transactionAlive)

@@ -150,7 +150,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
         String promotionId = getArguments().getString(PROMOTION_ID);
 
         // If no promotion has this id, the fragment pops itself instead of building the page.
-        mPromotion = (Promotion) RealmUtilities.getCopyById(Promotion.class, promotionId);
+        mPromotion = RealmUtilities.getCopyById(Promotion.class, promotionId);
 
         if(mPromotion == null)
             getFragmentManager().popBackStack();
@@ -389,7 +389,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
 
         // Reads Realm directly instead of the copied mPromotion, so a name is returned even before
         // or after the view exists; it is null if the promotion is missing.
-        Promotion p = (Promotion) RealmUtilities.getById(Promotion.class, promotionId);
+        Promotion p = RealmUtilities.getById(Promotion.class, promotionId);
         return p == null ? null : p.getName();
     }
 

@@ -27,7 +27,7 @@ public class FilterManager {
     private static Action<HttpRequest.Response> loadFiltersAction = new Action<HttpRequest.Response>() {
         @Override
         public void invoke(HttpRequest.Response response) {
-            ResponseData responseData = (ResponseData) response.asObject(ResponseData.class);
+            ResponseData responseData = response.asObject(ResponseData.class);
             // A page that fails to parse or is invalid stops the chain, and later pages are not
             // fetched.
             if (responseData != null && response.isValid()) {
@@ -68,7 +68,7 @@ public class FilterManager {
                 .setAsyncBackgroundCallback(new Action<HttpRequest.Response>() {
                     @Override
                     public void invoke(HttpRequest.Response response) {
-                        ResponseData responseData = (ResponseData) response.asObject(ResponseData.class);
+                        ResponseData responseData = response.asObject(ResponseData.class);
                         if (responseData != null && response.isValid()) {
                             Realm realm = Realm.getDefaultInstance();
                             realm.beginTransaction();
