@@ -337,7 +337,7 @@ public class MainActivity extends GoogleUnityActivity implements BackButtonProvi
                     navigationController.removeFragmentById(R.id.main_overlayFragmentFrame);
                     holoStoreFragment.handleDeepLink(intent.getDataString());
                     // to show the webview of store
-                    drawerDragController.moveToState(2);
+                    drawerDragController.moveToState(HoloDrawerDragController.STATE_FULLSCREEN_OPEN);
                 }
             }
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.welreno.holo.android.R;
 import com.welreno.holo.data.model.Pose;
 import com.welreno.tango.player.model.browse.managers.PoseDownloadManager;
@@ -144,13 +145,13 @@ public class RecentPoseViewHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void onStateChanged(int state) {
-                // -1 only stops the animation; -3 also shows the finished look, matching the
-                // downloaded state in setPose.
-                if (state == -1) {
+                // An error only stops the animation; completed also shows the finished look,
+                // matching the downloaded state in setPose.
+                if (state == FileDownloadStatus.error) {
                     if (progressAnimator != null) {
                         progressAnimator.cancel();
                     }
-                } else if (state == -3) {
+                } else if (state == FileDownloadStatus.completed) {
                     if (progressAnimator != null) {
                         progressAnimator.cancel();
                     }

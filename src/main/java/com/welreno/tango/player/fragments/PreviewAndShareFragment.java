@@ -230,10 +230,10 @@ public class PreviewAndShareFragment extends HoloFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode)
 		{
-			case 1:
+			case ShareFragment.ACTIVITY_RESULT_NATIVE_SHARE:
 			{
-				// Request code 1 is taken to be the return from sharing; the fragment then closes
-				// without the delete animation.
+				// The return from the native share started by ShareFragment.nativeShare; the
+				// fragment then closes without the delete animation.
 				hideFragment(false);
 			}
 			break;

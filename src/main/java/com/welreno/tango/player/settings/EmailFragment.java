@@ -32,8 +32,8 @@ public class EmailFragment extends InputFragment {
     @Override
     protected void onSubmit(String input) {
         Button button = getButton();
-        if (button != null && button.getTag().equals(0)) {
-            setButtonMode(2);
+        if (button != null && button.getTag().equals(BUTTON_MODE_VISIBLE)) {
+            setButtonMode(BUTTON_MODE_WAITING);
             if (emailIsValid(input)) {
                 Fragment parent = getParentFragment();
                 // Every address that passes the check is reported as available, so it goes to
@@ -44,7 +44,7 @@ public class EmailFragment extends InputFragment {
             } else {
                 setError(getString(R.string.login_email_input_bad_http_request));
             }
-            setButtonMode(0);
+            setButtonMode(BUTTON_MODE_VISIBLE);
         }
     }
 

@@ -112,12 +112,12 @@ public class EmailSignInContainerFragment extends ChildSupportFragment implement
     public void onEmailInput(String email, boolean available) {
         this.email = email;
         PasswordFragment fragment;
-        // A password fragment built with argument 1 signs the user up; one built with 0 signs them
-        // in. These match the cases in onPasswordInput.
+        // A password fragment built with MODE_SIGN_UP signs the user up; one built with
+        // MODE_SIGN_IN signs them in. These match the cases in onPasswordInput.
         if (available) {
-            fragment = PasswordFragment.newInstance(1);
+            fragment = PasswordFragment.newInstance(MODE_SIGN_UP);
         } else {
-            fragment = PasswordFragment.newInstance(0);
+            fragment = PasswordFragment.newInstance(MODE_SIGN_IN);
         }
         // Adding to the back stack lets the back button return to the email step.
         getChildFragmentManager().beginTransaction()
@@ -130,10 +130,10 @@ public class EmailSignInContainerFragment extends ChildSupportFragment implement
     @Override
     public void onPasswordInput(ErrorDisplay errorDisplay, String password, int loginMode) {
         switch (loginMode) {
-            case 0:
-                loginManager.signIn(email, password, new LoginAction(getActivity(), errorDisplay, 0));
+            case MODE_SIGN_IN:
+                loginManager.signIn(email, password, new LoginAction(getActivity(), errorDisplay, MODE_SIGN_IN));
                 break;
-            case 1:
+            case MODE_SIGN_UP:
                 loginManager.signUp(email, password, new SignUpAction(getActivity(), errorDisplay));
                 break;
         }
@@ -158,7 +158,8 @@ public class EmailSignInContainerFragment extends ChildSupportFragment implement
      */
     @Override
     public void emailSignIn(ErrorDisplay errorDisplay, String email, String password) {
-        // The mode here is 0, which stores the user instead of showing the confirm dialog.
+        // The mode here is MODE_SIGN_IN, which stores the user instead of showing the confirm
+        // dialog.
         loginManager.signIn(email, password, new LoginAction(getActivity(), errorDisplay, MODE_SIGN_IN));
     }
 
@@ -216,7 +217,8 @@ public class EmailSignInContainerFragment extends ChildSupportFragment implement
     }
 
     /**
-     * Mode 0 stores the signed-in user, and mode 1 shows the email confirmation dialog.
+     * MODE_SIGN_IN stores the signed-in user, and MODE_SIGN_UP shows the email confirmation
+     * dialog.
      */
     private class LoginAction extends UIAction<User> {
 
@@ -233,10 +235,10 @@ public class EmailSignInContainerFragment extends ChildSupportFragment implement
         public void invokeOnUi(User user) {
             if (user != null) {
                 switch (loginMode) {
-                    case 0:
+                    case MODE_SIGN_IN:
                         Preferences.getInstance().setUser(user);
                         break;
-                    case 1:
+                    case MODE_SIGN_UP:
                         DialogHelper.showConfirmationDialog(EmailSignInContainerFragment.this.getActivity(), R.string.login_confirm_email_dialog_title, R.string.login_confirm_email_dialog_message, R.string.login_confirm_email_dialog_negative);
                         break;
                 }

@@ -195,7 +195,7 @@ public class SignInFragment extends HoloFragment implements ErrorDisplay
         // The tag, alpha and enabled state are set directly, so the first setButtonMode call finds
         // alpha already at 0.5 and does not animate.
         button.setTag(BUTTON_MODE_DISABLED);
-        button.setAlpha(0.5f);
+        button.setAlpha(InputFragment.BUTTON_DISABLED_ALPHA);
         button.setEnabled(false);
         button.setOnClickListener(new View.OnClickListener()
         {
@@ -310,9 +310,9 @@ public class SignInFragment extends HoloFragment implements ErrorDisplay
                     }
                     // The alpha is animated only when it differs, so repeated calls with the same
                     // mode do not restart the animation.
-                    if(button.getAlpha() != 0.5f)
+                    if(button.getAlpha() != InputFragment.BUTTON_DISABLED_ALPHA)
                     {
-                        button.animate().alpha(0.5f).setDuration(200);
+                        button.animate().alpha(InputFragment.BUTTON_DISABLED_ALPHA).setDuration(200);
                     }
                     break;
 

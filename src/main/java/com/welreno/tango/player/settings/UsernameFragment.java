@@ -87,9 +87,9 @@ public class UsernameFragment extends InputFragment {
         } else if (!Pattern.matches("^[a-zA-Z0-9]*$", input)) {
             setError(getString(R.string.username_error_invalid_characters));
         } else {
-            // Mode 2 is passed to InputFragment before the request starts; what it shows is
-            // defined there.
-            setButtonMode(2);
+            // The waiting mode is passed to InputFragment before the request starts; what it shows
+            // is defined there.
+            setButtonMode(BUTTON_MODE_WAITING);
 
             User user = Preferences.getInstance().getUser();
             if (user != null) {

@@ -154,7 +154,7 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
                 // Position 2f is treated as fully open; any other value counts as closed. The
                 // mStoreOpen flag makes start/stop fire once per transition rather than on every
                 // drag event.
-                if (position == 2f) {
+                if (position == DrawerDragController.STATE_FULLSCREEN_OPEN) {
                     if (!mStoreOpen) {
                         mStoreOpen = true;
                         // With an empty back stack the root browse fragment is the visible one,

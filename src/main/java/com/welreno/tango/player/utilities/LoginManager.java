@@ -82,12 +82,11 @@ public class LoginManager {
     }
 
     public void emailSignUp(Fragment fragment, Action<User> action) {
-        // Mode 1 is sign-up and 0 is sign-in, passed through to the container fragment.
-        startEmailAuthFlow(fragment, action, 1);
+        startEmailAuthFlow(fragment, action, EmailSignInContainerFragment.MODE_SIGN_UP);
     }
 
     public void emailSignIn(Fragment fragment, Action<User> action) {
-        startEmailAuthFlow(fragment, action, 0);
+        startEmailAuthFlow(fragment, action, EmailSignInContainerFragment.MODE_SIGN_IN);
     }
 
     private void startEmailAuthFlow(Fragment fragment, Action<User> action, int mode) {

@@ -789,7 +789,7 @@ public class DrawerDragController {
                 // A swipe up that starts closed and has only reached just past open (below 1.1)
                 // opens the drawer. Flooring would otherwise jump straight to fullscreen.
                 if(mCurrentPosition < 1.1 && mStartState == STATE_CLOSED) {
-                    flooredPosition = 0;
+                    flooredPosition = STATE_CLOSED;
                 }
 
                 switch (flooredPosition) {
@@ -1062,14 +1062,14 @@ public class DrawerDragController {
     }
 
     protected static int round(float value) {
-        return clamp(Math.round(value), 0, 2);
+        return clamp(Math.round(value), STATE_CLOSED, STATE_FULLSCREEN_OPEN);
     }
 
     protected static int ceil(float value) {
-        return clamp((int) Math.ceil(value), 0, 2);
+        return clamp((int) Math.ceil(value), STATE_CLOSED, STATE_FULLSCREEN_OPEN);
     }
 
     protected static int floor(float value) {
-        return clamp((int) Math.floor(value), 0, 2);
+        return clamp((int) Math.floor(value), STATE_CLOSED, STATE_FULLSCREEN_OPEN);
     }
 }

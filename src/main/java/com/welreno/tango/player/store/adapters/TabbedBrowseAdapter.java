@@ -18,6 +18,7 @@ import com.welreno.holo.android.R;
 import com.welreno.tango.player.model.browse.Filter;
 import com.welreno.tango.player.model.browse.Pose;
 import com.welreno.tango.player.model.browse.managers.FilterManager;
+import com.welreno.tango.player.store.generic.PoseCardPresenter;
 import com.welreno.tango.player.utilities.Action;
 import com.welreno.tango.player.utilities.DisplayUtilities;
 import com.welreno.tango.player.utilities.Event;
@@ -461,7 +462,7 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
                                this.mActivity.getResources().getDimensionPixelSize(R.dimen.fragment_browse_filter_bar_height));
 
         // Each page gets its own pose adapter but shares mViewPool with the other pages.
-        PoseBrowseAdapter adapter = new PoseBrowseAdapter(mActivity,0);
+        PoseBrowseAdapter adapter = new PoseBrowseAdapter(mActivity,PoseCardPresenter.TYPE_BROWSE);
         adapter.setOnCharacterSelection(mOnCharacterSelection);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -11,6 +11,7 @@ import com.welreno.holo.android.R;
 import com.welreno.tango.player.model.browse.Pose;
 import com.welreno.tango.player.store.HoloStoreFragment;
 import com.welreno.tango.player.store.adapters.PoseBrowseAdapter;
+import com.welreno.tango.player.store.generic.PoseCardPresenter;
 import com.welreno.tango.player.utilities.Action;
 import com.welreno.tango.player.utilities.Event;
 import com.welreno.tango.player.views.FlingBackView;
@@ -78,8 +79,9 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
         // bar.
         content.setPadding(padding, padding, padding, getActivity().getResources().getDimensionPixelSize(R.dimen.fragment_browse_filter_bar_height));
 
-        // Two columns, to match the two-span grid set up below.
-        PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), 2);
+        // The second argument is the card type, character cards here; the two-column grid is set
+        // up below.
+        PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), PoseCardPresenter.TYPE_CHARACTER);
         content.setAdapter(adapter);
 
         Realm realm = Realm.getDefaultInstance();

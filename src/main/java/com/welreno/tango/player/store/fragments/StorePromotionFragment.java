@@ -28,6 +28,7 @@ import com.welreno.tango.player.model.browse.Promotion;
 import com.welreno.tango.player.model.browse.PromotionAction;
 import com.welreno.tango.player.store.HoloStoreFragment;
 import com.welreno.tango.player.store.adapters.PoseBrowseAdapter;
+import com.welreno.tango.player.store.generic.PoseCardPresenter;
 import com.welreno.tango.player.utilities.Action;
 import com.welreno.tango.player.utilities.DisplayUtilities;
 import com.welreno.tango.player.utilities.Event;
@@ -283,7 +284,7 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
 
     private PoseBrowseAdapter getPoseAdapter(Promotion promo) {
 
-        final PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), 1);
+        final PoseBrowseAdapter adapter = new PoseBrowseAdapter(getActivity(), PoseCardPresenter.TYPE_PROMOTION);
         adapter.setOnCharacterSelection(characterId -> {
 
             Fragment parent = getParentFragment();

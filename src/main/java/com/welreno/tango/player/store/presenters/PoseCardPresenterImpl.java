@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.Target;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 import com.welreno.tango.player.model.browse.ImageSprite;
 import com.welreno.tango.player.model.browse.Pose;
 import com.welreno.tango.player.model.browse.PoseDisplayProperties;
@@ -141,17 +142,17 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
 
             @Override
             public void onStateChanged(int state) {
-                // 1 and 3 mean an active transfer, -3 a finished one
-                if (state == 1) {
+                // Pending and progress mean an active transfer, completed a finished one
+                if (state == FileDownloadStatus.pending) {
                     mDownloadStatus = STATUS_DOWNLOADING;
                     downloadWasActive = true;
-                    // A new transfer resets the progress bar to zero; state 3 keeps the current
+                    // A new transfer resets the progress bar to zero; progress keeps the current
                     // progress.
                     mCardView.setDownloadProgress(0);
-                } else if (state == 3) {
+                } else if (state == FileDownloadStatus.progress) {
                     mDownloadStatus = STATUS_DOWNLOADING;
                     downloadWasActive = true;
-                } else if (state == -3) {
+                } else if (state == FileDownloadStatus.completed) {
                     mDownloadStatus = STATUS_DOWNLOADED;
                 } else {
                     mDownloadStatus = STATUS_NOT_DOWNLOADED;

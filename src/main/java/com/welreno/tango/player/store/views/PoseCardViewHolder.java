@@ -159,15 +159,15 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
 
 	@Override
 	public void setDownloadStatus(@PoseCardPresenter.PoseDownloadStatus int downloadStatus) {
-		// Status 0 hides every download indicator, 1 shows the stop button, progress and overlay,
-		// and any other value shows only the download-required badge.
-		if (downloadStatus == 0) {
+		// STATUS_DOWNLOADED hides every download indicator, STATUS_DOWNLOADING shows the stop
+		// button, progress and overlay, and any other value shows only the download-required badge.
+		if (downloadStatus == PoseCardPresenter.STATUS_DOWNLOADED) {
 			vDownloadCompleted.setVisibility(View.GONE);
 			vDownloadRequired.setVisibility(View.GONE);
 			vDownloadStop.setVisibility(View.GONE);
 			vDownloadProgress.setVisibility(View.GONE);
 			vDownloadOverlay.setVisibility(View.GONE);
-		} else if (downloadStatus == 1) {
+		} else if (downloadStatus == PoseCardPresenter.STATUS_DOWNLOADING) {
 			vDownloadCompleted.setVisibility(View.GONE);
 			vDownloadRequired.setVisibility(View.GONE);
 			vDownloadStop.setVisibility(View.VISIBLE);
