@@ -133,8 +133,7 @@ public class Realm implements Closeable {
             commitTransaction();
         } catch (RuntimeException | Error e) {
             if (inTransaction) {
-                inTransaction = false;
-                store.rollback();
+                cancelTransaction();
             }
             throw e;
         }
