@@ -133,7 +133,7 @@ public class SecondaryControlsFragment extends HoloFragment {
             if (HvrHologramInterface.getInstance() == null) {
                 return;
             }
-            if (HvrHologramInterface.getInstance()!= null && HvrHologramInterface.getInstance().isEmpty()) {
+            if (HvrHologramInterface.getInstance().isEmpty()) {
                 HvrHologramInterface.getInstance().enterPlacementMode();
             } else if (HvrHologramInterface.getInstance().isNew()) {
                 HvrHologramInterface.getInstance().enterPlacementMode();
