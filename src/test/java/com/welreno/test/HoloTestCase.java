@@ -13,6 +13,7 @@ import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
 
 import com.facebook.share.widget.ShareDialog;
 import android.support.v4.content.LocalBroadcastManager;
@@ -110,6 +111,8 @@ public abstract class HoloTestCase {
         setStatic(PoseUtilities.class, "sDeletingPoseId", null);
         setStatic(PoseUtilities.class, "sUndoSnackbarDeleteAction", null);
         getStatic(Pose.class, "posesInDeleteProcess", Set.class).clear();
+        // The main thread outlives the test: its animation clock would never run behind the last test's time.
+        getStatic(AnimationUtils.class, "sAnimationState", ThreadLocal.class).remove();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

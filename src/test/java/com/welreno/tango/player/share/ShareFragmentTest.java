@@ -98,6 +98,7 @@ public class ShareFragmentTest extends HoloTestCase {
         new FileOutputStream(photo).close();
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("image/jpeg"), app(MESSAGES, "Messages"));
+        int shares = shareEvents();
 
         activity.getSupportFragmentManager().beginTransaction()
                 .add(R.id.main_overlayFragmentFrame, ShareFragment.newInstance(photo.getPath(), false, v -> { }))
@@ -109,6 +110,7 @@ public class ShareFragmentTest extends HoloTestCase {
         Intent direct = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(MESSAGES, direct.getPackage());
         assertFalse(buttons.getChildAt(1).hasOnClickListeners());
+        waitUntil("the direct share tracked", () -> shareEvents() == shares + 1);
     }
 
     private static ResolveInfo app(String packageName, String label) {
