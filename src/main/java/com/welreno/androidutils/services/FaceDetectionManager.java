@@ -29,6 +29,7 @@ public class FaceDetectionManager {
     private static int lastFrameWidth;
     private static int lastFrameHeight;
     private static FaceDetectionResult lastDetectionResult;
+    private static final Object detectionLock = new Object();
     private static Context context;
     private static GLTextureBitmapConverter bitmapConverter;
 
@@ -43,7 +44,7 @@ public class FaceDetectionManager {
         lastFrameWidth = -1;
         lastFrameHeight = -1;
 
-        // Starts with an empty result so getLastDetectionResult() and its lock never see null.
+        // Starts with an empty result so getLastDetectionResult() never returns null.
         lastDetectionResult = new FaceDetectionResult(null);
 
         bitmapConverter = new GLTextureBitmapConverter();
@@ -119,9 +120,9 @@ public class FaceDetectionManager {
 
                 try {
 
-                    // The lock is on the old result object, which is then replaced, so readers may
-                    // lock a different object than the writer.
-                    synchronized (lastDetectionResult) {
+                    // One fixed lock, so detections on the shared detector run one at a time and
+                    // readers wait for the result being written.
+                    synchronized (detectionLock) {
                         lastDetectionResult = detect(byteArray, width * 4, height);
                     }
 
@@ -140,7 +141,7 @@ public class FaceDetectionManager {
     }
 
     public static FaceDetectionResult getLastDetectionResult() {
-        synchronized (lastDetectionResult) {
+        synchronized (detectionLock) {
             return lastDetectionResult;
         }
     }
