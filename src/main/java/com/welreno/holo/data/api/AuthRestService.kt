@@ -13,11 +13,11 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.http.Body
+import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.PATCH
 import retrofit2.http.POST
 import retrofit2.http.Path
-import retrofit2.http.Query
 
 /**
  * Absolute URLs here override the Retrofit base URL; only the guest-token path is resolved against
@@ -26,12 +26,11 @@ import retrofit2.http.Query
 interface AuthRestService {
 
     /**
-     * The token travels as a query parameter, not a form field, even though the method is
-     * form-encoded.
+     * The token travels as a form field; the grant and hint stay in the query.
      */
     @FormUrlEncoded
     @PATCH("https://api.example/auth/revoke?grant_type=password&token_type_hint=refresh_token")
-    fun authRevoke(@Query("token") token: String): LiveData<ApiResponse<Void>>
+    fun authRevoke(@Field("token") token: String): LiveData<ApiResponse<Void>>
 
     /**
      * Both path segments are URL-encoded by Retrofit, so identity values with slashes stay in one
@@ -47,7 +46,7 @@ interface AuthRestService {
      */
     @FormUrlEncoded
     @POST("https://api.example/auth/token?grant_type=refresh_token")
-    fun authRefreshToken(@Query("refresh_token") refreshToken: String): Call<AuthTokenMessage>
+    fun authRefreshToken(@Field("refresh_token") refreshToken: String): Call<AuthTokenMessage>
 
     /**
      * A leading slash resolves against the host root of the base URL, not against any base path.
