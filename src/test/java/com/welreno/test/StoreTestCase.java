@@ -78,7 +78,11 @@ public abstract class StoreTestCase extends HoloTestCase {
         return activity;
     }
 
-    /** Waits until the catalogue the store fragment asked for at its start is in Realm and the screen has settled. */
+    /**
+     * Waits until the catalogue the store fragment asked for at its start is in Realm, the syncs it
+     * started have ended (a first start reloads the filters twice: cached, then for the new poses) and
+     * the screen has settled.
+     */
     protected static void waitForCatalogue() throws Exception {
         waitFor("the catalogue", () -> {
             Realm realm = Realm.getDefaultInstance();
@@ -87,6 +91,7 @@ public abstract class StoreTestCase extends HoloTestCase {
             realm.close();
             return synced;
         });
+        idle();
         idleFor(1000);
     }
 

@@ -527,6 +527,9 @@ public class MainActivity extends GoogleUnityActivity implements BackButtonProvi
         navigationController = null;
         sensorService = null;
         backButtonListeners.clear();
+        if (recentPoseAdapter != null) {
+            recentPoseAdapter.release();
+        }
         super.onDestroy();
     }
 

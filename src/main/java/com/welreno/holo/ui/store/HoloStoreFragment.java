@@ -58,8 +58,8 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
      */
     private static final long POSE_UPDATE_MINIMUM_TIME = 1000 * 30; // Only allow updating the poses every 30 seconds
     /**
-     * The cached transient refresh is skipped if the last pose update was less than 180000 ms ago;
-     * that check is against the pose update time, not a separate transient timestamp.
+     * The cached transient refresh is skipped if the last transient refresh ran less than 180000 ms
+     * ago.
      */
     private static final long TRANSIENT_UPDATE_MINIMUM_TIME = 1000 * 60 * 3; // Only allow updating transient data every 3 minutes
 
@@ -79,6 +79,7 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
     private OnNoNewPosesAction mOnNoNewPosesAction;
 
     private long mLastPoseUpdate;
+    private long mLastTransientUpdate;
     private int mStatusPadding;
     private boolean mStoreOpen = false;
     private boolean mInitialBackgroundSet = false;
@@ -459,10 +460,11 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
 
     public void updateTransientData(boolean useCaches) {
         // Passing false always reloads and clears the caches; passing true reloads only if at
-        // least three minutes have passed since the last pose update.
-        if (useCaches && System.currentTimeMillis() - mLastPoseUpdate < TRANSIENT_UPDATE_MINIMUM_TIME) {
+        // least three minutes have passed since the last transient reload.
+        if (useCaches && System.currentTimeMillis() - mLastTransientUpdate < TRANSIENT_UPDATE_MINIMUM_TIME) {
             Log.d(TAG, "Skipped transient data cached reload");
         } else {
+            mLastTransientUpdate = System.currentTimeMillis();
             TagManager.updateTags(useCaches);
             FilterManager.updateFilters(useCaches);
             PromotionManager.updatePromotions(useCaches);

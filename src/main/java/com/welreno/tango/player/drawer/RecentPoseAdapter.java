@@ -31,6 +31,9 @@ public class RecentPoseAdapter extends RecyclerView.Adapter<RecentPoseViewHolder
     public final Event<Void> ON_MORE_POSES_CLICKED = new Event<>();
 
     private List<Pose> mPoses;
+    private UIAction<Void> mPosesLoadedAction;
+    private UIAction<Pose> mPoseUpdatedAction;
+    private UIAction<String> mHologramDeselectedAction;
 
     public RecentPoseAdapter(final Activity activity, DrawerDragController drawerDragController) {
         mActivity = activity;
@@ -45,24 +48,33 @@ public class RecentPoseAdapter extends RecyclerView.Adapter<RecentPoseViewHolder
 
         // Each listener reloads the list on the UI thread, because notifyDataSetChanged must run
         // there.
-        PoseManager.POSES_LOADED.register(new UIAction<Void>(mActivity) {
+        PoseManager.POSES_LOADED.register(mPosesLoadedAction = new UIAction<Void>(mActivity) {
             @Override
             public void invokeOnUi(Void aVoid) {
                 updateRecentPoses();
             }
         });
-        Pose.POSE_UPDATED.register(new UIAction<Pose>(mActivity) {
+        Pose.POSE_UPDATED.register(mPoseUpdatedAction = new UIAction<Pose>(mActivity) {
             @Override
             public void invokeOnUi(Pose pose) {
                 updateRecentPoses();
             }
         });
-        HvrHologramInterface.POSE_HOLOGRAM_DESELECTED.register(new UIAction<String>(mActivity) {
+        HvrHologramInterface.POSE_HOLOGRAM_DESELECTED.register(mHologramDeselectedAction = new UIAction<String>(mActivity) {
             @Override
             public void invokeOnUi(String id) {
                 updateRecentPoses();
             }
         });
+    }
+
+    /**
+     * Drops the listeners registered in the constructor, for when the activity is destroyed.
+     */
+    public void release() {
+        PoseManager.POSES_LOADED.deregister(mPosesLoadedAction);
+        Pose.POSE_UPDATED.deregister(mPoseUpdatedAction);
+        HvrHologramInterface.POSE_HOLOGRAM_DESELECTED.deregister(mHologramDeselectedAction);
     }
 
     /**

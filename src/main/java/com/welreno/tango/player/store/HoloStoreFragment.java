@@ -63,8 +63,8 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
      */
     private static final long POSE_UPDATE_MINIMUM_TIME = 30 * 1000;
     /**
-     * Transient data reloads that use caches are skipped for 180 000 ms after the last pose
-     * update; a reload that bypasses caches always runs.
+     * Transient data reloads that use caches are skipped for 180 000 ms after the last transient
+     * reload; a reload that bypasses caches always runs.
      */
     private static final long TRANSIENT_UPDATE_MINIMUM_TIME = 3 * 60 * 1000;
 
@@ -86,6 +86,7 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
     private GradientDrawable mPromotionDrawable;
     private boolean mInitialBackgroundSet = false;
     private long mLastPoseUpdate;
+    private long mLastTransientUpdate;
     private int mStatusPadding;
     private final Action<Float> mOnAlphaUpdatedAction = new OnAlphaUpdatedAction();
     private final BackButtonProvider.BackButtonListener mBackButtonListener = new BackButtonProvider.BackButtonListener() {
@@ -446,10 +447,11 @@ public class HoloStoreFragment extends MasterFragment implements DrawerDragContr
     }
 
     public void updateTransientData(boolean useCaches) {
-        // The throttle is measured from the last pose update, not from the last transient reload.
-        if(useCaches && System.currentTimeMillis() - mLastPoseUpdate < TRANSIENT_UPDATE_MINIMUM_TIME){
+        // The throttle is measured from the last transient reload.
+        if(useCaches && System.currentTimeMillis() - mLastTransientUpdate < TRANSIENT_UPDATE_MINIMUM_TIME){
             Log.d(TAG, "Skipped transient data cached reload");
         } else {
+            mLastTransientUpdate = System.currentTimeMillis();
             TagManager.updateTags(useCaches);
             FilterManager.updateFilters(useCaches);
             PromotionManager.updatePromotions(useCaches);

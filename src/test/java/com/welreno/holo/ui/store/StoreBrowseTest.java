@@ -9,16 +9,30 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.welreno.holo.android.R;
+import com.welreno.holo.data.model.Filter;
+import com.welreno.holo.data.model.Pose;
+import com.welreno.holo.ui.store.adapters.TabbedBrowseAdapter;
 import com.welreno.tango.player.MainActivity;
+import com.welreno.tango.player.ar.fragments.CaptureFragment;
+import com.welreno.tango.player.drawer.RecentPoseAdapter;
+import com.welreno.tango.player.model.browse.managers.FilterManager;
+import com.welreno.tango.player.model.browse.managers.PoseManager;
+import com.welreno.tango.player.unity.HvrHologramInterface;
+import com.welreno.tango.player.utilities.DisplayUtilities;
+import com.welreno.tango.player.utilities.Event;
 import com.welreno.test.StoreTestCase;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+
+import io.realm.Realm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -124,6 +138,43 @@ public class StoreBrowseTest extends StoreTestCase {
         idleFor(1000);
         assertStorePage(activity, "Bo");
         assertEquals(Arrays.asList("Jump"), shownTexts(activity.findViewById(R.id.store_character_content), R.id.pose_name));
+    }
+
+    /**
+     * The AR screen closed and started again, the catalogue unchanged: the store reloads the data
+     * that comes beside the poses (here filters lost on the device), and the static events keep no
+     * listener of the closed screen's capture bar, recent poses or filter tabs.
+     */
+    @Test
+    public void aNewStartReloadsTheFiltersAndDropsTheClosedScreensListeners() throws Exception {
+        ActivityController<MainActivity> closed = launchToArScreen();
+        waitForCatalogue();
+        int listeners = screenListeners();
+        closed.pause().stop().destroy();
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.delete(Filter.class));
+        realm.close();
+
+        launchWithCatalogue();
+        assertEquals(listeners, screenListeners());
+    }
+
+    /** The listeners of capture bars, recent pose lists and filter tabs that the static events hold. */
+    private static int screenListeners() throws Exception {
+        Field actions = Event.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        int count = 0;
+        for (Event<?> event : Arrays.asList(DisplayUtilities.SYSTEM_UI_UPDATED, PoseManager.POSES_LOADED,
+                Pose.POSE_UPDATED, HvrHologramInterface.POSE_HOLOGRAM_DESELECTED, FilterManager.LOADING_FILTERS_COMPLETED)) {
+            for (Object action : (Set<?>) actions.get(event)) {
+                String owner = action.getClass().getName();
+                if (owner.startsWith(CaptureFragment.class.getName()) || owner.startsWith(RecentPoseAdapter.class.getName())
+                        || owner.startsWith(TabbedBrowseAdapter.class.getName())) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     private static void assertStorePage(MainActivity activity, String title) {

@@ -53,6 +53,7 @@ public class TabbedBrowseAdapter
   private RecyclerViewPager mRecyclerViewPager;
   private Action<String> mOnCharacterSelection;
   private RecyclerView.RecycledViewPool mViewPool;
+  private UIAction<Void> mFiltersLoadedAction;
 
   public TabbedBrowseAdapter(Activity activity, RecyclerViewPager recyclerViewPager,
                              TabLayout tabLayout) {
@@ -96,7 +97,7 @@ public class TabbedBrowseAdapter
     setupTabLayout();
     initializeSelection();
 
-    FilterManager.LOADING_FILTERS_COMPLETED.register(new UIAction<Void>(mActivity) {
+    FilterManager.LOADING_FILTERS_COMPLETED.register(mFiltersLoadedAction = new UIAction<Void>(mActivity) {
       @Override
       public void invokeOnUi(Void aVoid) {
         Realm realm = Realm.getDefaultInstance();
@@ -178,6 +179,13 @@ public class TabbedBrowseAdapter
         }
       }
     });
+  }
+
+  /**
+   * Drops the filter listener registered in the constructor, for when the browse view is destroyed.
+   */
+  public void release() {
+    FilterManager.LOADING_FILTERS_COMPLETED.deregister(mFiltersLoadedAction);
   }
 
   private void setupTabLayout() {

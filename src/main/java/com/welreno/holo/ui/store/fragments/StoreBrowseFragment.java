@@ -236,6 +236,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
         // Pairs with the registration in onViewCreated, so a destroyed view no longer receives
         // promotion colors.
         promotionSlideshow.deregisterForPromotionChangeEvent(promotionAction);
+        filterPagerAdapter.release();
         super.onDestroyView();
     }
 

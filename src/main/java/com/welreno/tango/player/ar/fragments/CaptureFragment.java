@@ -57,6 +57,7 @@ public class CaptureFragment extends HoloFragment {
     private UIAction<Void> videoCaptureSavingSucceedAction;
     private UIAction<Void> videoCaptureSavingFailAction;
     private Action<Void> videoCaptureStoppedAction;
+    private Action<DisplayUtilities.SystemUiStatus> systemUiUpdatedAction;
 
     @Override
     public void onAttach(Context context) {
@@ -137,7 +138,7 @@ public class CaptureFragment extends HoloFragment {
         }
 
         // Animate the offset when the system UI visibility changes
-        DisplayUtilities.SYSTEM_UI_UPDATED.register(systemUiStatus -> {
+        DisplayUtilities.SYSTEM_UI_UPDATED.register(systemUiUpdatedAction = systemUiStatus -> {
             if (systemUiStatus.navigationVisible) {
                 animateSystemUiChange(systemUiStatus.navigationHeight);
             } else {
@@ -145,8 +146,7 @@ public class CaptureFragment extends HoloFragment {
             }
         });
 
-        // Each registration here has a matching deregistration in onDestroyView; the system UI
-        // listener has none.
+        // Each registration here has a matching deregistration in onDestroyView.
         CaptureManager.VIDEO_CAPTURE_STOPPED.register(videoCaptureStoppedAction);
         CaptureManager.VIDEO_CAPTURE_START.register(videoCaptureStartAction);
         CaptureManager.VIDEO_CAPTURE_SAVING_SUCCEED.register(videoCaptureSavingSucceedAction);
@@ -155,6 +155,7 @@ public class CaptureFragment extends HoloFragment {
 
     @Override
     public void onDestroyView() {
+        DisplayUtilities.SYSTEM_UI_UPDATED.deregister(systemUiUpdatedAction);
         CaptureManager.VIDEO_CAPTURE_STOPPED.deregister(videoCaptureStoppedAction);
         CaptureManager.VIDEO_CAPTURE_START.deregister(videoCaptureStartAction);
         CaptureManager.VIDEO_CAPTURE_SAVING_SUCCEED.deregister(videoCaptureSavingSucceedAction);

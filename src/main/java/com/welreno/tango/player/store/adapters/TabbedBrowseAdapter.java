@@ -47,6 +47,7 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
     private TabLayout mTabLayout;
     private Action<String> mOnCharacterSelection;
     private RecyclerView.RecycledViewPool mViewPool;
+    private UIAction<Void> mFiltersLoadedAction;
 
     private boolean mSelectionInitialized = false;
 
@@ -216,7 +217,7 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
         setupTabLayout();
         initializeSelection();
 
-        FilterManager.LOADING_FILTERS_COMPLETED.register(new UIAction<Void>(mActivity) {
+        FilterManager.LOADING_FILTERS_COMPLETED.register(mFiltersLoadedAction = new UIAction<Void>(mActivity) {
             @Override
             public void invokeOnUi(Void nothing) {
                 Realm realm = Realm.getDefaultInstance();
@@ -319,6 +320,13 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
 
         });
 
+    }
+
+    /**
+     * Drops the filter listener registered in the constructor, for when the browse view is destroyed.
+     */
+    public void release() {
+        FilterManager.LOADING_FILTERS_COMPLETED.deregister(mFiltersLoadedAction);
     }
 
     private void setupTabLayout() {

@@ -186,6 +186,7 @@ public class StoreBrowseFragment extends StoreChildFragment implements HoloStore
         // Deregistered before the view goes so the colour action stops updating the parent for
         // this view.
         promotionSlideshow.deregisterForPromotionChangeEvent(promotionAction);
+        filterPagerAdapter.release();
         super.onDestroyView();
     }
 
