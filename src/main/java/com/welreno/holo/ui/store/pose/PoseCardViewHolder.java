@@ -122,7 +122,7 @@ public class PoseCardViewHolder extends RecyclerView.ViewHolder implements PoseC
         // and drops its listeners so a recycled holder keeps no stale handlers.
         switch (viewType) {
             case PoseCardPresenter.TYPE_BROWSE:
-                characterName.setText(characterName + " ( POSE COUNT TODO )");
+                characterName.setText(model.getCharacter().getName() + " ( POSE COUNT TODO )");
                 characterName.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 characterName.setOnClickListener(this);
                 characterButton.setOnClickListener(this);
