@@ -100,13 +100,12 @@ public class HologramManager {
             Pose activePose = realm.where(Pose.class)
                     .equalTo("id", activePoseId)
                     .findFirst();
-            // The realm is closed right after the query, so only the id lookup decides whether a
-            // pose was found.
-            realm.close();
 
             if (activePose != null) {
                 analyticsIdentifiers.add(activePose.getAnalyticsName());
             }
+            // Closed only after the pose name is read, since query results need an open Realm.
+            realm.close();
         }
 
         if (TextHologramInterface.getInstance() != null) {

@@ -130,11 +130,11 @@ public class PlacementAnalyticsWatcher extends AnalyticsWatcher
 				Realm realm = Realm.getDefaultInstance();
 
 				Pose pose = realm.where(Pose.class).equalTo("id", poseID).findFirst();
-				// Closed before getAnalyticsName is called on the query result.
-				realm.close();
 
 				if (pose != null)
 					getAnalyticsProvider().logEvent(CATEGORY_TAG, PLACEMENT_RECENT, pose.getAnalyticsName());
+				// Closed only after the pose name is read, since query results need an open Realm.
+				realm.close();
 			}
 		}
 	}
@@ -148,10 +148,10 @@ public class PlacementAnalyticsWatcher extends AnalyticsWatcher
 			// is posted even when no pose matches.
 			Realm realm = Realm.getDefaultInstance();
 			Pose pose = realm.where(Pose.class).equalTo("id", poseID).findFirst();
-			realm.close();
 
 			if (pose != null)
 				getAnalyticsProvider().logEvent(CATEGORY_TAG, "Count", pose.getAnalyticsName());
+			realm.close();
 
 			//Track event data
 			HoloBeta.TrackEventData beta = new HoloBeta.TrackEventData("drop");
