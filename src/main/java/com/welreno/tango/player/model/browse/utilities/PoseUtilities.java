@@ -353,13 +353,13 @@ public class PoseUtilities {
 			public void onLoadFailed(Exception e, Drawable errorDrawable) {
 
 				// A failure retries exactly once with the same options object; the retried flag
-				// stops a second retry. The downloaded flag is cleared either way, so the retry
+				// stops a second retry. The downloaded flag is cleared first, so the retry
 				// loads from the url even if the first attempt read the local file.
+				options.onDownloadFailed();
 				if (!options.retried) {
 					options.retried = true;
 					loadBitmap(context, loadAction, options);
 				}
-				options.onDownloadFailed();
 			}
 		};
 
