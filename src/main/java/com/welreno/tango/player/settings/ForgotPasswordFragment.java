@@ -90,6 +90,10 @@ public class ForgotPasswordFragment extends InputFragment {
 
         @Override
         public void invokeOnUi(HttpRequest.Response response) {
+            // Nothing is left to update if the user left before the reply arrived.
+            if (getActivity() == null) {
+                return;
+            }
             int responseCode = response.getResponseCode();
             // On success the snackbar is shown before popping, while this fragment's view still
             // exists.

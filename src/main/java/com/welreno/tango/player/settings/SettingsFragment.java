@@ -362,7 +362,8 @@ public class SettingsFragment extends ToolbarSettingsFragment
         @Override
         public void invokeOnUi(User user)
         {
-            if (user != null)
+            // Nothing is shown once the user has left this screen.
+            if (user != null && getActivity() != null)
             {
                 if (user.getUsernameUpdated() == null)
                 {

@@ -124,6 +124,10 @@ public class UsernameFragment extends InputFragment {
         @Override
         public void invokeOnUi(HttpRequest.Response response) {
             if (!response.isValid()) {
+                // The error has no screen to show on if the user left before the reply arrived.
+                if (getActivity() == null) {
+                    return;
+                }
                 ErrorResponse errorResponse = response.asObject(ErrorResponse.class);
                 // This error code from the server is shown as "username taken"; any other failure
                 // is logged and given a generic message.

@@ -47,4 +47,19 @@ public class UsernameTest extends AccountTestCase {
         clickPreference(settings, "username");
         assertEquals(name, ((EditText) shown(activity.getWindow().getDecorView(), R.id.email_text)).getText().toString());
     }
+
+    /** The prompt closed before the server refuses the name: the refusal has nowhere to show, Settings stays. */
+    @Test
+    public void refusalAfterThePromptIsClosedIsDropped() throws Exception {
+        String email = uniqueEmail();
+        activeAccount(email, "no-name-pass");
+        MainActivity activity = launchToArScreen().get();
+        signIn(activity, openSettings(activity), email, "no-name-pass");
+        idle();
+        type(activity, R.id.email_text, "AvaFan");
+        shown(activity.getWindow().getDecorView(), R.id.next_button).performClick();
+        activity.onBackPressed();
+        idle();
+        assertTrue(overlay(activity) instanceof SettingsFragment);
+    }
 }
