@@ -86,9 +86,9 @@ public class MediaRecorderUtility {
 
         // Step 4: Set output file
         mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
-        // No output file means nothing is recorded; the camera is still unlocked and the recorder
-        // unreleased at this point.
+        // No output file means nothing is recorded; the recorder and camera are released.
         if (mOutputFile == null) {
+            releaseMediaRecorder();
             return prepared;
         }
 
@@ -114,7 +114,7 @@ public class MediaRecorderUtility {
     }
 
     /**
-     * Does nothing if no recorder exists, which also skips re-locking the camera.
+     * Does nothing if no recorder exists, which also skips re-locking and releasing the camera.
      */
     private void releaseMediaRecorder() {
         if (mMediaRecorder != null) {
@@ -122,8 +122,10 @@ public class MediaRecorderUtility {
             mMediaRecorder.release();
             mMediaRecorder = null;
             // The camera was unlocked for the recorder, so it is locked again to hand control back
-            // to this process.
+            // to this process, then released with its preview texture for the next start.
             mCamera.lock();
+            mCamera.release();
+            mSurfaceTexture.release();
         }
     }
 
