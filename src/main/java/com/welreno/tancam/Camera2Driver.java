@@ -73,10 +73,12 @@ class Camera2Driver extends AbstractCameraDriver {
 
         @Override
         public void onDisconnected(@NonNull CameraDevice cameraDevice) {
-            // A disconnect for a device that was never stored leaves the lock untouched, which
-            // would leave a later open() waiting until its 2500 ms timeout.
-            if(cameraDevice == mCameraDevice) {
+            // Before onOpened the lock is still held by the open; after it, onOpened has released
+            // it already.
+            if(mCameraDevice == null) {
                 mCameraOpenCloseLock.release();
+            }
+            if(cameraDevice == mCameraDevice) {
                 cameraDevice.close();
                 mCameraDevice = null;
             }
@@ -84,7 +86,9 @@ class Camera2Driver extends AbstractCameraDriver {
 
         @Override
         public void onError(@NonNull CameraDevice cameraDevice, int i) {
-            mCameraOpenCloseLock.release();
+            if(mCameraDevice == null) {
+                mCameraOpenCloseLock.release();
+            }
             cameraDevice.close();
             mCameraDevice = null;
             notifyUnityCameraDeactivated();
@@ -128,11 +132,11 @@ class Camera2Driver extends AbstractCameraDriver {
         startBackgroundThread();
         mFrontFacing = frontFacing;
         CameraManager manager = (CameraManager) hostActivity.getSystemService(Context.CAMERA_SERVICE);
+        boolean cameraOpening = false;
         //Try to lock the camera in this thread
         try {
             // If the lock is not free within 2500 ms this throws. On success the lock stays held
-            // until mStateCallback releases it, and it also stays held if no camera matches or an
-            // exception is caught below.
+            // until mStateCallback releases it, or is released below if no camera is opened.
             if(!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)){
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
@@ -176,6 +180,7 @@ class Camera2Driver extends AbstractCameraDriver {
                 // The lock is released asynchronously by mStateCallback on the background thread,
                 // not by this method.
                 manager.openCamera(cameraId, mStateCallback, mBackgroundHandler);
+                cameraOpening = true;
                 break;
             }
         }catch(CameraAccessException e){
@@ -186,6 +191,10 @@ class Camera2Driver extends AbstractCameraDriver {
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
+        }
+        // No camera matched or opening failed, so no state callback will release the lock.
+        if(!cameraOpening){
+            mCameraOpenCloseLock.release();
         }
     }
 
@@ -266,6 +275,7 @@ class Camera2Driver extends AbstractCameraDriver {
     public void reopen() {
         startBackgroundThread();
         CameraManager manager = (CameraManager) hostActivity.getSystemService(Context.CAMERA_SERVICE);
+        boolean cameraOpening = false;
         //Try to lock the camera in this thread
         try {
             if(!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)){
@@ -274,6 +284,7 @@ class Camera2Driver extends AbstractCameraDriver {
 
             // selectedCameraId is set only by open(); before any open() it is null.
             manager.openCamera(selectedCameraId, mStateCallback, mBackgroundHandler);
+            cameraOpening = true;
         }catch(CameraAccessException e){
             e.printStackTrace();
         }catch(SecurityException e){
@@ -282,6 +293,9 @@ class Camera2Driver extends AbstractCameraDriver {
             e.printStackTrace();
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
+        }
+        if(!cameraOpening){
+            mCameraOpenCloseLock.release();
         }
     }
 

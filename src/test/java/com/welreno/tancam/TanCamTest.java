@@ -81,4 +81,14 @@ public class TanCamTest extends HoloTestCase {
         assertEquals("OnCameraActivated", told.get(0));
         assertEquals("OnCameraDeactivated", told.get(1));
     }
+
+    /** The Camera2 driver's open finds no camera to open here; it leaves the open/close lock free. */
+    @Test
+    public void camera2OpenWithNoCameraLeavesTheLockFree() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Camera2Driver driver = new Camera2Driver(activity, 1);
+        driver.open(600, 420, () -> { }, null, false);
+        assertEquals(1, driver.mCameraOpenCloseLock.availablePermits());
+        driver.close();
+    }
 }
