@@ -34,6 +34,7 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
     private Handler mImageLoadHandler;
     private Target mImageTarget;
     private PoseDownloadManager.PoseTransferWatcher mTransferWatcher;
+    private Action<Pose> mPoseUpdatedAction;
 
     private PoseCardView mCardView;
     private String mPoseId;
@@ -45,9 +46,9 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
         this.mOnCharacterSelection = onCharacterSelection;
         mImageLoadHandler = new Handler();
 
-        // The listener is never unregistered; it matches on mPoseId, which is null after
-        // deregisterPose, so only a currently bound card reacts.
-        Pose.POSE_UPDATED.register(new Action<Pose>() {
+        // Registered only while a pose is bound (registerPose to deregisterPose), so an unbound
+        // presenter is not kept by the static event; it matches on mPoseId as well.
+        mPoseUpdatedAction = new Action<Pose>() {
             @Override
             public void invoke(final Pose updated) {
                 final String poseId = updated.getId();
@@ -62,7 +63,7 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
                     });
                 }
             }
-        });
+        };
     }
 
     @Override
@@ -79,6 +80,7 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
                 this.mPoseCharacterId = pose.getCharacterId();
                 this.mCardView = view;
                 initializeView(pose);
+                Pose.POSE_UPDATED.register(mPoseUpdatedAction);
             }
         }
     }
@@ -177,6 +179,7 @@ public class PoseCardPresenterImpl implements PoseCardPresenter {
         }
         // mPoseId is cleared last so the watcher is removed under the id it was registered with.
         PoseDownloadManager.deregisterListener(mPoseId, mTransferWatcher);
+        Pose.POSE_UPDATED.deregister(mPoseUpdatedAction);
         mPoseId = null;
     }
 
