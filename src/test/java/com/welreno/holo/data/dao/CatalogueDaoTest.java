@@ -23,6 +23,7 @@ import io.realm.Realm;
 import io.realm.RealmList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 /** The catalogue stored through the DAOs and read back by the queries the store's adapters make. */
 public class CatalogueDaoTest extends HoloTestCase {
@@ -46,6 +47,8 @@ public class CatalogueDaoTest extends HoloTestCase {
         final List<List<? extends Pose>> avaPoses = new ArrayList<>();
         poseDao.listBy(Pose.CHARACTER_ID_FIELD, "c-ava").observeForever(avaPoses::add);
         assertEquals(Arrays.asList("Wave", "Dance"), names(avaPoses.get(0)));
+        // A pose that isn't stored gives a LiveData with no value.
+        assertNull(poseDao.view("p-none").getValue());
         final List<List<? extends Filter>> filters = new ArrayList<>();
         filterDao.listAllSortedByOrder().observeForever(filters::add);
         poseDao.save(pose("p-bow", "Bow", "c-ava", "Ava", 10));
