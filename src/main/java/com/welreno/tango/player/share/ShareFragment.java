@@ -98,9 +98,8 @@ public class ShareFragment extends HoloFragment {
         args.putString(ARG_FILE_NAME, fileName);
         args.putBoolean(ARG_EXPLICIT_CLOSE, showExplicitClose);
         fragment.setArguments(args);
-        // Stored in a static field, so the most recent newInstance call sets the close action for
-        // every instance.
-        sOnCloseAction = onClose;
+        // Kept by this instance, so each screen closes through its own caller's action.
+        fragment.mOnCloseAction = onClose;
         return fragment;
     }
 
@@ -108,7 +107,7 @@ public class ShareFragment extends HoloFragment {
     private PackageManager packageManager;
     private MediaFile sourceFile;
     private boolean mShowExplicitClose;
-    private static Action<Void> sOnCloseAction;
+    private Action<Void> mOnCloseAction;
 
     /**
      * Required empty public constructor.
@@ -235,7 +234,7 @@ public class ShareFragment extends HoloFragment {
                     // Guard matches the visibility rule below: the plain close button acts only
                     // while the explicit one is collapsed.
                     if (!mShowExplicitClose) {
-                        sOnCloseAction.invoke(null);
+                        mOnCloseAction.invoke(null);
                     }
                 }
             });
@@ -247,7 +246,7 @@ public class ShareFragment extends HoloFragment {
             closeExplicitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sOnCloseAction.invoke(null);
+                    mOnCloseAction.invoke(null);
                 }
             });
             if (!mShowExplicitClose) {

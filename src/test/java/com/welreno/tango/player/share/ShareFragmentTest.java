@@ -51,6 +51,8 @@ public class ShareFragmentTest extends HoloTestCase {
                 .commitNow();
         idle();
         ViewGroup buttons = activity.findViewById(R.id.share_button_container);
+        // A share screen made later for another caller leaves this one's close action as it was.
+        ShareFragment.newInstance(photo.getPath(), false, v -> { });
 
         // The last button: the system chooser, with the file's content URI and a sender for the choice.
         buttons.getChildAt(2).performClick();
