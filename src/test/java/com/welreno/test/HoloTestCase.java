@@ -29,6 +29,7 @@ import com.welreno.tango.player.MainActivity;
 import com.welreno.tango.player.unity.HologramManager;
 import com.welreno.tango.player.unity.HvrHologramInterface;
 import com.welreno.tango.player.model.browse.managers.PoseDownloadManager;
+import com.welreno.tango.player.model.browse.managers.PoseManager;
 import com.welreno.tango.player.model.browse.managers.PostEffectManager;
 import com.welreno.tango.player.model.browse.utilities.PoseUtilities;
 import com.welreno.tango.player.share.NativeShareBroadcastReceiver;
@@ -106,6 +107,9 @@ public abstract class HoloTestCase {
         InstanceID.clearTokenRequests();
         FileDownloader.getImpl().unBindService();
         PoseDownloadManager.POSE_DOWNLOAD_FINISHED.clear();
+        // The store screens of earlier tests' activities (never destroyed) would still sync on each pose update.
+        PoseManager.POSES_UPDATED.clear();
+        PoseManager.POSES_NOT_UPDATED.clear();
         getStatic(PoseDownloadManager.class, "sTransferDelegates", Map.class).clear();
         getStatic(PoseDownloadManager.class, "sTransferMasters", Map.class).clear();
         setStatic(PoseUtilities.class, "sDeletingPoseId", null);
