@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.welreno.holo.android.R;
 import com.welreno.holo.data.model.Filter;
 import com.welreno.holo.data.model.Pose;
+import com.welreno.holo.ui.store.adapters.PoseBrowseAdapter;
 import com.welreno.holo.ui.store.adapters.TabbedBrowseAdapter;
 import com.welreno.tango.player.MainActivity;
 import com.welreno.tango.player.ar.fragments.CaptureFragment;
@@ -64,6 +65,7 @@ public class StoreBrowseTest extends StoreTestCase {
         assertEquals(Arrays.asList("Dance"), shownTexts(selectedTabPage(activity), R.id.pose_name));
 
         // The character button of Ava's Dance card opens Ava's page with her poses, most popular first.
+        int listeners = screenListeners();
         tap(shown(selectedTabPage(activity), R.id.pose_character_button));
         assertEquals(Arrays.asList("Ava"), shownTexts(activity.findViewById(R.id.store_menu_bar), R.id.store_menu_title));
         assertEquals(Arrays.asList("Wave", "Dance"),
@@ -72,6 +74,8 @@ public class StoreBrowseTest extends StoreTestCase {
         tap(activity.findViewById(R.id.store_menu_close_back));
         assertEquals(Arrays.asList("Store"), shownTexts(activity.findViewById(R.id.store_menu_bar), R.id.store_menu_title));
         assertEquals(Arrays.asList("Dance"), shownTexts(selectedTabPage(activity), R.id.pose_name));
+        // The closed page's pose list no longer listens to the pose events.
+        assertEquals(listeners, screenListeners());
     }
 
     @Test
@@ -89,6 +93,7 @@ public class StoreBrowseTest extends StoreTestCase {
         }
 
         // Summer Moves has no carousel link: its page shows its cover, tagline, action and poses.
+        int listeners = screenListeners();
         tap(shown(currentSlide(activity), R.id.store_slideshow_button));
         assertEquals(Arrays.asList("Summer Moves"), shownTexts(activity.findViewById(R.id.store_menu_bar), R.id.store_menu_title));
         ViewGroup buttons = activity.findViewById(R.id.store_promotion_button_group);
@@ -102,8 +107,9 @@ public class StoreBrowseTest extends StoreTestCase {
         tap(readMore);
         assertBrowserTab(activity, server.getBaseUrl() + "/files/pages/summer.html");
 
-        // Meet Bo's slide links out straight away.
+        // Meet Bo's slide links out straight away; the closed page's pose list no longer listens.
         tap(activity.findViewById(R.id.store_menu_close_back));
+        assertEquals(listeners, screenListeners());
         swipe(currentSlide(activity), -200, 0);
         assertEquals("Meet Bo", slideTitle(activity));
         tap(shown(currentSlide(activity), R.id.store_slideshow_button));
@@ -143,7 +149,7 @@ public class StoreBrowseTest extends StoreTestCase {
     /**
      * The AR screen closed and started again, the catalogue unchanged: the store reloads the data
      * that comes beside the poses (here filters lost on the device), and the static events keep no
-     * listener of the closed screen's capture bar, recent poses or filter tabs.
+     * listener of the closed screen's capture bar, recent poses, filter tabs or their pose lists.
      */
     @Test
     public void aNewStartReloadsTheFiltersAndDropsTheClosedScreensListeners() throws Exception {
@@ -159,7 +165,7 @@ public class StoreBrowseTest extends StoreTestCase {
         assertEquals(listeners, screenListeners());
     }
 
-    /** The listeners of capture bars, recent pose lists and filter tabs that the static events hold. */
+    /** The listeners of capture bars, recent pose lists, filter tabs and pose lists that the static events hold. */
     private static int screenListeners() throws Exception {
         Field actions = Event.class.getDeclaredField("mActions");
         actions.setAccessible(true);
@@ -169,7 +175,7 @@ public class StoreBrowseTest extends StoreTestCase {
             for (Object action : (Set<?>) actions.get(event)) {
                 String owner = action.getClass().getName();
                 if (owner.startsWith(CaptureFragment.class.getName()) || owner.startsWith(RecentPoseAdapter.class.getName())
-                        || owner.startsWith(TabbedBrowseAdapter.class.getName())) {
+                        || owner.startsWith(TabbedBrowseAdapter.class.getName()) || owner.startsWith(PoseBrowseAdapter.class.getName())) {
                     count++;
                 }
             }

@@ -49,6 +49,8 @@ public class PoseBrowseAdapter extends
 
     private Action<String> mOnCharacterSelection;
     private Action<List<Pose>> mOnPosesUpdated;
+    private Action<Void> mPosesLoadedAction;
+    private Action<Pose> mPoseUpdatedAction;
 
     public PoseBrowseAdapter(
             Activity activity,
@@ -64,7 +66,7 @@ public class PoseBrowseAdapter extends
         mPoses = new ArrayList<>();
 
         PoseManager.POSES_LOADED.register(
-                new UIAction<Void>(mActivity) {
+                mPosesLoadedAction = new UIAction<Void>(mActivity) {
                     @Override
                     public void invokeOnUi(Void aVoid) {
                         update();
@@ -73,13 +75,21 @@ public class PoseBrowseAdapter extends
         );
 
         Pose.POSE_UPDATED.register(
-                new UIAction<Pose>(mActivity) {
+                mPoseUpdatedAction = new UIAction<Pose>(mActivity) {
                     @Override
                     public void invokeOnUi(Pose pose) {
                         softUpdate();
                     }
                 }
         );
+    }
+
+    /**
+     * Drops the listeners registered in the constructor, for when the list's view is destroyed.
+     */
+    public void release() {
+        PoseManager.POSES_LOADED.deregister(mPosesLoadedAction);
+        Pose.POSE_UPDATED.deregister(mPoseUpdatedAction);
     }
 
     public void setOnPosesUpdated(Action<List<Pose>> onPosesUpdated) {

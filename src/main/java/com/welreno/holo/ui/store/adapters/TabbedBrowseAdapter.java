@@ -54,6 +54,7 @@ public class TabbedBrowseAdapter
   private Action<String> mOnCharacterSelection;
   private RecyclerView.RecycledViewPool mViewPool;
   private UIAction<Void> mFiltersLoadedAction;
+  private final List<PoseBrowseAdapter> mPoseAdapters = new ArrayList<>();
 
   public TabbedBrowseAdapter(Activity activity, RecyclerViewPager recyclerViewPager,
                              TabLayout tabLayout) {
@@ -182,10 +183,14 @@ public class TabbedBrowseAdapter
   }
 
   /**
-   * Drops the filter listener registered in the constructor, for when the browse view is destroyed.
+   * Drops the filter listener registered in the constructor, and the listeners of the pages' pose
+   * lists, for when the browse view is destroyed.
    */
   public void release() {
     FilterManager.LOADING_FILTERS_COMPLETED.deregister(mFiltersLoadedAction);
+    for (PoseBrowseAdapter poseAdapter : mPoseAdapters) {
+      poseAdapter.release();
+    }
   }
 
   private void setupTabLayout() {
@@ -313,6 +318,7 @@ public class TabbedBrowseAdapter
                 R.dimen.fragment_browse_filter_bar_height));
 
     PoseBrowseAdapter poseBrowseAdapter = new PoseBrowseAdapter(mActivity, PoseCardPresenter.TYPE_BROWSE);
+    mPoseAdapters.add(poseBrowseAdapter);
 
     poseBrowseAdapter.setOnCharacterSelection(mOnCharacterSelection);
 

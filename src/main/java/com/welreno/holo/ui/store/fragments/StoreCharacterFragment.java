@@ -80,6 +80,7 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
         // getView() still returns the view here because super.onDestroyView does not clear it;
         // dropping the adapter releases its query and items.
         RecyclerView content = getView().findViewById(R.id.store_character_content);
+        ((PoseBrowseAdapter) content.getAdapter()).release();
         content.setAdapter(null);
     }
 

@@ -144,6 +144,10 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
 
         // Clean up the recycler view
         RecyclerView content = getView().findViewById(R.id.store_promotion_content);
+        // There is no adapter when the promotion was missing.
+        if (content.getAdapter() != null) {
+            ((PoseBrowseAdapter) content.getAdapter()).release();
+        }
         content.setAdapter(null);
     }
 

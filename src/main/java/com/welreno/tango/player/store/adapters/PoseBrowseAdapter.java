@@ -39,6 +39,8 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
     private Action<String> mOnCharacterSelection;
 
     private Action<List<Pose>> mOnPosesUpdated;
+    private Action<Void> mPosesLoadedAction;
+    private Action<Pose> mPoseUpdatedAction;
     //------------------END VIEW FIELDS---------------------
 
     @PoseCardPresenter.PoseAdapterType
@@ -52,7 +54,7 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
 
     /**
      * Registers for pose-load and pose-update events through UIActions bound to the activity, so
-     * both refreshes run on the UI thread for as long as those registrations last.
+     * both refreshes run on the UI thread until release drops those registrations.
      */
     public PoseBrowseAdapter(Activity activity, @PoseCardPresenter.PoseAdapterType int type) {
         // Stable ids require getItemId to return the same value for a pose across refreshes; they
@@ -66,7 +68,7 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
 
         // A finished pose load always rebuilds the list and notifies, even when the count is
         // unchanged.
-        PoseManager.POSES_LOADED.register(new UIAction<Void>(mActivity) {
+        PoseManager.POSES_LOADED.register(mPosesLoadedAction = new UIAction<Void>(mActivity) {
             @Override
             public void invokeOnUi(Void empty) {
                 PoseBrowseAdapter.this.update();
@@ -75,12 +77,20 @@ public class PoseBrowseAdapter extends RecyclerView.Adapter<PoseCardViewHolder> 
 
         // Single-pose updates go through softUpdate, which redraws only when the number of
         // matching poses changed.
-        Pose.POSE_UPDATED.register(new UIAction<Pose>(mActivity) {
+        Pose.POSE_UPDATED.register(mPoseUpdatedAction = new UIAction<Pose>(mActivity) {
             @Override
             public void invokeOnUi(Pose pose) {
                 PoseBrowseAdapter.this.softUpdate();
             }
         });
+    }
+
+    /**
+     * Drops the listeners registered in the constructor, for when the list's view is destroyed.
+     */
+    public void release() {
+        PoseManager.POSES_LOADED.deregister(mPosesLoadedAction);
+        Pose.POSE_UPDATED.deregister(mPoseUpdatedAction);
     }
 
     public void setOnPosesUpdated(Action<List<Pose>> onPosesUpdated) {

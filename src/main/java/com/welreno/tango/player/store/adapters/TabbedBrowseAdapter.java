@@ -48,6 +48,7 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
     private Action<String> mOnCharacterSelection;
     private RecyclerView.RecycledViewPool mViewPool;
     private UIAction<Void> mFiltersLoadedAction;
+    private final List<PoseBrowseAdapter> mPoseAdapters = new ArrayList<>();
 
     private boolean mSelectionInitialized = false;
 
@@ -323,10 +324,14 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
     }
 
     /**
-     * Drops the filter listener registered in the constructor, for when the browse view is destroyed.
+     * Drops the filter listener registered in the constructor, and the listeners of the pages' pose
+     * lists, for when the browse view is destroyed.
      */
     public void release() {
         FilterManager.LOADING_FILTERS_COMPLETED.deregister(mFiltersLoadedAction);
+        for (PoseBrowseAdapter poseAdapter : mPoseAdapters) {
+            poseAdapter.release();
+        }
     }
 
     private void setupTabLayout() {
@@ -471,6 +476,7 @@ public class TabbedBrowseAdapter extends RecyclerView.Adapter<TabbedBrowseAdapte
 
         // Each page gets its own pose adapter but shares mViewPool with the other pages.
         PoseBrowseAdapter adapter = new PoseBrowseAdapter(mActivity,PoseCardPresenter.TYPE_BROWSE);
+        mPoseAdapters.add(adapter);
         adapter.setOnCharacterSelection(mOnCharacterSelection);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

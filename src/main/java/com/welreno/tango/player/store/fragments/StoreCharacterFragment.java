@@ -64,6 +64,7 @@ public class StoreCharacterFragment extends StoreChildFragment implements HoloSt
         super.onDestroyView();
         // Clearing the adapter lets the list release its items when the view is torn down.
         RecyclerView content = getView().findViewById(R.id.store_character_content);
+        ((PoseBrowseAdapter) content.getAdapter()).release();
         content.setAdapter(null);
     }
 

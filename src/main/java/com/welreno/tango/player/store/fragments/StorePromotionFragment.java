@@ -120,6 +120,10 @@ public class StorePromotionFragment extends StoreChildFragment implements HoloSt
         // adapter detaches it from the RecyclerView that is going away.
         mPromotion = null;
         RecyclerView recyclerView = getView().findViewById(R.id.store_promotion_button_group);
+        // There is no adapter when the promotion was missing.
+        if (recyclerView.getAdapter() != null) {
+            ((PoseBrowseAdapter) recyclerView.getAdapter()).release();
+        }
         recyclerView.setAdapter(null);
     }
 
