@@ -29,6 +29,9 @@ public class MediaRecorderUtility {
         boolean prepared = false;
 
         mCamera = CameraHelper.getDefaultCameraInstance();
+        if (mCamera == null) {
+            return prepared;
+        }
 
         // The camera needs a preview target before recording, so an offscreen texture stands in
         // for a visible surface.
@@ -44,8 +47,9 @@ public class MediaRecorderUtility {
             Log.d(TAG, "(" + Integer.toString(s.width) + ", " + Integer.toString(s.height) + ")");
         }
         Log.d(TAG, "Supported video sizes: ");
+        // Null when the camera has no separate video sizes; the preview sizes are used then.
         List<Camera.Size> mSupportedVideoSizes = parameters.getSupportedVideoSizes();
-        for (int i = 0; i < mSupportedVideoSizes.size(); i++) {
+        for (int i = 0; mSupportedVideoSizes != null && i < mSupportedVideoSizes.size(); i++) {
             Camera.Size s = mSupportedVideoSizes.get(i);
             Log.d(TAG, "(" + Integer.toString(s.width) + ", " + Integer.toString(s.height) + ")");
         }
@@ -63,6 +67,9 @@ public class MediaRecorderUtility {
             mCamera.setPreviewTexture(mSurfaceTexture);
         } catch (IOException e) {
             Log.e(TAG, "Surface texture is unavailable or unsuitable" + e.getMessage());
+            // No recorder exists yet, so the camera and texture are released here.
+            mCamera.release();
+            mSurfaceTexture.release();
             return prepared;
         }
 
@@ -143,9 +150,12 @@ public class MediaRecorderUtility {
     }
 
     /**
-     * Must follow a successful start, since it uses mMediaRecorder directly.
+     * Does nothing when the start did not record.
      */
     public void stopMediaRecording() {
+        if (mMediaRecorder == null) {
+            return;
+        }
         //Stop recording and release camera
         Log.d(TAG, "before recorder stop");
         mMediaRecorder.stop();
