@@ -237,7 +237,8 @@ public abstract class MasterFragment extends HoloFragment {
     /**
      * Pops all fragments from the stack upto a particular fragment tag. The newest fragment will be shown at the end of this call.
      *
-     * @param toTag A tag belonging to a {@link ChildFragment} in the current stack.
+     * @param toTag A tag belonging to a {@link ChildFragment} in the current stack; a tag not in
+     *              the stack pops every fragment and shows the root.
      */
     public void popBackStack(String toTag) {
         ChildFragment top = peekTopFragment();
@@ -251,7 +252,7 @@ public abstract class MasterFragment extends HoloFragment {
             }
         }
 
-        if (top == null || fragmentPopped == null) {
+        if (top == null) {
             return;
         }
 
