@@ -143,10 +143,10 @@ public class StoreSearchAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewGroup cell = (ViewGroup) View.inflate(mActivity, R.layout.store_promotion_slideshow, null);
+        ViewGroup cell = (ViewGroup) View.inflate(mActivity, R.layout.store_search_autocomplete, null);
 
-        TextView autoCompleteText = cell.findViewById(R.id.store_promotion_shadow);
-        TextView autoCompleteTextSecondary = cell.findViewById(R.id.store_search_autocomplete_text);
+        TextView autoCompleteText = cell.findViewById(R.id.store_search_autocomplete_text);
+        TextView autoCompleteTextSecondary = cell.findViewById(R.id.store_search_autocomplete_text_secondary);
 
         // Set by performFiltering; it is "" when the constraint was null.
         String searchString = mSearchableItemFilter.mLastFilterConstraint;
