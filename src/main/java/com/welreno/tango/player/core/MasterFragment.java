@@ -242,12 +242,10 @@ public abstract class MasterFragment extends HoloFragment {
      */
     public void popBackStack(String toTag) {
         ChildFragment top = peekTopFragment();
-        ChildFragment fragmentPopped = null;
 
         while (mFragments.size() > 0) {
             ChildFragment nextTop = popFragment();
             if (nextTop.getTag() != null && nextTop.getTag().equals(toTag)) {
-                fragmentPopped = nextTop;
                 break;
             }
         }
